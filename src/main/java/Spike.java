@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Trap unit: triggers when a friendly unit overlaps it, plays an effect, then rearms after a delay
+ * until its layers run out.
+ */
+public final class Spike extends Unit
+{
+	private AnimatedSprite sprite2;
+	private int trapType;
+	private boolean active2;
+	Spike(Image level, Image seq, int type)
+	{
+		offsetX = 1;
+		offsetY = -2;
+		width = 16;
+		height = 16;
+		stunTimer = 8;
+		speed = 3;
+		sprite = new AnimatedSprite(level, 18, 14);
+		sprite.setFrames(new int[] { 0, 1 });
+		// Pushed far off so the base sprite draws well above its tile.
+		sprite.yOffset = -100;
+		trapType = 1;
+		if (type == 2)
+		{
+			sprite.setFrame(1);
+			trapType = 2;
+		}
+		sprite2 = new AnimatedSprite(seq, 24, 24);
+		sprite2.setFrames(new int[] { 0, 0, 1, 1, 2, 2, 3, 3 });
+	}
+	final void setUnitType(int num)
+	{
+	}
+	final void setBehavior(int num)
+	{
+	}
+	final void update(GameScreen scr)
+	{
+	}
+	final void draw(Graphics g, int[] offset)
+	{
+		sprite.setPosition2(posX - offset[0], posY - offset[1]);
+		sprite.paint(g);
+	}
+	final void placeAt(int tileX, int tileY)
+	{
+		setTilePosition(tileX, tileY);
+		// The 48x48 hit box extends 16 pixels past the tile on each side, so the strike reaches
+		// neighbouring tiles.
+		hitBox[0] = (posX + offsetX - 16);
+		hitBox[1] = (posY + offsetY - 16);
+		hitBox[2] = 48;
+		hitBox[3] = 48;
+	}
+	final void updateLogic(Unit[] me, Unit[] enemy)
+	{
+		if (active)
+		{
+			for (int k = 0; k < me.length; k++)
+			{
+				if ((me[k].dead) || (!overlaps(me[k])))
+				{
+					continue;
+				}
+				selected = true;
+				active = false;
+				active2 = true;
+				break;
+			}
+		}
+		else
+		{
+			// Rearms on the 41st tick after firing.
+			rechargeTicks += 1;
+			if (rechargeTicks > 40)
+			{
+				rechargeTicks = 0;
+				active = true;
+			}
+		}
+	}
+	final void drawEffects(Graphics g, Unit[] me)
+	{
+		if (active2)
+		{
+			attackCounter += 1;
+			sprite2.setPosition2(this.sprite.sprite.getX() - 3, this.sprite.sprite.getY() - 5);
+			sprite2.paint(g);
+			sprite2.nextFrame();
+			// The effect lasts 10 frames; each finished trigger uses up one layer, and at zero the
+			// slot entry is cleared and the trap removed.
+			if (attackCounter >= 10)
+			{
+				active2 = false;
+				attackCounter = 0;
+				layerCount -= 1;
+				if (layerCount <= 0)
+				{
+					GameScreen.slots[animState][0] = 0;
+					dead = true;
+				}
+			}
+		}
+		if (selected)
+		{
+			// Damage lands once, on the second effect frame, to every live unit inside the hit
+			// box.
+			if (attackCounter == 2)
+			{
+				if (me != null)
+				{
+					for (int k = 0; k < me.length; k++)
+					{
+						if ((me[k].dead) || (!me[k].intersects(hitBox)))
+						{
+							continue;
+						}
+						if (this.trapType == 1)
+						{
+							// Type 1 deals damage and then kills outright; type 2 only traps.
+							me[k].takeDamage(70, false);
+							me[k].die();
+						}
+						else
+						{
+							me[k].trap();
+						}
+					}
+				}
+				selected = false;
+			}
+		}
+	}
+	final void takeDamage(int number, boolean type) {}
+}
