@@ -33,6 +33,10 @@ public final class AnimatedSprite {
         this.sprite.setPosition(x, y);
     }
 
+    public final void setPosition(int x, int y) {
+        setPosition2(x, y);
+    }
+
     /**
      * Only the vertical offset is applied; dx has no effect.
      */

@@ -239,8 +239,8 @@ public final class CaveScreen {
         this.monster = monster;
         this.saveStore = saveStore;
         this.dialogue = dialogue;
-        cursorImage = GameView.cursorImage;
-        game.setCursor(4, 4);
+        cursorImage = GameView.keyIcon;
+        game.setTilePosition(4, 4);
         mode = 0;
         // Recipe layout: [0][0] is the ingredient count n, [1..n] are {material, amount} pairs,
         // and [n+1][0] is the room index that must be built. For example, recipe 0 needs 2 of
@@ -255,8 +255,8 @@ public final class CaveScreen {
         recipes[6] = new int[][]{{2}, {11, 1}, {10, 3}, {13}};
         recipes[7] = new int[][]{{2}, {8, 2}, {9, 1}, {11}};
 
-        if (GameView.tutorialPending) {
-            GameView.tutorialPending = false;
+        if (GameView.debugFlag) {
+            GameView.debugFlag = false;
             tutorial = true;
         }
 
@@ -395,10 +395,10 @@ public final class CaveScreen {
             } catch (InterruptedException e) {
             }
 
-            topPanel = GameView.layerA;
-            textBox = GameView.layerC;
-            smallBox = GameView.layerB;
-            dialogBox = GameView.layerD;
+            topPanel = GameView.hudLayer;
+            textBox = GameView.optionLayer;
+            smallBox = GameView.iconLayer;
+            dialogBox = GameView.miniLayer;
         } catch (Exception e) {
             System.out.println("洞里图片有问题");
         }
@@ -407,7 +407,7 @@ public final class CaveScreen {
     final void exitCave() {
         TileSprite.mapColumns = 26;
         TileSprite.maxTileIndex = 675;
-        game.setCursor(21, 2);
+        game.setTilePosition(21, 2);
     }
 
     // Restores stamina, refills mushrooms and lets the goats produce milk.
@@ -946,44 +946,44 @@ public final class CaveScreen {
                     graphics.drawImage(mushroomImage, -origin[0] + 80, -origin[1] + 96, 0);
                     graphics.drawImage(cabinetImage, -origin[0] + 16, -origin[1] + 48 - 8, 0);
                     graphics.drawImage(soilImage, -origin[0] + 32, -origin[1] + 96, 0);
-                    monster.setPose(5, 6);
-                    player.setPose(1, 3);
-                    hero.setPose(2, 6);
+                    monster.setTilePosition(5, 6);
+                    player.setTilePosition(1, 3);
+                    hero.setTilePosition(2, 6);
                     GameView.drawNumber(graphics, game.getStat(14), -origin[0] + 80 + 11, -origin[1] + 96 + 9, true);
                 } else {
                     switch (room) {
                         case 1:
                         case 2:
-                            player.setPose(4, 3);
+                            player.setTilePosition(4, 3);
                             break;
                         case 5:
                         case 6:
-                            player.setPose(1, 3);
+                            player.setTilePosition(1, 3);
                             player.setAnimation(64, 0, true, doorMaps[room]);
                             player.draw(graphics, origin);
                             break;
                         case 7:
                         case 8:
-                            player.setPose(5, 3);
+                            player.setTilePosition(5, 3);
                             player.setAnimation(64, 0, true, doorMaps[room]);
                             player.draw(graphics, origin);
                             break;
                         case 9:
                         case 10:
-                            player.setPose(3, 5);
+                            player.setTilePosition(3, 5);
                             player.setAnimation(64, 0, true, doorMaps[room]);
                             player.draw(graphics, origin);
                             break;
                         case 11:
                         case 12:
                         case 13:
-                            player.setPose(3, 4);
+                            player.setTilePosition(3, 4);
                             player.setAnimation(64, 0, true, doorMaps[room]);
                             player.draw(graphics, origin);
                             break;
                         case 14:
                         case 15:
-                            player.setPose(6, 3);
+                            player.setTilePosition(6, 3);
                             player.setAnimation(64, 0, true, doorMaps[room]);
                             player.draw(graphics, origin);
                             break;
@@ -995,13 +995,13 @@ public final class CaveScreen {
                 if (room == 0) {
                     // The interaction bubble shows when a character is in range and the player
                     // faces its side. Room 0 checks three characters in priority order.
-                    if (game.findTargetInRange(player, 30) < 0 && game.currentTarget == game.getSideOf(player)) {
+                    if (game.compareDistance(player, 30) < 0 && game.state == game.getDirectionTo(player)) {
                         nearNpc = true;
                         npcIndex = 0;
-                    } else if (game.findTargetInRange(monster, 30) < 0 && game.currentTarget == game.getSideOf(monster)) {
+                    } else if (game.compareDistance(monster, 30) < 0 && game.state == game.getDirectionTo(monster)) {
                         nearNpc = true;
                         npcIndex = 1;
-                    } else if (game.findTargetInRange(hero, 30) < 0 && game.currentTarget == game.getSideOf(hero)) {
+                    } else if (game.compareDistance(hero, 30) < 0 && game.state == game.getDirectionTo(hero)) {
                         nearNpc = true;
                         npcIndex = 2;
                     } else {
@@ -1012,7 +1012,7 @@ public final class CaveScreen {
                     switch (room) {
                         case 1:
                         case 2:
-                            if (game.findTargetInRange(player, 30) < 0 && game.currentTarget == game.getSideOf(player)) {
+                            if (game.compareDistance(player, 30) < 0 && game.state == game.getDirectionTo(player)) {
                                 nearNpc = true;
                                 npcIndex = 0;
                             }
@@ -1028,7 +1028,7 @@ public final class CaveScreen {
                         case 13:
                         case 14:
                         case 15:
-                            if (game.findTargetInRange(player, 30) < 0 && game.currentTarget == game.getSideOf(player)) {
+                            if (game.compareDistance(player, 30) < 0 && game.state == game.getDirectionTo(player)) {
                                 nearNpc = true;
                                 npcIndex = 0;
                             }
@@ -1101,8 +1101,8 @@ public final class CaveScreen {
 
                 if (!outingMenuOpen) {
                     for (int i = 0; i < stones.length; ++i) {
-                        if (game.isHitBy(stones[i])) {
-                            game.setAnimation(TileSprite.getValue(game.currentTarget), game.alertLevel + 1, false, doorMaps[room]);
+                        if (game.overlapsLayer(stones[i])) {
+                            game.setAnimation(TileSprite.getOppositeDirection(game.state), game.speed + 1, false, doorMaps[room]);
                         }
                     }
 
@@ -1117,26 +1117,26 @@ public final class CaveScreen {
                     int menuY = -origin[1] + 24;
 
                     for (int row = 0; row < 3; ++row) {
-                        graphics.drawImage(GameView.menuButton, menuX, (row << 5) + menuY, 0);
+                        graphics.drawImage(GameView.uiSheet, menuX, (row << 5) + menuY, 0);
                         GameView.drawText(graphics, outingOptions[row], menuX + 22, (row << 5) + menuY + 2, 5);
                     }
 
                     graphics.drawImage(cursorImage, menuX + 65, menuY + (outingChoice << 5) + 8, 0);
                     if (!tutorial) {
-                        GameView.drawPrompt(graphics, 1);
+                        GameView.drawBottomBar(graphics, 1);
                     }
                 }
 
                 if (nearNpc) {
                     graphics.setColor(0);
-                    graphics.fillRect(((Layer) game.heroSprite.sprite).getX() + 4, ((Layer) game.heroSprite.sprite).getY() - 30, 24, 16);
+                    graphics.fillRect(((Layer) game.sprite.sprite).getX() + 4, ((Layer) game.sprite.sprite).getY() - 30, 24, 16);
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(((Layer) game.heroSprite.sprite).getX() + 4 + 2, ((Layer) game.heroSprite.sprite).getY() - 30 + 2, 24, 16);
+                    graphics.fillRect(((Layer) game.sprite.sprite).getX() + 4 + 2, ((Layer) game.sprite.sprite).getY() - 30 + 2, 24, 16);
                     int dots = tick % 12 / 3 + 1;
 
                     for (int i = 0; i < dots; ++i) {
                         graphics.setColor(0);
-                        graphics.fillRect(((Layer) game.heroSprite.sprite).getX() + 4 + 4 + i * 5, ((Layer) game.heroSprite.sprite).getY() - 30 + 2 + 4, 4, 4);
+                        graphics.fillRect(((Layer) game.sprite.sprite).getX() + 4 + 4 + i * 5, ((Layer) game.sprite.sprite).getY() - 30 + 2 + 4, 4, 4);
                     }
                 }
 
@@ -1145,11 +1145,11 @@ public final class CaveScreen {
                 GameView.drawNumber(graphics, game.getStat(0), -origin[0] + 48 + 4 + (game.getStat(0) > 9 ? 2 : 0), -origin[1] - 24, false);
                 // Stepping onto the exit nudges the player 16 px back before the outing menu
                 // opens. This keeps the menu from reopening on the next frame.
-                if (game.getTileAt(doorMaps[room]) == 99) {
-                    game.nudge(0, 16);
+                if (game.getTileValue(doorMaps[room]) == 99) {
+                    game.move(0, 16);
                     outingMenuOpen = true;
-                } else if (game.getTileAt(doorMaps[room]) != 1 && game.getTileAt(doorMaps[room]) != 0) {
-                    targetRoom = game.getTileAt(doorMaps[room]) - 10;
+                } else if (game.getTileValue(doorMaps[room]) != 1 && game.getTileValue(doorMaps[room]) != 0) {
+                    targetRoom = game.getTileValue(doorMaps[room]) - 10;
                     previousRoom = room;
                     // The door stores the base cave. The layer actually shown is that base plus
                     // roomShift, so an upgraded cave opens its higher-level layer.
@@ -1158,8 +1158,8 @@ public final class CaveScreen {
                     // previous room. The door value is that room's base cave plus 10. The x offset
                     // is 16 px to the left or right depending on currentTarget, so the player does
                     // not land on the door tile and bounce straight back.
-                    exitX = -(game.getScreenX() - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) % mapWidth << 4) + 8 + (game.currentTarget == 4 ? -16 : 16)));
-                    int screenY = game.getScreenY();
+                    exitX = -(game.getCenterX() - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) % mapWidth << 4) + 8 + (game.state == 4 ? -16 : 16)));
+                    int screenY = game.getCenterY();
                     exitY = -(screenY - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) / mapWidth << 4) + 8));
                     roomLayers[room].setPosition(-origin[0], -origin[1]);
                     mode = 1;
@@ -1171,7 +1171,7 @@ public final class CaveScreen {
                     GameView.drawText(graphics, "要吃蘑菇吗？恢复5点精力", dialogBox.getX() + 8, dialogBox.getY() + 6, 4);
                     GameView.drawText(graphics, "是/否", dialogBox.getX() + 8, dialogBox.getY() + 6 + 36, 4);
                     graphics.drawImage(cursorImage, dialogBox.getX() + 8 + 10 + mushroomChoice * 24, dialogBox.getY() + 6 + 36 + 10, 0);
-                    GameView.drawPrompt(graphics, 1);
+                    GameView.drawBottomBar(graphics, 1);
                 } else if (soilPrompt) {
                     textBox.setPosition((GameView.viewport[2] - textBox.getWidth()) / 2, -origin[1]);
                     textBox.paint(graphics);
@@ -1188,12 +1188,12 @@ public final class CaveScreen {
                         GameView.drawNumber(graphics, soilAmount, smallBox.getX() + 21, smallBox.getY() + 6 + 11, false);
                     }
 
-                    GameView.drawPrompt(graphics, 1);
+                    GameView.drawBottomBar(graphics, 1);
                 }
 
                 if (showCaveDialogue) {
                     showCaveDialogue = false;
-                    dialogue.show(graphics, caveDialogueId, false);
+                    dialogue.drawDialogue(graphics, caveDialogueId, false);
                 }
 
                 if (milkPrompt) {
@@ -1202,7 +1202,7 @@ public final class CaveScreen {
                     GameView.drawText(graphics, "使用羊奶吗？", dialogBox.getX() + 8, dialogBox.getY() + 6, 4);
                     GameView.drawText(graphics, "是/否", dialogBox.getX() + 8, dialogBox.getY() + 6 + 36, 4);
                     graphics.drawImage(cursorImage, dialogBox.getX() + 8 + 10 + (milkYes ? 0 : 1) * 24, dialogBox.getY() + 6 + 36 + 10, 0);
-                    GameView.drawPrompt(graphics, 1);
+                    GameView.drawBottomBar(graphics, 1);
                 }
 
                 if (noMushroom) {
@@ -1259,31 +1259,31 @@ public final class CaveScreen {
                     GameView.drawText(graphics, "生命值：", x + 4, y + 6, 4);
                     GameView.drawText(graphics, "攻击力：", x + 4, y + 6 + 12, 4);
                     GameView.drawText(graphics, "防御力：", x + 4, y + 6 + 24, 4);
-                    GameView.drawNumber(graphics, GameScreen.rankStats[game.getStat(38)][0], x + 4 + 48 + 21, y + 6, false);
-                    GameView.drawNumber(graphics, GameScreen.rankStats[game.getStat(38)][1], x + 4 + 48 + 21, y + 6 + 12, false);
-                    GameView.drawNumber(graphics, GameScreen.rankStats[game.getStat(38)][2], x + 4 + 48 + 21, y + 6 + 24, false);
+                    GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38)][0], x + 4 + 48 + 21, y + 6, false);
+                    GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38)][1], x + 4 + 48 + 21, y + 6 + 12, false);
+                    GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38)][2], x + 4 + 48 + 21, y + 6 + 24, false);
                     graphics.drawImage(GameView.arrowRight, x + 4 + 48 + 28 + 4, y + 6 + 1, 0);
                     graphics.drawImage(GameView.arrowRight, x + 4 + 48 + 28 + 4, y + 6 + 12 + 1, 0);
                     graphics.drawImage(GameView.arrowRight, x + 4 + 48 + 28 + 4, y + 6 + 24 + 1, 0);
-                    GameView.drawNumber(graphics, GameScreen.rankStats[game.getStat(38) + 1][0], x + 4 + 48 + 21 + 42, y + 6, false);
-                    GameView.drawNumber(graphics, GameScreen.rankStats[game.getStat(38) + 1][1], x + 4 + 48 + 21 + 42, y + 6 + 12, false);
-                    GameView.drawNumber(graphics, GameScreen.rankStats[game.getStat(38) + 1][2], x + 4 + 48 + 21 + 42, y + 6 + 24, false);
+                    GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][0], x + 4 + 48 + 21 + 42, y + 6, false);
+                    GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][1], x + 4 + 48 + 21 + 42, y + 6 + 12, false);
+                    GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][2], x + 4 + 48 + 21 + 42, y + 6 + 24, false);
                     // Rank rises after 50 frames. rankStats is read at rank + 1, so promotion must
                     // not trigger at the top rank. promotionDays has three entries for four ranks.
                     if (alertTimer > 50) {
                         game.addStat(38, 1);
-                        game.applyRank(game.getStat(38));
+                        game.snapToTileBottom(game.getStat(38));
                         game.computeMaxStamina();
                         promotion = false;
                         alertTimer = 0;
                     }
                 }
 
-                if (GameView.dayStoryPending) {
-                    GameView.dayStoryPending = false;
+                if (GameView.resetRequested) {
+                    GameView.resetRequested = false;
                     // Each new day shows the next story dialogue, numbered from 14 by the count
                     // kept in stat 40.
-                    dialogue.show(graphics, game.getStat(40) + 14, true);
+                    dialogue.drawDialogue(graphics, game.getStat(40) + 14, true);
                     game.addStat(40, 1);
 
                     for (int i = 0; i < promotionDays.length; ++i) {
@@ -1299,7 +1299,7 @@ public final class CaveScreen {
                     // The first frame shows the dialogue, and later frames show the reward text.
                     // The reward itself is granted when the timer ends.
                     if (alertTimer == 1) {
-                        dialogue.show(graphics, 24, false);
+                        dialogue.drawDialogue(graphics, 24, false);
                     } else {
                         textBox.setPosition((GameView.viewport[2] - textBox.getWidth()) / 2, (GameView.viewport[3] - textBox.getHeight()) / 2);
                         textBox.paint(graphics);
@@ -1331,17 +1331,17 @@ public final class CaveScreen {
                     // is skipped until the step advances.
                     switch (tutorialStep) {
                         case 0:
-                            dialogue.show(graphics, 3, false);
+                            dialogue.drawDialogue(graphics, 3, false);
                             sleep();
                             mode = 5;
                             ++tutorialStep;
                             return;
                         case 1:
-                            dialogue.show(graphics, 4, true);
+                            dialogue.drawDialogue(graphics, 4, true);
                             ++tutorialStep;
                             return;
                         case 2:
-                            dialogue.show(graphics, 5, true);
+                            dialogue.drawDialogue(graphics, 5, true);
                             moveKeyReady = false;
                             ++tutorialStep;
                             return;
@@ -1357,22 +1357,22 @@ public final class CaveScreen {
                             // Choosing to skip resets the tutorial and sends the player to rest.
                             tutorialStep = 0;
                             tutorial = false;
-                            dialogue.show(graphics, 6, true);
+                            dialogue.drawDialogue(graphics, 6, true);
                             sleep();
                             mode = 5;
                             return;
                         case 5:
-                            dialogue.show(graphics, 7, true);
+                            dialogue.drawDialogue(graphics, 7, true);
                             outingMenuOpen = true;
                             ++tutorialStep;
                             return;
                         case 6:
-                            dialogue.show(graphics, 8, true);
+                            dialogue.drawDialogue(graphics, 8, true);
                             ++tutorialStep;
                             outingMenuOpen = false;
                             return;
                         case 7:
-                            dialogue.show(graphics, 9, true);
+                            dialogue.drawDialogue(graphics, 9, true);
                             ++tutorialStep;
                             return;
                         case 8:
@@ -1387,8 +1387,8 @@ public final class CaveScreen {
                             if (keyCode == 21) {
                                 tutorialStep = -1;
                                 mode = 2;
-                                savedCursorX = game.getCursorX();
-                                savedCursorY = game.getCursorY();
+                                savedCursorX = game.getTileX();
+                                savedCursorY = game.getTileY();
                             }
                             break;
                         default:
@@ -1403,7 +1403,7 @@ public final class CaveScreen {
                 // The new room is shown for 5 frames before the player is moved to the entry
                 // point.
                 if (doorTimer == 5) {
-                    game.nudge(exitX, exitY);
+                    game.move(exitX, exitY);
                     mode = 0;
                     doorTimer = 0;
                     return;
@@ -1411,7 +1411,7 @@ public final class CaveScreen {
                 break;
             case 2: {
                 if (!tutorial) {
-                    GameView.drawPrompt(graphics, 1);
+                    GameView.drawBottomBar(graphics, 1);
                 }
 
                 topPanel.setPosition(-origin[0], -origin[1] - 16);
@@ -1425,7 +1425,7 @@ public final class CaveScreen {
                     case 0: {
                         int heroY = y + 40;
                         int heroX = x + 15;
-                        game.setPosition(heroX - game.scrollX, heroY - game.scrollY);
+                        game.setPosition(heroX - game.offsetX, heroY - game.offsetY);
                         game.draw(graphics, zeroOffset);
                         game.setAnimation(64, 0, true, doorMaps[room]);
                         graphics.setColor(255, 255, 255);
@@ -1435,17 +1435,17 @@ public final class CaveScreen {
                         GameView.drawText(graphics, "精力值：", x + 45, y + 10 + 24, 4);
                         GameView.drawText(graphics, "攻击力：", x + 45, y + 10 + 36, 4);
                         GameView.drawText(graphics, "防御力：", x + 45, y + 10 + 48, 4);
-                        GameView.drawNumber(graphics, game.attackPower, x + 45 + 60, y + 10 + 12, false);
+                        GameView.drawNumber(graphics, game.maxHealth, x + 45 + 60, y + 10 + 12, false);
                         GameView.drawNumber(graphics, game.maxStamina, x + 45 + 60, y + 10 + 24, false);
-                        GameView.drawNumber(graphics, game.defensePower, x + 45 + 60, y + 10 + 36, false);
-                        GameView.drawNumber(graphics, game.armorValue, x + 45 + 60, y + 10 + 48, false);
+                        GameView.drawNumber(graphics, game.damage, x + 45 + 60, y + 10 + 36, false);
+                        GameView.drawNumber(graphics, game.armor, x + 45 + 60, y + 10 + 48, false);
                         GameView.drawText(graphics, "装备：", x + 15, y + 30 + 20 + 24, 4);
                         GameView.drawText(graphics, "技能：", x + 15, y + 30 + 40 + 24, 4);
 
                         for (int i = 0; i < 3; ++i) {
-                            GameView.slotA.setFrame(i);
-                            GameView.slotA.setPosition2(x + 45 + i * 26, y + 30 + 20 + 24);
-                            GameView.slotA.paint(graphics);
+                            GameView.weaponIcons.setFrame(i);
+                            GameView.weaponIcons.setPosition2(x + 45 + i * 26, y + 30 + 20 + 24);
+                            GameView.weaponIcons.paint(graphics);
                         }
 
                         int ammo = game.getStat(34);
@@ -1453,19 +1453,19 @@ public final class CaveScreen {
                         GameView.drawNumber(graphics, game.getStat(35), x + 45 + 78 - 6, y + 30 + 20 + 24 + 9, true);
 
                         for (int i = 0; i < 3; ++i) {
-                            GameView.slotB.setFrame(i);
-                            GameView.slotB.setPosition2(x + 45 + i * 26, y + 30 + 40 + 24);
-                            GameView.slotB.paint(graphics);
+                            GameView.skillIcons.setFrame(i);
+                            GameView.skillIcons.setPosition2(x + 45 + i * 26, y + 30 + 40 + 24);
+                            GameView.skillIcons.paint(graphics);
                         }
 
                         // Skill slots are greyed according to the stat 13 level: all three at
                         // level 0, and only the last at level 1.
                         if (game.getStat(13) == 0) {
                             for (int i = 0; i < 3; ++i) {
-                                graphics.drawImage(GameView.emptySlotIcon, x + 45 + i * 26, y + 30 + 40 + 24, 0);
+                                graphics.drawImage(GameView.noIcon2, x + 45 + i * 26, y + 30 + 40 + 24, 0);
                             }
                         } else if (game.getStat(13) == 1) {
-                            graphics.drawImage(GameView.emptySlotIcon, x + 45 + 52, y + 30 + 40 + 24, 0);
+                            graphics.drawImage(GameView.noIcon2, x + 45 + 52, y + 30 + 40 + 24, 0);
                         }
 
                         if (!tabBarFocused) {
@@ -1484,15 +1484,15 @@ public final class CaveScreen {
                     }
                     case 1: {
                         player.setPosition(x + 20 + player.offsetX, y + 18 + player.offsetY);
-                        player.setDirection(0);
+                        player.snapToTileBottom(0);
                         player.draw(graphics, zeroOffset);
                         player.setAnimation(64, 0, true, doorMaps[room]);
                         hero.setPosition(x + 20 + 1 - hero.offsetX, y + 18 + 28 - hero.offsetY);
-                        hero.setDirection(0);
+                        hero.snapToTileBottom(0);
                         hero.draw(graphics, zeroOffset);
                         hero.setAnimation(64, 0, true, doorMaps[room]);
                         monster.setPosition(x + 20 + 3 - monster.offsetX, y + 18 + 56 - monster.offsetY);
-                        monster.setDirection(0);
+                        monster.snapToTileBottom(0);
                         monster.draw(graphics, zeroOffset);
                         monster.setAnimation(64, 0, true, doorMaps[room]);
                         goatSprite.setPosition2(x + 20 + 3, y + 18 + 84 - 10);
@@ -1503,15 +1503,15 @@ public final class CaveScreen {
                         GameView.drawNumber(graphics, game.getStat(1), x + 47, y + 18 + 84 - 5, false);
 
                         for (int i = 0; i < 6; ++i) {
-                            GameView.slotC.setFrame(i);
-                            GameView.slotC.setPosition2(x + 65 + i % 2 * 25, y + 18 + i / 2 * 28 - 5);
-                            GameView.slotC.paint(graphics);
+                            GameView.unitIcons.setFrame(i);
+                            GameView.unitIcons.setPosition2(x + 65 + i % 2 * 25, y + 18 + i / 2 * 28 - 5);
+                            GameView.unitIcons.paint(graphics);
                             // Troop skill slots are greyed by the stat 12 level: all at level 0,
                             // and the right column only below level 2.
                             if (game.getStat(12) == 0) {
-                                graphics.drawImage(GameView.emptySlotIcon, x + 65 + i % 2 * 25, y + 18 + i / 2 * 28 - 5, 0);
+                                graphics.drawImage(GameView.noIcon2, x + 65 + i % 2 * 25, y + 18 + i / 2 * 28 - 5, 0);
                             } else if (game.getStat(12) < 2 && i % 2 == 1) {
-                                graphics.drawImage(GameView.emptySlotIcon, x + 65 + i % 2 * 25, y + 18 + i / 2 * 28 - 5, 0);
+                                graphics.drawImage(GameView.noIcon2, x + 65 + i % 2 * 25, y + 18 + i / 2 * 28 - 5, 0);
                             }
                         }
 
@@ -1526,7 +1526,7 @@ public final class CaveScreen {
 
                                 smallBox.setPosition((GameView.viewport[2] - 48) / 2, (GameView.viewport[3] - 48) / 2);
                                 smallBox.paint(graphics);
-                                graphics.drawImage(GameView.sheepIcon, smallBox.getX() + 12, smallBox.getY() + 30, 0);
+                                graphics.drawImage(GameView.shiImage, smallBox.getX() + 12, smallBox.getY() + 30, 0);
                                 GameView.drawText(graphics, "放生一只吗？", smallBox.getX() + 6, smallBox.getY() + 6, 3);
                                 graphics.drawImage(cursorImage, smallBox.getX() + 12 + 15, smallBox.getY() + 24 + 10, 0);
                                 break;
@@ -1721,26 +1721,26 @@ public final class CaveScreen {
                             ++tutorialStep;
                             break;
                         case 0:
-                            dialogue.show(graphics, 10, true);
+                            dialogue.drawDialogue(graphics, 10, true);
                             ++tutorialStep;
                             statusTab = 1;
                             break;
                         case 1:
-                            dialogue.show(graphics, 11, true);
+                            dialogue.drawDialogue(graphics, 11, true);
                             ++tutorialStep;
                             statusTab = 2;
                             break;
                         case 2:
-                            dialogue.show(graphics, 12, true);
+                            dialogue.drawDialogue(graphics, 12, true);
                             ++tutorialStep;
                             statusTab = 3;
                             break;
                         case 3:
-                            dialogue.show(graphics, 13, true);
+                            dialogue.drawDialogue(graphics, 13, true);
                             // Step 4 makes the walking-mode tutorial finish and rest once the
                             // status tour returns.
                             tutorialStep = 4;
-                            game.setCursor(savedCursorX, savedCursorY);
+                            game.setTilePosition(savedCursorX, savedCursorY);
                             mode = 0;
                             break;
                         default:
@@ -1762,7 +1762,7 @@ public final class CaveScreen {
                         }
 
                         graphics.drawImage(cursorImage, dialogBox.getX() + 14 + 36, dialogBox.getY() + 6 + 6 + 20 * gatherPlace, 0);
-                        GameView.drawPrompt(graphics, 1);
+                        GameView.drawBottomBar(graphics, 1);
                         break;
                     case 1:
                         textBox.setPosition(-origin[0], 128);
@@ -1781,7 +1781,7 @@ public final class CaveScreen {
                                     GameView.drawNumber(graphics, searchCount, smallBox.getX() + 21, smallBox.getY() + 6 + 11, false);
                                 }
 
-                                GameView.drawPrompt(graphics, 1);
+                                GameView.drawBottomBar(graphics, 1);
                                 break;
                             case 1:
                                 GameView.drawText(graphics, "搜索中。。。", textBox.getX() + 4, textBox.getY() + 12, 10);
@@ -1858,7 +1858,7 @@ public final class CaveScreen {
                 handleInput(keyStates, keyCode);
                 break;
             case 4:
-                GameView.drawPrompt(graphics, 1);
+                GameView.drawBottomBar(graphics, 1);
                 roomLayers[room].setPosition(-origin[0], -origin[1]);
                 roomLayers[room].paint(graphics);
                 handleInput(keyStates, keyCode);
@@ -1954,8 +1954,8 @@ public final class CaveScreen {
                     restTick = 0;
                     mode = 0;
                     game.addStat(0, 1);
-                    game.dailyUpdate();
-                    if (game.pickInvader() > -1) {
+                    game.checkUnlock();
+                    if (game.findLevelIndex() > -1) {
                         enemyAlert = true;
                     }
 
@@ -2536,7 +2536,7 @@ public final class CaveScreen {
                                                 // A negative free space is clamped to 0. The
                                                 // transfer is also capped by the soil actually held
                                                 // in stat 41.
-                                                maxAmount = game.getFreeSpace();
+                                                maxAmount = game.getNetIncome();
                                                 if (maxAmount < 0) {
                                                     maxAmount = 0;
                                                     break;
@@ -3010,7 +3010,7 @@ public final class CaveScreen {
                                             mode = 5;
                                             break;
                                         case 2:
-                                            saveStore.save(game);
+                                            saveStore.saveState(game);
                                             savedNotice = true;
                                             mode = 0;
                                             break;
@@ -3114,8 +3114,8 @@ public final class CaveScreen {
                 // returning restores it.
                 if (!outingMenuOpen && !enemyAlert && !savedNotice && !noMushroom && !mushroomPrompt && !soilPrompt && !milkPrompt && !tutorial) {
                     mode = 2;
-                    savedCursorX = game.getCursorX();
-                    savedCursorY = game.getCursorY();
+                    savedCursorX = game.getTileX();
+                    savedCursorY = game.getTileY();
                     return;
                 }
                 // During the tutorial, back cannot close the outing menu.
@@ -3147,7 +3147,7 @@ public final class CaveScreen {
             case 2:
                 if (tabBarFocused) {
                     mode = 0;
-                    game.setCursor(savedCursorX, savedCursorY);
+                    game.setTilePosition(savedCursorX, savedCursorY);
                     return;
                 }
                 switch (statusTab) {

@@ -59,8 +59,8 @@ public final class Dialogue {
 
 	public Dialogue(GameView canvas) {
 		this.canvas = canvas;
-		this.box = GameView.boxLayer;
-		sprite = new AnimatedSprite(GameView.spriteImage, 26, 34);
+		this.box = GameView.bannerLayer;
+		sprite = new AnimatedSprite(GameView.avatarImage, 26, 34);
 		sprite.setFrames(new int[] {0, 1});
 	}
 

@@ -88,7 +88,7 @@ public final class Enemy extends Unit {
         }
     }
 
-    final void handleCommand(int n) {
+    final void snapToTileRight(int n) {
     }
 
     final void think(Unit[] first, Unit[] second) {
@@ -118,7 +118,7 @@ public final class Enemy extends Unit {
         }
     }
 
-    final void handleEvent(int n) {
+    final void snapToTileBottom(int n) {
     }
 
 }

@@ -102,12 +102,11 @@ public final class GameScreen extends Unit {
 		this.fireSeq = new int[]{0, 15, 15, 16};
 		this.castSeq = new int[]{3, 17, 17, 18};
 		this.sprite.setFrames(this.frameSeqDown);
-		this.defaultFrame = 64;
-		this.initUnit();
+		this.state = 64;
+		this.loadLayerSize();
 		this.bodySprite = new AnimatedSprite(bodyImage, 18, 19);
 		this.bodySprite.setFrames(this.frameIndices);
-		this.strength = 5;
-		this.state = 0;
+		this.stunTimer = 5;
 		this.speed = 3;
 		this.selectedWeapon = 0;
 		this.moveSpeed = 0;
@@ -115,7 +114,7 @@ public final class GameScreen extends Unit {
 		this.clearTiles();
 	}
 
-	final void interactWith(GameScreen gs) {
+	final void update(GameScreen gs) {
 	}
 
 	final void cashOut() {
@@ -199,7 +198,7 @@ public final class GameScreen extends Unit {
 	}
 
 	private void setAnimation(int animType) {
-		this.defaultFrame = 32;
+		this.state = 32;
 		this.bodySprite.setTransform(0);
 		this.sprite.setTransform(0);
 		this.bodySprite.setFrame(1);
@@ -598,7 +597,7 @@ public final class GameScreen extends Unit {
 
 		for (int i = 0; i < units.length; ++i) {
 			if (!units[i].dead) {
-				switch (units[i].state) {
+				switch (units[i].stunTimer) {
 					case 1:
 						this.addValue6(1);
 						switch (units[i].unitType) {
@@ -633,7 +632,7 @@ public final class GameScreen extends Unit {
 						break;
 				}
 			} else {
-				switch (units[i].state) {
+				switch (units[i].stunTimer) {
 					case 1:
 						this.addStat(3, 1);
 						break;
@@ -929,8 +928,8 @@ public final class GameScreen extends Unit {
 
 	final void paintEffects(Graphics g, int[] mapOffset) {
 		if (this.blinkFlag) {
-			int cx = this.sprite.layer.getX() + this.offsetX + 8;
-			int cy = this.sprite.layer.getY() + this.offsetY + 8;
+			int cx = this.sprite.sprite.getX() + this.offsetX + 8;
+			int cy = this.sprite.sprite.getY() + this.offsetY + 8;
 			if (this.flashRadius <= 2) {
 				this.flashRadius = 20;
 			}
@@ -947,7 +946,7 @@ public final class GameScreen extends Unit {
 		}
 
 		if (this.target != null && !this.target.dead) {
-			g.drawImage(GameCanvas.hudImage, this.target.bodySprite.layer.getX() + this.target.bodySprite.layer.getWidth() / 2 - 4, this.target.bodySprite.layer.getY() - 10 + this.tickCount % 4 / 2, 0);
+			g.drawImage(GameView.keyIcon, this.target.bodySprite.sprite.getX() + this.target.bodySprite.sprite.getWidth() / 2 - 4, this.target.bodySprite.sprite.getY() - 10 + this.tickCount % 4 / 2, 0);
 		}
 
 		if (this.impactActive) {
@@ -958,13 +957,13 @@ public final class GameScreen extends Unit {
 			// Damage lands once, on the second impact frame, inside a 32 px box; nearbyEnemies is
 			// then cleared so later frames cannot hit again.
 			if (this.impactFrame == 2) {
-				this.hitBox[0] = this.impactX - 16;
-				this.hitBox[1] = this.impactY - 16;
-				this.hitBox[2] = 32;
-				this.hitBox[3] = 32;
+				this.padding[0] = this.impactX - 16;
+				this.padding[1] = this.impactY - 16;
+				this.padding[2] = 32;
+				this.padding[3] = 32;
 				if (this.nearbyEnemies != null) {
 					for (int i = 0; i < this.nearbyEnemies.length; ++i) {
-						if (!this.nearbyEnemies[i].dead && this.nearbyEnemies[i].overlapsBox(this.hitBox)) {
+						if (!this.nearbyEnemies[i].dead && this.nearbyEnemies[i].overlapsBox(this.padding)) {
 							this.nearbyEnemies[i].startDying();
 							this.nearbyEnemies[i].takeDamage(250, false);
 						}
@@ -993,13 +992,13 @@ public final class GameScreen extends Unit {
 				this.impactActive = true;
 				// The landing point is put back into map coordinates and centred on the 8 px
 				// sprite so that the 24 px impact sprite draws around it.
-				this.impactX = this.projectileSprite.layer.getX() + mapOffset[0] + 4;
-				this.impactY = this.projectileSprite.layer.getY() + mapOffset[1] + 4;
+				this.impactX = this.projectileSprite.sprite.getX() + mapOffset[0] + 4;
+				this.impactY = this.projectileSprite.sprite.getY() + mapOffset[1] + 4;
 			}
 		}
 
-		if (this.showIcon) {
-			GameCanvas.fontA.nextFrame();
+		if (this.recharging) {
+			GameView.fontA.nextFrame();
 		}
 
 		switch (this.action) {
@@ -1015,7 +1014,7 @@ public final class GameScreen extends Unit {
 							}
 						}
 
-						if (!alreadyHit && !this.nearbyEnemies[i].dead && this.nearbyEnemies[i].overlapsBox(this.hitBox)) {
+						if (!alreadyHit && !this.nearbyEnemies[i].dead && this.nearbyEnemies[i].overlapsBox(this.padding)) {
 							this.nearbyEnemies[i].takeDamage(200, false);
 							// Each enemy is recorded by its own index so it takes damage only once
 							// per action; hitIndices has 10 entries, so an enemy list longer than
@@ -1037,7 +1036,7 @@ public final class GameScreen extends Unit {
 	final void onInput(int movement, int[] moveHistory) {
 		switch (this.action) {
 			case 0:
-				this.move(movement, 4, true, moveHistory);
+				this.setAnimation(movement, 4, true, moveHistory);
 			default:
 		}
 	}
@@ -1048,7 +1047,7 @@ public final class GameScreen extends Unit {
 			// occupied tile starts a pickup by setting placeFailed, otherwise an item is placed
 			// for 5 stamina if one of that type is held.
 			case 0:
-				this.move(movement, this.speed, true, Pathfinder.mapData);
+				this.setAnimation(movement, this.speed, true, Pathfinder.mapData);
 				if (key != 20 && key != 53) {
 					return;
 				}
@@ -1192,7 +1191,7 @@ public final class GameScreen extends Unit {
 
 					this.action = 0;
 					this.actionCounter = 0;
-					this.applyDirection(this.defaultFrame);
+					this.setState(this.state);
 				}
 			default:
 		}
@@ -1214,7 +1213,7 @@ public final class GameScreen extends Unit {
 
 		switch (this.action) {
 			case 0:
-				this.move(dir, this.speed, true, Pathfinder.distanceMap);
+				this.setAnimation(dir, this.speed, true, Pathfinder.distanceMap);
 				Unit[] arr = nearby;
 				int bestIndex = 0;
 				int bestScore = 500000;
@@ -1223,7 +1222,7 @@ public final class GameScreen extends Unit {
 					for (int i = 0; i < arr.length; ++i) {
 						// Picks the nearest live unit that lies inside detectRange and in the
 						// facing direction. count only tells whether any unit matched.
-						if (!arr[i].dead && this.getDirectionTo(arr[i]) == this.defaultFrame && this.detectRange * this.detectRange > this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY()) && bestScore > this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY())) {
+						if (!arr[i].dead && this.getDirectionTo(arr[i]) == this.state && this.detectRange * this.detectRange > this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY()) && bestScore > this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY())) {
 							bestIndex = i;
 							bestScore = this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY());
 							++count;
@@ -1298,7 +1297,7 @@ public final class GameScreen extends Unit {
 
 										for (int i = 0; i < am.length; ++i) {
 											if (!am[i].dead) {
-												switch (am[i].state) {
+												switch (am[i].stunTimer) {
 													case 1:
 													case 2:
 														++bestDist;
@@ -1353,22 +1352,22 @@ public final class GameScreen extends Unit {
 				}
 				break;
 			case 1:
-				++this.guardCounter;
-				if (this.guardCounter == 1) {
+				++this.attackCounter;
+				if (this.attackCounter == 1) {
 					this.setFrames(0);
 				}
 
-				if (this.guardCounter > 1 && this.guardCounter < 4) {
+				if (this.attackCounter > 1 && this.attackCounter < 4) {
 					this.sprite.nextFrame();
 				}
 
-				if (this.guardCounter == 3 && this.target != null && !this.target.dead) {
+				if (this.attackCounter == 3 && this.target != null && !this.target.dead) {
 					this.target.takeDamage(this.damage, false);
 				}
 
 				// The melee attack deals its damage on tick 3 and returns to chasing (action 5) on
 				// tick 4.
-				if (this.guardCounter == 4) {
+				if (this.attackCounter == 4) {
 					this.canAct = false;
 					this.resetActions();
 					this.action = 5;
@@ -1386,8 +1385,8 @@ public final class GameScreen extends Unit {
 						this.chooseTarget(nearby);
 					} else {
 						if (this.compareDistance(this.target, this.targetRange) < 0) {
-							if (this.getDirectionTo(this.target) != this.defaultFrame && this.distanceSquaredTo(this.target.getCenterX(), this.target.getCenterY()) != 0) {
-								this.move(this.getDirectionTo(this.target), this.speed, true, Pathfinder.distanceMap);
+							if (this.getDirectionTo(this.target) != this.state && this.distanceSquaredTo(this.target.getCenterX(), this.target.getCenterY()) != 0) {
+								this.setAnimation(this.getDirectionTo(this.target), this.speed, true, Pathfinder.distanceMap);
 							} else if (this.canAct) {
 								switch (this.selectedWeapon) {
 									case 0:
@@ -1412,7 +1411,7 @@ public final class GameScreen extends Unit {
 								this.targetChanged = false;
 							}
 
-							this.move(this.moveCommand, this.speed, true, Pathfinder.distanceMap);
+							this.setAnimation(this.moveCommand, this.speed, true, Pathfinder.distanceMap);
 						}
 					}
 				} else {
@@ -1420,21 +1419,21 @@ public final class GameScreen extends Unit {
 				}
 				break;
 			case 7:
-				++this.hitCounter;
-				if (this.hitCounter == 1) {
+				++this.moveCounter;
+				if (this.moveCounter == 1) {
 					this.setFrames(1);
 				}
 
-				if (this.hitCounter > 1 && this.hitCounter < 5) {
+				if (this.moveCounter > 1 && this.moveCounter < 5) {
 					this.sprite.nextFrame();
 				}
 
-				if (this.hitCounter == 4 && this.target != null && !this.target.dead) {
+				if (this.moveCounter == 4 && this.target != null && !this.target.dead) {
 					this.dustActive = true;
 					this.target.takeDamage(50, false);
 				}
 
-				if (this.hitCounter == 5) {
+				if (this.moveCounter == 5) {
 					this.canAct = false;
 					this.resetActions();
 					this.action = 0;
@@ -1453,7 +1452,7 @@ public final class GameScreen extends Unit {
 				if (this.waitCounter == 4 && this.target != null) {
 					int tx = this.target.getPosX() + 9;
 					int ty = this.target.getPosY() + 8;
-					switch (this.defaultFrame) {
+					switch (this.state) {
 						case 2:
 							this.projStartX = this.posX + 14;
 							this.projStartY = this.posY - 8;
@@ -1503,13 +1502,13 @@ public final class GameScreen extends Unit {
 					this.updateBounds();
 					if (nearby != null && units != null) {
 						for (int i = 0; i < nearby.length; ++i) {
-							if (!nearby[i].dead && nearby[i].overlapsBox(this.hitBox)) {
+							if (!nearby[i].dead && nearby[i].overlapsBox(this.padding)) {
 								nearby[i].startRecharge();
 							}
 						}
 
 						for (int i = 0; i < units.length; ++i) {
-							if (!units[i].dead && units[i].state != 8 && units[i].state != 9 && units[i].overlapsBox(this.hitBox)) {
+							if (!units[i].dead && units[i].stunTimer != 8 && units[i].stunTimer != 9 && units[i].overlapsBox(this.padding)) {
 								units[i].startRecharge();
 							}
 						}
@@ -1637,7 +1636,7 @@ public final class GameScreen extends Unit {
 			this.speed = 3;
 		}
 
-		this.updateTopLeftCorner();
+		this.tickRecharge();
 	}
 
 	/**
@@ -1645,7 +1644,7 @@ public final class GameScreen extends Unit {
 	 * 2 up, 4 left (mirrored with transform 2), 32 right and 64 down.
 	 */
 	private void setFrames(int type) {
-		switch (this.defaultFrame) {
+		switch (this.state) {
 			case 2:
 				this.sprite.setTransform(0);
 				switch (type) {
@@ -1676,7 +1675,7 @@ public final class GameScreen extends Unit {
 				}
 
 				this.bodySprite.setTransform(2);
-				this.bodySprite.setFrame(this.sideBodyFrame);
+				this.bodySprite.setFrame(this.defaultFrame);
 				break;
 			case 32:
 				this.sprite.setTransform(0);
@@ -1692,7 +1691,7 @@ public final class GameScreen extends Unit {
 				}
 
 				this.bodySprite.setTransform(0);
-				this.bodySprite.setFrame(this.sideBodyFrame);
+				this.bodySprite.setFrame(this.defaultFrame);
 				break;
 			case 64:
 				this.sprite.setTransform(0);
@@ -1722,21 +1721,21 @@ public final class GameScreen extends Unit {
 		int savedBodyIdx = this.bodySprite.frameIndex;
 		switch (currentFrameIdx) {
 			case 12:
-				if (this.defaultFrame == 4) {
+				if (this.state == 4) {
 					offsetXDelta = -4;
 				} else {
 					offsetXDelta = 4;
 				}
 				break;
 			case 18:
-				if (this.defaultFrame == 4) {
+				if (this.state == 4) {
 					offsetXDelta = -1;
 				} else {
 					offsetXDelta = 1;
 				}
 				break;
 			case 23:
-				if (this.defaultFrame == 4) {
+				if (this.state == 4) {
 					offsetXDelta = -3;
 				} else {
 					offsetXDelta = 3;
@@ -1751,7 +1750,7 @@ public final class GameScreen extends Unit {
 				case 0:
 				case 1:
 				case 5:
-					if (this.guardCounter == 2 || this.guardCounter == 3) {
+					if (this.attackCounter == 2 || this.attackCounter == 3) {
 						if (this.hitFrame != 0) {
 							this.hitFrame = 0;
 						}
@@ -1780,30 +1779,30 @@ public final class GameScreen extends Unit {
 			default:
 		}
 
-		if (this.defaultFrame != 4) {
-			this.bodySprite.setPosition2(this.sprite.layer.getX() + animOffsets[currentFrameIdx][0], this.sprite.layer.getY() - animOffsets[currentFrameIdx][1]);
+		if (this.state != 4) {
+			this.bodySprite.setPosition2(this.sprite.sprite.getX() + animOffsets[currentFrameIdx][0], this.sprite.sprite.getY() - animOffsets[currentFrameIdx][1]);
 		} else {
 			// Facing left mirrors the sprite, so the body offset is measured from the right edge.
-			this.bodySprite.setPosition2(this.sprite.layer.getX() + (this.sprite.layer.getWidth() - animOffsets[currentFrameIdx][0] - this.bodySprite.layer.getWidth()), this.sprite.layer.getY() - animOffsets[currentFrameIdx][1]);
+			this.bodySprite.setPosition2(this.sprite.sprite.getX() + (this.sprite.sprite.getWidth() - animOffsets[currentFrameIdx][0] - this.bodySprite.sprite.getWidth()), this.sprite.sprite.getY() - animOffsets[currentFrameIdx][1]);
 		}
 
-		if (this.visible) {
+		if (this.alive) {
 			this.bodySprite.paint(g);
 			this.sprite.paint(g);
 			if (this.dustActive) {
 				int renderX = this.dustFrame << 1;
-				switch (this.defaultFrame) {
+				switch (this.state) {
 					case 2:
-						this.dustSprite.setPosition2(this.posX - 1 - GameCanvas.cameraOffset[0], this.posY - 15 - GameCanvas.cameraOffset[1] - renderX);
+						this.dustSprite.setPosition2(this.posX - 1 - GameView.viewport[0], this.posY - 15 - GameView.viewport[1] - renderX);
 						break;
 					case 4:
-						this.dustSprite.setPosition2(this.posX - 10 - GameCanvas.cameraOffset[0] - renderX, this.posY - GameCanvas.cameraOffset[1]);
+						this.dustSprite.setPosition2(this.posX - 10 - GameView.viewport[0] - renderX, this.posY - GameView.viewport[1]);
 						break;
 					case 32:
-						this.dustSprite.setPosition2(this.posX + 22 - GameCanvas.cameraOffset[0] + renderX, this.posY - GameCanvas.cameraOffset[1]);
+						this.dustSprite.setPosition2(this.posX + 22 - GameView.viewport[0] + renderX, this.posY - GameView.viewport[1]);
 						break;
 					case 64:
-						this.dustSprite.setPosition2(this.posX + 11 - GameCanvas.cameraOffset[0], this.posY + 20 - GameCanvas.cameraOffset[1] + renderX);
+						this.dustSprite.setPosition2(this.posX + 11 - GameView.viewport[0], this.posY + 20 - GameView.viewport[1] + renderX);
 					default:
 				}
 
@@ -1822,7 +1821,7 @@ public final class GameScreen extends Unit {
 					break;
 				case 10:
 					if (this.actionTimer == 21) {
-						this.applyDirection(this.defaultFrame);
+						this.setState(this.state);
 					}
 
 					if (this.actionTimer > 21 && this.actionTimer < 50) {
@@ -1836,11 +1835,11 @@ public final class GameScreen extends Unit {
 								do {
 									// Java's % keeps the sign, so the offsets range over -4..4,
 									// not 0..4.
-									this.bubbleDx = GameCanvas.random.nextInt() % 5;
-									this.bubbleDy = GameCanvas.random.nextInt() % 5;
+									this.bubbleDx = GameView.random.nextInt() % 5;
+									this.bubbleDy = GameView.random.nextInt() % 5;
 								} while (this.bubbleDx == prevDx && this.bubbleDy == prevDy);
 
-								this.bubbleSprites[i].setPosition2(this.sprite.layer.getX() + this.bubbleDx * 6, this.sprite.layer.getY() + 15 - 40 + this.bubbleDy * 6);
+								this.bubbleSprites[i].setPosition2(this.sprite.sprite.getX() + this.bubbleDx * 6, this.sprite.sprite.getY() + 15 - 40 + this.bubbleDy * 6);
 								this.bubbleTimers[i][0] = 7;
 								this.bubbleActive[i] = true;
 								++this.bubbleTimers[i][1];
@@ -1862,7 +1861,7 @@ public final class GameScreen extends Unit {
 						int flightStep = this.actionTimer - 17;
 
 						for (int i = 0; i < 4; ++i) {
-							this.coinSprites[i].setPosition2(this.sprite.layer.getX() + this.partOffsets[i][0] * flightStep, this.sprite.layer.getY() - 30 + this.partOffsets[i][1] * flightStep - this.projectileArc[this.actionTimer - 18]);
+							this.coinSprites[i].setPosition2(this.sprite.sprite.getX() + this.partOffsets[i][0] * flightStep, this.sprite.sprite.getY() - 30 + this.partOffsets[i][1] * flightStep - this.projectileArc[this.actionTimer - 18]);
 							this.coinSprites[i].paint(g);
 						}
 					}
@@ -1891,9 +1890,9 @@ public final class GameScreen extends Unit {
 					break;
 			}
 
-			if (this.showIcon) {
-				GameCanvas.fontA.setPosition2(this.bodySprite.layer.getX(), this.bodySprite.layer.getY() - 18);
-				GameCanvas.fontA.paint(g);
+			if (this.recharging) {
+				GameView.fontA.setPosition2(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
+				GameView.fontA.paint(g);
 			}
 		}
 
@@ -1917,7 +1916,7 @@ public final class GameScreen extends Unit {
 		// Throws ArithmeticException when baseDamage is below 4, since baseDamage / 4 is then
 		// zero; the variance can be negative because nextInt() is signed, so it ranges over
 		// roughly -(baseDamage/4 - 1) to +(baseDamage/4 - 1).
-		int damageVariance = GameCanvas.random.nextInt() % (baseDamage / 4);
+		int damageVariance = GameView.random.nextInt() % (baseDamage / 4);
 		if (criticalFlag) {
 			this.hitAmount = baseDamage;
 		} else {
@@ -1940,24 +1939,24 @@ public final class GameScreen extends Unit {
 	}
 
 	private void resetActions() {
-		this.guardCounter = 0;
-		this.hitCounter = 0;
+		this.attackCounter = 0;
+		this.moveCounter = 0;
 		this.waitCounter = 0;
-		this.applyDirection(this.defaultFrame);
+		this.setState(this.state);
 	}
 
 	private void resetState() {
-		this.applyDirection(this.defaultFrame);
+		this.setState(this.state);
 		this.action = 0;
 		this.finished = false;
 		this.actionTimer = 0;
 	}
 
 	private void updateBounds() {
-		this.hitBox[0] = this.getCenterX() - 24;
-		this.hitBox[1] = this.getCenterY() - 24;
-		this.hitBox[2] = 48;
-		this.hitBox[3] = 48;
+		this.padding[0] = this.getCenterX() - 24;
+		this.padding[1] = this.getCenterY() - 24;
+		this.padding[2] = 48;
+		this.padding[3] = 48;
 	}
 
 	static {

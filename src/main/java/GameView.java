@@ -246,11 +246,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private Image nt3Image;
 
-	private Soldier soldierSprite;
+	private Player2 soldierSprite;
 
-	private Archer archerSprite;
+	private Hero archerSprite;
 
-	private Trap trapSprite;
+	private Monster trapSprite;
 
 	static AnimatedSprite fontA;
 
@@ -398,9 +398,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	static TiledLayer optionLayer;//设置
 
-	static TiledLayer miniLayer;//未用
+	static TiledLayer miniLayer;
 
-	static TiledLayer bannerLayer;//未用
+	static TiledLayer bannerLayer;
 
 	private static int lineHeight = 12;
 
@@ -508,7 +508,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		world.loadEffectSprites(arrowImage, boltImage, blastImage);
 		world.loadBubbleSprites(towerImage);
 		world.loadCoinSprites(nt3Image);
-		world.setSpawnPos(19, 20);
+		world.placeAt(19, 20);
 	}
 
 	/**
@@ -549,7 +549,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		mapOverview = false;
 		world.health = world.maxHealth;
 		world.stamina = world.maxStamina;
-		CaveScreen.savedTab_flag = false;
+		CaveScreen.alarmUsed = false;
 		if (waveDone) {
 			resetRequested = true;
 			waveDone = false;
@@ -565,14 +565,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (pendingSpawn != 0) {
 			if (pendingSpawn > 9) {
 				for (int i = 0; i < enemies.length; i++) {
-					enemies[i].setSpawnPos(spawnPoints[i][0], spawnPoints[i][1]);
+					enemies[i].placeAt(spawnPoints[i][0], spawnPoints[i][1]);
 					enemies[i].updateTopLeftCorner();
 				}
 				pendingSpawn -= 10;
 				return;
 			}
 			for (int i = 0; i < pendingSpawn; i++) {
-				enemies[i].setSpawnPos(spawnPoints[i][0], spawnPoints[i][1]);
+				enemies[i].placeAt(spawnPoints[i][0], spawnPoints[i][1]);
 				enemies[i].updateTopLeftCorner();
 			}
 			pendingSpawn = 0;
@@ -594,7 +594,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private boolean hasEnemyInRange() {
 		for (int i = 0; i < enemies.length; i++) {
-			if (!enemies[i].dead && enemies[i].tileValueAt(Pathfinder.mapData) == 2) {
+			if (!enemies[i].dead && enemies[i].getTileValue(Pathfinder.mapData) == 2) {
 				return true;
 			}
 		}
@@ -715,7 +715,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (units[u].dead) {
 				continue;
 			}
-			if (units[u].isInRange(world, 75) < 0) {
+			if (units[u].compareDistance(world, 75) < 0) {
 				units[u].snapToTileRight(0);
 			}
 		}
@@ -730,9 +730,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		Unit[] local_r = units;
 		units = null;
 		units = new Unit[local_r.length + 4];
-		Soldier[] p = new Soldier[4];
+		Player2[] p = new Player2[4];
 		for (int i = 0; i < 4; i++) {
-			p[i] = new Soldier(g1Small, g1Tiles, 2);
+			p[i] = new Player2(g1Small, g1Tiles, 2);
 			p[i].placeAt(world.partSlots[i][0], world.partSlots[i][1]);
 			p[i].snapToTileRight(1);
 			p[i].setImages(houziImage, yunqiImage);
@@ -911,7 +911,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private void drawSoldierAt(Graphics g, int x, int y, int s) {
 		soldierSprite.setPosition(x + soldierSprite.offsetX, y + soldierSprite.offsetY);
-		soldierSprite.setFrame(0);
+		soldierSprite.snapToTileBottom(0);
 		soldierSprite.draw(g, zeroViewport);
 	}
 
@@ -941,7 +941,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		Unit[] allSprites = allUnits;
 		for (int s = 0; s < allSprites.length; s++) {
 			if (allSprites[s] != null && !allSprites[s].dead) {
-				if (allSprites[s].isVisible(viewport)) {
+				if (allSprites[s].intersectsBox(viewport)) {
 					allSprites[s].alive = true;
 				} else {
 					allSprites[s].alive = false;
@@ -1040,7 +1040,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private boolean isWalkable(int tx, int ty) {
-		if (world.findUnitAt(tx, ty) == -1) {
+		if (world.findTile(tx, ty) == -1) {
 			return false;
 		}
 		return true;
@@ -1115,7 +1115,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private void drawPlacementHints() {
-		if (CaveScreen.savedTab_flag) {
+		if (CaveScreen.alarmUsed) {
 			for (int i = 0; i < enemyPosA.length; i++) {
 				fontB.setPosition((enemyPosA[i][0] << 4) - viewport[0] + 1, (enemyPosA[i][1] << 4) - viewport[1] + 1);
 				fontB.paint(screenGraphics);
@@ -1172,13 +1172,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				switch (zs[i][0]) {
 				case 0:
 					world.setPosition((zs[i][3] << 4) - world.offsetX, (zs[i][4] << 4) - world.offsetY);
-					world.setFrame(world.idleFrame);
+					world.snapToTileBottom(world.unitType);
 					world.draw(g, viewport);
 					world.setAnimation(64, 0, true, mapData);
 				break;
 				case 1:
 					soldierSprite.setPosition((zs[i][3] << 4) - soldierSprite.offsetX, (zs[i][4] << 4) - soldierSprite.offsetY);
-					soldierSprite.setFrame(zs[i][1]);
+					soldierSprite.snapToTileBottom(zs[i][1]);
 					soldierSprite.draw(g, viewport);
 					// Soldier, archer and trap each share a single sprite that is drawn at every
 					// position. The animation is therefore advanced once per frame, not once per
@@ -1190,7 +1190,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 				case 2:
 					archerSprite.setPosition((zs[i][3] << 4) - archerSprite.offsetX, (zs[i][4] << 4) - archerSprite.offsetY);
-					archerSprite.setFrame(zs[i][1]);
+					archerSprite.snapToTileBottom(zs[i][1]);
 					archerSprite.draw(g, viewport);
 					if (archerDrawn) {
 						archerSprite.setAnimation(64, 0, true, mapData);
@@ -1199,7 +1199,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 				case 3:
 					trapSprite.setPosition((zs[i][3] << 4) - trapSprite.offsetX, (zs[i][4] << 4) - trapSprite.offsetY);
-					trapSprite.setFrame(zs[i][1]);
+					trapSprite.snapToTileBottom(zs[i][1]);
 					trapSprite.draw(g, viewport);
 					if (trapDrawn) {
 						trapSprite.setAnimation(64, 0, true, mapData);
@@ -1379,8 +1379,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			world.draw(g, zeroViewport);
 			world.setAnimation(64, 0, true, mapData);
 			drawNumber(g, world.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-			drawNumber(g, world.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-			drawNumber(g, world.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+			drawNumber(g, world.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+			drawNumber(g, world.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 		}
 		break;
 		case 1: {
@@ -1408,7 +1408,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
 					soldierSprite.setPosition(x1 + soldierSprite.offsetX, y1 + soldierSprite.offsetY);
-					soldierSprite.setFrame(a);
+					soldierSprite.snapToTileBottom(a);
 					soldierSprite.draw(g, zeroViewport);
 					soldierSprite.setAnimation(64, 0, true, mapData);
 					for (int i = 0; i < weaponSlots[weaponKind].length; i++) {
@@ -1416,17 +1416,17 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				soldierSprite.setFrame(weaponKind);
+				soldierSprite.snapToTileBottom(weaponKind);
 				if (world.getValue13() < itemLevel) {
-					soldierSprite.paint(g, baseX + 14, baseY + 32 + 24, 0);
+					soldierSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
-					soldierSprite.paint(g, baseX + 14, baseY + 32 + 24, itemLevel);
+					soldierSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
 				}
 			}
 			if (ppx) {
 				drawNumber(g, soldierSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-				drawNumber(g, soldierSprite.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-				drawNumber(g, soldierSprite.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+				drawNumber(g, soldierSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+				drawNumber(g, soldierSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 			}
 		}
 		break;
@@ -1455,7 +1455,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
 					archerSprite.setPosition(x1 - archerSprite.offsetX, y1 - archerSprite.offsetY);
-					archerSprite.setFrame(a);
+					archerSprite.snapToTileBottom(a);
 					archerSprite.draw(g, zeroViewport);
 					archerSprite.setAnimation(64, 0, true, mapData);
 					for (int i = 0; i < weaponSlots2[weaponKind].length; i++) {
@@ -1463,17 +1463,17 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				archerSprite.setFrame(weaponKind);
+				archerSprite.snapToTileBottom(weaponKind);
 				if (world.getValue13() < itemLevel) {
-					archerSprite.paint(g, baseX + 14, baseY + 32 + 24, 0);
+					archerSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
-					archerSprite.paint(g, baseX + 14, baseY + 32 + 24, itemLevel);
+					archerSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
 				}
 			}
 			if (ppx) {
 				drawNumber(g, archerSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-				drawNumber(g, archerSprite.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-				drawNumber(g, archerSprite.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+				drawNumber(g, archerSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+				drawNumber(g, archerSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 			}
 		}
 		break;
@@ -1484,23 +1484,23 @@ public final class GameView extends GameCanvas implements Runnable {
 					int y1 = baseY + 32 + 24;
 					int a = weaponKind;
 					trapSprite.setPosition(x1 - trapSprite.offsetX, y1 - trapSprite.offsetY);
-					trapSprite.setFrame(a);
+					trapSprite.snapToTileBottom(a);
 					trapSprite.draw(g, zeroViewport);
 					trapSprite.setAnimation(64, 0, true, mapData);
 					for (int i = 0; i < weaponSlots3[weaponKind].length; i++) {
 						drawLevelDigit(g, baseX + 40 + 10, baseY + 98 + 12, weaponSlots3[weaponKind][i]);
 					}
 				} else {
-					trapSprite.setFrame(weaponKind);
+					trapSprite.snapToTileBottom(weaponKind);
 					if (world.getValue13() < itemLevel) {
-						trapSprite.paint(g, baseX + 14, baseY + 32 + 24, 0);
+						trapSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
 					} else {
-						trapSprite.paint(g, baseX + 14, baseY + 32 + 24, itemLevel);
+						trapSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
 					}
 				}
 				drawNumber(g, trapSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-				drawNumber(g, trapSprite.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-				drawNumber(g, trapSprite.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+				drawNumber(g, trapSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+				drawNumber(g, trapSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 			}
 		}
 		switch (placeMode) {
@@ -1549,7 +1549,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 2:
 					// Two descriptions per category: category c with level l uses index (c-1)*2 +
 					// l - 1, so category 2 level 1 uses index 2.
-					drawText(g, CaveScreen.skillDescriptions[((menuCategory - 1) << 1) + itemLevel - 1], baseX + 8, baseY + 80 + 2, 6);
+					drawText(g, CaveScreen.troopSkillDescriptions[((menuCategory - 1) << 1) + itemLevel - 1], baseX + 8, baseY + 80 + 2, 6);
 				}
 			break;
 			case 4:
@@ -1718,7 +1718,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					scrollViewport(world.getCenterX(), world.getCenterY());
 					layers.setViewWindow(viewport[idxX], viewport[idxY], viewport[idxW], viewport[idxH]);
 					layers.paint(screenGraphics, 0, 0);
-					drawWallTiles(screenGraphics, GameScreen.placedItems);
+					drawWallTiles(screenGraphics, GameScreen.slots);
 					if (!quitPrompt) {
 						// Confirm is swallowed while the key gate is closed so world.handleAction
 						// does not see the same press twice.
@@ -1738,22 +1738,22 @@ public final class GameView extends GameCanvas implements Runnable {
 					switch (skillSlot) {
 					case 0:
 						screenGraphics.drawImage(pitImage, panelX + 8, panelY + 9, 0);
-						drawNumber(screenGraphics, world.getValue_pit(), panelX + 20, panelY + 20, true);
+						drawNumber(screenGraphics, world.getResource27(), panelX + 20, panelY + 20, true);
 						drawText(screenGraphics, "地雷", panelX + 4 + 24 + 24, panelY + 4, 10);
 					break;
 					case 1:
 						screenGraphics.drawImage(fogPitImage, panelX + 8, panelY + 9, 0);
-						drawNumber(screenGraphics, world.getValue_fog(), panelX + 20, panelY + 20, true);
+						drawNumber(screenGraphics, world.getResource28(), panelX + 20, panelY + 20, true);
 						drawText(screenGraphics, "迷雾地雷", panelX + 4 + 24 + 10, panelY + 4, 10);
 					break;
 					case 2:
 						screenGraphics.drawImage(mudWallImage, panelX + 8, panelY + 6, 0);
-						drawNumber(screenGraphics, world.getValue_mud(), panelX + 20, panelY + 20, true);
+						drawNumber(screenGraphics, world.getResource29(), panelX + 20, panelY + 20, true);
 						drawText(screenGraphics, "泥墙", panelX + 4 + 24 + 24, panelY + 4, 10);
 					break;
 					case 3:
 						screenGraphics.drawImage(stoneWallImage, panelX + 8, panelY + 6, 0);
-						drawNumber(screenGraphics, world.getValue_stone(), panelX + 20, panelY + 20, true);
+						drawNumber(screenGraphics, world.getResource30(), panelX + 20, panelY + 20, true);
 						drawText(screenGraphics, "石墙", panelX + 4 + 24 + 24, panelY + 4, 10);
 					}
 					drawText(screenGraphics, "安放消耗5点精力", panelX + 4 + 24, panelY + 4 + 12, 10);
@@ -1769,10 +1769,10 @@ public final class GameView extends GameCanvas implements Runnable {
 						drawText(screenGraphics, "是v否", panelLayer.getX() + 4 + 84, panelLayer.getY() + 10, 10);
 						screenGraphics.drawImage(keyIcon, panelLayer.getX() + 4 + 84 + (quitChoice ? 8 : 32), panelLayer.getY() + 14, 0);
 					}
-					screenGraphics.drawImage(CaveScreen.portraitImage, 0, 0, 0);
+					screenGraphics.drawImage(CaveScreen.milkIcon, 0, 0, 0);
 					drawNumber(screenGraphics, world.getStat(15), 21, 19, true);
-					if (world.bonusUsed) {
-						world.bonusUsed = false;
+					if (world.inputReady) {
+						world.inputReady = false;
 						screenGraphics.setColor(255, 0, 0);
 						screenGraphics.drawRect(0, 0, 25, 25);
 					}
@@ -1797,7 +1797,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					} else {
 						scrollViewport(world.getCenterX(), world.getCenterY());
 					}
-					if (world.animating) {
+					if (world.finished) {
 						screenGraphics.setColor(0);
 						screenGraphics.fillRect(0, 0, viewport[2], viewport[3]);
 					} else {
@@ -1817,18 +1817,18 @@ public final class GameView extends GameCanvas implements Runnable {
 					drawUnits(screenGraphics);
 					world.paintEffects(screenGraphics, viewport);
 					drawMinimap(screenGraphics, 0);
-					if (world.partSlotsDirty) {
+					if (world.flashing) {
 						addUnits();
 						world.partSlots = null;
 						world.partSlots = new int[4][2];
-						world.partSlotsDirty = false;
+						world.flashing = false;
 					}
 					int baseX = (viewport[2] - hudImage.getWidth()) / 2;
 					int baseY = viewport[3] - 32;
 					hudTick++;
 					screenGraphics.drawImage(hudImage, baseX, baseY, 0);
-					world.cursor.setPosition(baseX + 4, baseY + 4);
-					world.cursor.paint(screenGraphics);
+					world.bodySprite.setPosition(baseX + 4, baseY + 4);
+					world.bodySprite.paint(screenGraphics);
 					int y = viewport[3] - 1 - hudTick % 4 / 2;
 					if (hudTick % 6 > 2) {
 						screenGraphics.setColor(255, 255, 255);
@@ -1861,7 +1861,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					weaponIcons.setFrame(world.selectedWeapon);
 					weaponIcons.setPosition(baseX + 63, baseY + 6);
 					weaponIcons.paint(screenGraphics);
-					if ((world.mode == 5) || (world.mode == 1)) {
+					if ((world.action == 5) || (world.action == 1)) {
 						if (hudTick % 6 > 2) {
 							screenGraphics.setColor(255, 0, 0);
 						} else {
@@ -1869,10 +1869,10 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 						screenGraphics.drawRect(baseX + 63, baseY + 6, 16, 16);
 					}
-					if (world.getActiveSkill() == 0) {
+					if (world.getValue13() == 0) {
 						screenGraphics.drawImage(noIcon2, baseX + 63 + 17, baseY + 6, 0);
 					} else {
-						skillIcons.setFrame(world.selectedSlot - 1);
+						skillIcons.setFrame(world.moveSpeed - 1);
 						skillIcons.setPosition(baseX + 63 + 17, baseY + 6);
 						skillIcons.paint(screenGraphics);
 					}
@@ -2015,7 +2015,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					break screen;
 				}
 				case 3:
-					battleHud.draw(screenGraphics, keyStates, keyCode);
+					battleHud.paint(screenGraphics, keyStates, keyCode);
 					break screen;
 				case 4:
 					switch (battleSubMode) {
@@ -2024,7 +2024,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						layers.setViewWindow(viewport[idxX], viewport[idxY], viewport[idxW], viewport[idxH]);
 						layers.paint(screenGraphics, 0, 0);
 						drawPlacementHints();
-						drawWallTiles(screenGraphics, GameScreen.placedItems);
+						drawWallTiles(screenGraphics, GameScreen.slots);
 						drawSortedSprites(screenGraphics, world.tiles);
 						cursorX = cursorPixelX / 16;
 						cursorY = cursorPixelY / 16;
@@ -2047,7 +2047,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						screenGraphics.drawRect((cursorX << 4) - viewport[idxX], (cursorY << 4) - viewport[idxY], 16, 16);
 						if (canDig) {
 							int slotIndex;
-							if ((slotIndex = world.findUnitAt(cursorX, cursorY)) != -1) {
+							if ((slotIndex = world.findTile(cursorX, cursorY)) != -1) {
 								int yTop = 0;
 								// With the view at the top edge, the stats box moves to the bottom
 								// so it does not cover the cursor area.
@@ -2071,26 +2071,26 @@ public final class GameView extends GameCanvas implements Runnable {
 								switch (world.tiles[slotIndex][0]) {
 								case 0:
 									drawNumber(screenGraphics, world.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, world.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, world.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									drawNumber(screenGraphics, world.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, world.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 1:
-									soldierSprite.setFrame(world.tiles[slotIndex][1]);
+									soldierSprite.snapToTileBottom(world.tiles[slotIndex][1]);
 									drawNumber(screenGraphics, soldierSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, soldierSprite.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, soldierSprite.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									drawNumber(screenGraphics, soldierSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, soldierSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 2:
-									archerSprite.setFrame(world.tiles[slotIndex][1]);
+									archerSprite.snapToTileBottom(world.tiles[slotIndex][1]);
 									drawNumber(screenGraphics, archerSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, archerSprite.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, archerSprite.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									drawNumber(screenGraphics, archerSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, archerSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 3:
-									trapSprite.setFrame(world.tiles[slotIndex][1]);
+									trapSprite.snapToTileBottom(world.tiles[slotIndex][1]);
 									drawNumber(screenGraphics, trapSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, trapSprite.attack, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, trapSprite.defense, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									drawNumber(screenGraphics, trapSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, trapSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								}
 							}
 						}
@@ -2189,7 +2189,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						layers.setViewWindow(viewport[idxX], viewport[idxY], viewport[idxW], viewport[idxH]);
 						layers.paint(screenGraphics, 0, 0);
 						drawPlacementHints();
-						drawWallTiles(screenGraphics, GameScreen.placedItems);
+						drawWallTiles(screenGraphics, GameScreen.slots);
 						drawBottomBar(screenGraphics, 1);
 					}
 					break screen;
@@ -2264,10 +2264,10 @@ public final class GameView extends GameCanvas implements Runnable {
 					battleHud = new CaveScreen(world, soldierSprite, archerSprite, trapSprite, saveData, dialogue);
 				break;
 				case 6:
-					battleHud.loadMapTiles();
+					battleHud.loadMaps();
 				break;
 				case 8:
-					battleHud.init();
+					battleHud.loadUiImages();
 				break;
 				case 9:
 					battleHud.loadItemImages();
@@ -2337,7 +2337,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				switch (loadProgress) {
 				case 1:
 					if (battleHud != null) {
-						battleHud.releaseImages();
+						battleHud.exitCave();
 						battleHud.dispose();
 						battleHud = null;
 					}
@@ -2405,8 +2405,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						playMusic(0);
 					}
 					saveData.init();
-					saveExists = saveData.saveExistsFlags;
-					saveCounts = saveData.saveCountValues;
+					saveExists = saveData.slotUsed;
+					saveCounts = saveData.slotValues;
 					mainMenuIndex = (saveExists[0] ? 1 : mainMenuIndex);
 					mainMenuIndex = (saveExists[1] ? 1 : mainMenuIndex);
 					System.gc();
@@ -2514,12 +2514,12 @@ public final class GameView extends GameCanvas implements Runnable {
 					pause(100);
 				break;
 				case 6:
-					battleHud.loadMapTiles();
+					battleHud.loadMaps();
 					System.gc();
 					pause(100);
 				break;
 				case 8:
-					battleHud.init();
+					battleHud.loadUiImages();
 					System.gc();
 					pause(100);
 				break;
@@ -2548,7 +2548,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				switch (loadProgress) {
 				case 1:
 					if (battleHud != null) {
-						battleHud.releaseImages();
+						battleHud.exitCave();
 						battleHud.dispose();
 						battleHud = null;
 					}
@@ -2637,12 +2637,12 @@ public final class GameView extends GameCanvas implements Runnable {
 					pause(100);
 				break;
 				case 6:
-					battleHud.loadMapTiles();
+					battleHud.loadMaps();
 					System.gc();
 					pause(100);
 				break;
 				case 8:
-					battleHud.init();
+					battleHud.loadUiImages();
 					System.gc();
 					pause(100);
 				break;
@@ -2820,7 +2820,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					pause(100);
 				break;
 				case 6:
-					battleHud.loadMapTiles();
+					battleHud.loadMaps();
 					System.gc();
 					pause(100);
 				break;
@@ -2828,7 +2828,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 10:
 				break;
 				case 8:
-					battleHud.init();
+					battleHud.loadUiImages();
 					System.gc();
 					pause(100);
 				break;
@@ -3004,17 +3004,17 @@ public final class GameView extends GameCanvas implements Runnable {
 					minimapGraphics.drawRect(1, 1, 50, 50);
 					dialogue = new Dialogue(this);
 					saveData = new SaveStore();
-					saveExists = saveData.saveExistsFlags;
-					saveCounts = saveData.saveCountValues;
+					saveExists = saveData.slotUsed;
+					saveCounts = saveData.slotValues;
 					// If either slot has a save, the main menu cursor starts on the continue entry
 					// (index 1).
 					mainMenuIndex = (saveExists[0] ? 1 : mainMenuIndex);
 					mainMenuIndex = (saveExists[1] ? 1 : mainMenuIndex);
-					soldierSprite = new Soldier(g1Small, g1Tiles, 0);
+					soldierSprite = new Player2(g1Small, g1Tiles, 0);
 					soldierSprite.setImages(houziImage, yunqiImage);
-					archerSprite = new Archer(g2Small, g2Tiles, 0);
+					archerSprite = new Hero(g2Small, g2Tiles, 0);
 					archerSprite.setImages(sheImage, yunqiImage);
-					trapSprite = new Trap(g3Small, g3Tiles, 0, g1Small);
+					trapSprite = new Monster(g3Small, g3Tiles, 0, g1Small);
 					trapSprite.setImages3(jianImage, jian2Image, yunqiImage);
 				}
 				break;
@@ -3072,7 +3072,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (traps != null) {
 			for (int i = 0; i < traps.length; i++) {
 				if (!traps[i].dead) {
-					traps[i].checkTrigger(screenGraphics, enemies);
+					traps[i].drawExtras(screenGraphics, enemies);
 				}
 			}
 		}
@@ -3133,7 +3133,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				if (quitPrompt) {
 					quitPrompt = false;
 					quitChoice = false;
-				} else if (world.mode != 12) {
+				} else if (world.action != 12) {
 					quitPrompt = true;
 				}
 			break;
@@ -3146,7 +3146,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 0:
 					if (confirmAttack) {
 						confirmAttack = false;
-					} else if (world.getValue_ret() == -2) {
+					} else if (world.findPendingTile() == -2) {
 						noMainHero = true;
 					} else {
 						confirmAttack = true;
@@ -3163,9 +3163,9 @@ public final class GameView extends GameCanvas implements Runnable {
 						switch (placeStage) {
 						case 1:
 							placeMode = 0;
-							soldierSprite.reset();
-							archerSprite.reset();
-							trapSprite.reset();
+							soldierSprite.respawn();
+							archerSprite.respawn();
+							trapSprite.respawn();
 							itemLevel = 0;
 						}
 					}
@@ -3238,9 +3238,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								if (flag) {
 									itemLevel = itemLevel == 0 ? 0 : itemLevel - 1;
-									soldierSprite.reset();
-									archerSprite.reset();
-									trapSprite.reset();
+									soldierSprite.respawn();
+									archerSprite.respawn();
+									trapSprite.respawn();
 								}
 							break;
 							case 4:
@@ -3463,9 +3463,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								if (flag) {
 									itemLevel = itemLevel == 2 ? 2 : itemLevel + 1;
-									soldierSprite.reset();
-									archerSprite.reset();
-									trapSprite.reset();
+									soldierSprite.respawn();
+									archerSprite.respawn();
+									trapSprite.respawn();
 								}
 							break;
 							case 4:
@@ -3522,8 +3522,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						if (cooldownReady && !world.dead && !mapOverview) {
 							if (autoStarted) {
 								updateUnits();
-								world.paused = false;
-								world.rallying = true;
+								world.animating = false;
+								world.blinkFlag = true;
 								cooldownReady = false;
 							} else {
 								retryPending = true;
@@ -3541,8 +3541,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					case 2:
 						mapOverview = !mapOverview;
 						if (mapOverview) {
-							cursorPixelX = world.getPixelX();
-							cursorPixelY = world.getPixelY();
+							cursorPixelX = world.getCenterX();
+							cursorPixelY = world.getCenterY();
 						}
 					}
 				}
@@ -3592,7 +3592,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					state = -1;
 					// state -1 matches no case, so the loop draws nothing more while the owner
 					// exits.
-					owner.exitGame();
+					owner.quit();
 				break;
 				}
 			break;
@@ -3663,78 +3663,78 @@ public final class GameView extends GameCanvas implements Runnable {
 						startCountdown = true;
 						// Size is the placed units plus every placed item. Mines are also listed
 						// in traps so they can be checked for triggers each frame.
-						units = new Unit[world.getUnitCount() + GameScreen.countSlots()];
+						units = new Unit[world.countFilledTiles() + GameScreen.countSlots()];
 						int count = 0;
 						for (int t = 0; t < world.tiles.length; t++) {
 							switch (world.tiles[t][0]) {
 							case 0:
 								units[count] = world;
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
-								world.resetForBattle();
+								world.cashOut();
 								count++;
 							break;
 							case 1:
-								units[count] = new Soldier(g1Small, g1Tiles, 0);
+								units[count] = new Player2(g1Small, g1Tiles, 0);
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
 								units[count].snapToTileRight(1);
 								units[count].setImages(houziImage, yunqiImage);
-								units[count].setFrame(world.tiles[t][1]);
-								units[count].setSkill(world.tiles[t][2]);
-								units[count].setLeader(world);
+								units[count].snapToTileBottom(world.tiles[t][1]);
+								units[count].setMoveSpeed(world.tiles[t][2]);
+								units[count].update(world);
 								count++;
 							break;
 							case 2:
-								units[count] = new Archer(g2Small, g2Tiles, 0);
+								units[count] = new Hero(g2Small, g2Tiles, 0);
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
 								units[count].snapToTileRight(1);
 								units[count].setImages(sheImage, yunqiImage);
-								units[count].setFrame(world.tiles[t][1]);
-								units[count].setSkill(world.tiles[t][2]);
-								units[count].setLeader(world);
+								units[count].snapToTileBottom(world.tiles[t][1]);
+								units[count].setMoveSpeed(world.tiles[t][2]);
+								units[count].update(world);
 								count++;
 							break;
 							case 3:
-								units[count] = new Trap(g3Small, g3Tiles, 0, g1Small);
+								units[count] = new Monster(g3Small, g3Tiles, 0, g1Small);
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
 								units[count].snapToTileRight(1);
 								units[count].setImages3(jianImage, jian2Image, yunqiImage);
-								units[count].setFrame(world.tiles[t][1]);
-								units[count].setSkill(world.tiles[t][2]);
-								units[count].setLeader(world);
+								units[count].snapToTileBottom(world.tiles[t][1]);
+								units[count].setMoveSpeed(world.tiles[t][2]);
+								units[count].update(world);
 								count++;
 							break;
 							}
 						}
 						int trapCount = 0;
-						traps = new Unit[GameScreen.countMines()];
-						for (int t = 0; t < GameScreen.placedItems.length; t++) {
-							switch (GameScreen.placedItems[t][0]) {
+						traps = new Unit[GameScreen.countSpecialSlots()];
+						for (int t = 0; t < GameScreen.slots.length; t++) {
+							switch (GameScreen.slots[t][0]) {
 							case 1:
-								units[count] = new Mine(dileiImage, blastImage, 1);
-								units[count].setSlotIndex(t);
-								units[count].placeAt(GameScreen.placedItems[t][1], GameScreen.placedItems[t][2]);
+								units[count] = new Spike(dileiImage, blastImage, 1);
+								units[count].setFacing(t);
+								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								traps[trapCount] = units[count];
 								trapCount++;
 								count++;
 							break;
 							case 2:
-								units[count] = new Mine(dileiImage, blastImage, 2);
-								units[count].setSlotIndex(t);
-								units[count].placeAt(GameScreen.placedItems[t][1], GameScreen.placedItems[t][2]);
+								units[count] = new Spike(dileiImage, blastImage, 2);
+								units[count].setFacing(t);
+								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								traps[trapCount] = units[count];
 								trapCount++;
 								count++;
 							break;
 							case 3:
-								units[count] = new Wall(nkImage, skImage, 3, world.getStat(8));
-								units[count].setSlotIndex(t);
-								units[count].placeAt(GameScreen.placedItems[t][1], GameScreen.placedItems[t][2]);
+								units[count] = new Enemy(nkImage, skImage, 3, world.getStat(8));
+								units[count].setFacing(t);
+								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								count++;
 							break;
 							case 4:
-								units[count] = new Wall(nkImage, skImage, 4, world.getStat(9));
-								units[count].setSlotIndex(t);
-								units[count].placeAt(GameScreen.placedItems[t][1], GameScreen.placedItems[t][2]);
+								units[count] = new Enemy(nkImage, skImage, 4, world.getStat(9));
+								units[count].setFacing(t);
+								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								count++;
 							break;
 							}
@@ -3743,7 +3743,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						// Type 1 always uses the base kind. Type 2 rolls 0 to 99, and a roll above
 						// the threshold uses base+1. For example, {20, 2, 6, 55} gives kind 7 for
 						// about 44 rolls in 100, and 20 enemies arrive as 10 now plus 10 later.
-						int wave = world.getWaveIndex();
+						int wave = world.findLevelIndex();
 						pendingSpawn = waveConfigs[wave][0];
 						waveType = waveConfigs[wave][1];
 						waveBase = waveConfigs[wave][2];
@@ -3758,7 +3758,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							pendingSpawn = 0;
 						}
 						for (int i = 0; i < spawnPoints.length; i++) {
-							if (CaveScreen.savedTab_flag) {
+							if (CaveScreen.alarmUsed) {
 								spawnPoints[i][0] = enemyPosA[i][0];
 								spawnPoints[i][1] = enemyPosA[i][1];
 							} else {
@@ -3772,10 +3772,10 @@ public final class GameView extends GameCanvas implements Runnable {
 								spawnPoints[i][2] = waveBase + (roll > waveRandom ? 1 : 0);
 							}
 						}
-						enemies = new Enemy[spawnPoints.length];
+						enemies = new Tower[spawnPoints.length];
 						for (int i = 0; i < enemies.length; i++) {
-							enemies[i] = new Enemy(enemySide, enemyTop, qiangImage, zhaheiImage, bossImage, spawnPoints[i][2]);
-							enemies[i].setSpawnPos(spawnPoints[i][0], spawnPoints[i][1]);
+							enemies[i] = new Tower(enemySide, enemyTop, qiangImage, zhaheiImage, bossImage, spawnPoints[i][2]);
+							enemies[i].placeAt(spawnPoints[i][0], spawnPoints[i][1]);
 						}
 						// allUnits always lists friendly units first, then enemies. addUnits
 						// rebuilds it in the same order.
@@ -3799,7 +3799,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					case 0:
 						switch (menuCategory) {
 						case 0:
-							world.placeHero(cursorX, cursorY);
+							world.markTile(cursorX, cursorY);
 							itemLevel = 0;
 							battleSubMode = 0;
 							placeMode = 0;
@@ -3832,12 +3832,12 @@ public final class GameView extends GameCanvas implements Runnable {
 								deploySelected();
 							break;
 							case 1:
-								if (world.hasSkill1()) {
+								if (world.hasValue12()) {
 									deploySelected();
 								}
 							break;
 							case 2:
-								if (world.hasSkill2()) {
+								if (world.isValue12Two()) {
 									deploySelected();
 								}
 							break;
@@ -3851,7 +3851,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (cursorSlot == 0) {
 						cursorSlot = 1;
 						battleSubMode = 0;
-						world.removeUnit(cursorX, cursorY);
+						world.removeTile(cursorX, cursorY);
 						break;
 					}
 					cursorSlot = 1;
@@ -3884,14 +3884,14 @@ public final class GameView extends GameCanvas implements Runnable {
 					updateUnits();
 					screenMode = 2;
 					useChoice = false;
-					world.paused = false;
-					world.rallying = true;
+					world.animating = false;
+					world.blinkFlag = true;
 					autoStarted = true;
 					cooldownReady = false;
 					break;
 				}
 				screenMode = 2;
-				world.paused = false;
+				world.animating = false;
 			break;
 			}
 		break;
@@ -3903,16 +3903,16 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * placement starts from the hero slot.
 	 */
 	private void deploySelected() {
-		world.deployUnit(menuCategory, weaponKind, itemLevel, cursorX, cursorY);
+		world.addTile(menuCategory, weaponKind, itemLevel, cursorX, cursorY);
 		applySkill(-1);
 		gridRow = 0;
 		gridCol = 0;
 		itemLevel = 0;
 		battleSubMode = 0;
 		placeMode = 0;
-		soldierSprite.reset();
-		archerSprite.reset();
-		trapSprite.reset();
+		soldierSprite.respawn();
+		archerSprite.respawn();
+		trapSprite.respawn();
 	}
 
 	private static void swapItems(TileSprite[] array, int index1, int index2) {
@@ -3936,7 +3936,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			int a = c;
 			TileSprite b = v[a];
 			for (int e = c + 1; e < d; e++) {
-				if (v[e].sprite.getCenterY() < b.sprite.getCenterY()) {
+				if (v[e].sprite.getBottom() < b.sprite.getBottom()) {
 					++a;
 					swapItems(v, a, e);
 				}

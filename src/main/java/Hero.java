@@ -121,9 +121,9 @@ public final class Hero extends Unit {
 					} 
 				return;
 			// Mode 1 widens the ranges and speed, then action 4 marches with alerts toward enemies
-			// within chaseRange.
+			// within attackRange.
 			case 1: action = 4;
-				chaseRange = 63;
+				super.attackRange = 63;
 				sightRange = 90;
 				speed = 3;
 				break;
@@ -188,7 +188,7 @@ public final class Hero extends Unit {
 					canAct = false;
 				}
 				break;
-			case 4: alertNearby(enemies, chaseRange);
+			case 4: alertNearby(enemies, super.attackRange);
 				// keep marching
 				setAnimation(0, facing, 
 						true, Pathfinder.passMap);
@@ -284,7 +284,7 @@ public final class Hero extends Unit {
 					setState(64);
 					action = 4;
 				}
-				alertNearby(enemies, chaseRange);
+				alertNearby(enemies, super.attackRange);
 				break;
 			case 7: moveCounter++;
 				if (moveCounter == 1) {
@@ -323,7 +323,7 @@ public final class Hero extends Unit {
 							savePosition();
 							sprite.setTransform(0);
 							sprite.setFrames(restFrames);
-							setAlert(target);
+							alignTo(target);
 							target.updateBottomRightCorner();
 							sprite.yOffset = sprite.yOffset + 2;
 							wandering = false;
@@ -391,7 +391,7 @@ public final class Hero extends Unit {
 				 facing, 
 				 true, 
 				 Pathfinder.passMap);
-				alertNearby(enemies, chaseRange);
+				alertNearby(enemies, super.attackRange);
 				// Following stops within 38 pixels of target4 and the hero returns to marching.
 				if (compareDistance(target4, 38) < 0) {
 					action = 4;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy unit driven by the action state machine in updateLogic; draw also runs its projectile and
+ * Enemy unit driven by the action state machine in think; draw also runs its projectile and
  * sweep effects.
  */
 public final class Monster extends Unit
@@ -57,7 +57,7 @@ public final class Monster extends Unit
 		this.bodySprite = new AnimatedSprite(ds, 20, 18);
 		this.bodySprite.setFrames(idleFrames);
 		this.unitType = 0;
-		setUnitType(0);
+		snapToTileBottom(0);
 		this.facing = 3;
 		this.moveSpeed = 2;
 		clearHitList();
@@ -83,7 +83,7 @@ public final class Monster extends Unit
 		}
 	}
 
-	final void setUnitType(int number)
+	final void snapToTileBottom(int number)
 	{
 		unitType = number;
 		switch (unitType)
@@ -112,7 +112,7 @@ public final class Monster extends Unit
 	 * 0 sends idle, wandering or returning units chasing the player (action 15); 1 makes them
 	 * patrol with alert and sight ranges set.
 	 */
-	final void setBehavior(int type)
+	final void snapToTileRight(int type)
 	{
 		cooldownTicks = type;
 		switch (cooldownTicks)
@@ -129,7 +129,7 @@ public final class Monster extends Unit
 			break;
 		case 1:
 			action = 4;
-			alertRange = 85;
+			attackRange = 85;
 			sightRange = 90;
 			speed = 3;
 			break;
@@ -158,7 +158,7 @@ public final class Monster extends Unit
 			dead = true;
 		}
 	}
-	final void updateLogic(Unit[] me, Unit[] enemy)
+	final void think(Unit[] me, Unit[] enemy)
 	{
 		this.tickCount += 1;
 		if (showingHit) {
@@ -194,7 +194,7 @@ public final class Monster extends Unit
 			}
 			break;
 		case 4:
-			alertNearby(me, this.alertRange);
+			alertNearby(me, this.attackRange);
 			setAnimation(0, facing, true, Pathfinder.passMap);
 			if (isSurrounded(enemy, me)) {
 				action = 5;
@@ -326,7 +326,7 @@ public final class Monster extends Unit
 				setState(64);
 				action = 4;
 			}
-			alertNearby(me, this.alertRange);
+			alertNearby(me, this.attackRange);
 			break;
 		case 7:
 			this.moveCounter += 1;
@@ -396,7 +396,7 @@ public final class Monster extends Unit
 			}
 			
 			setAnimation(moveCommand, facing, true, Pathfinder.passMap);
-			alertNearby(me, this.alertRange);
+			alertNearby(me, this.attackRange);
 			if (compareDistance(target2, 40) < 0) {
 				action = 4;
 			}
@@ -506,8 +506,8 @@ public final class Monster extends Unit
 		}
 		if ((recharging) && (alive))
 		{
-			GameView.fontStat.setPosition2(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
-			GameView.fontStat.paint(g);
+			GameView.fontA.setPosition2(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
+			GameView.fontA.paint(g);
 		}
 		if (stunnedFlag)
 		{

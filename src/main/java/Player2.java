@@ -43,7 +43,7 @@ public final class Player2 extends Unit {
         this.castSeq = wideEndFrames;
         this.sprite.setFrames(this.frameSeqDown);
         state = 64;
-        this.initSprite();
+        this.loadLayerSize();
         this.bodySprite = new AnimatedSprite(bodyImage, 20, 18);
         this.bodySprite.setFrames(idleFrames);
         this.unitType = type;
@@ -108,7 +108,7 @@ public final class Player2 extends Unit {
                 }
             case 1:
                 action = 4;
-                alertRange = 63;
+                attackRange = 63;
                 sightRange = 90;
                 speed = 3;
                 break;
@@ -216,10 +216,10 @@ public final class Player2 extends Unit {
         if (state != 4) {
             // The body sprite is placed relative to the sprite layer using the per-frame offset
             // pair, x then y.
-            this.bodySprite.setPosition(((Layer) this.sprite.layer).getX() - hitboxOffsets[frame][0], ((Layer) this.sprite.layer).getY() - hitboxOffsets[frame][1]);
+            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - hitboxOffsets[frame][0], ((Layer) this.sprite.sprite).getY() - hitboxOffsets[frame][1]);
         } else {
             // mirrored: align the body from the right edge of the sprite
-            this.bodySprite.setPosition(((Layer) this.sprite.layer).getX() - (((Layer) this.bodySprite.layer).getWidth() - hitboxOffsets[frame][0] - ((Layer) this.sprite.layer).getWidth()), ((Layer) this.sprite.layer).getY() - hitboxOffsets[frame][1]);
+            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - (((Layer) this.bodySprite.sprite).getWidth() - hitboxOffsets[frame][0] - ((Layer) this.sprite.sprite).getWidth()), ((Layer) this.sprite.sprite).getY() - hitboxOffsets[frame][1]);
         }
 
         if (alive) {
@@ -227,11 +227,11 @@ public final class Player2 extends Unit {
             this.sprite.paint(g);
             switch(unitType) {
                 case 1: {
-                    g.drawImage(GameView.iconBeijia, ((Layer) this.bodySprite.layer).getX() - 2, ((Layer) this.bodySprite.layer).getY() - 3, 0);
+                    g.drawImage(GameView.iconBeijia, ((Layer) this.bodySprite.sprite).getX() - 2, ((Layer) this.bodySprite.sprite).getY() - 3, 0);
                     break;
                 }
                 case 2: {
-                    g.drawImage(GameView.iconShijia, ((Layer) this.bodySprite.layer).getX(), ((Layer) this.bodySprite.layer).getY() - 2, 0);
+                    g.drawImage(GameView.iconShijia, ((Layer) this.bodySprite.sprite).getX(), ((Layer) this.bodySprite.sprite).getY() - 2, 0);
                     break;
                 }
             }
@@ -268,7 +268,7 @@ public final class Player2 extends Unit {
             }
 
             if (recharging) {
-                GameView.fontA.setPosition(((Layer) this.bodySprite.layer).getX(), ((Layer) this.bodySprite.layer).getY() - 18);
+                GameView.fontA.setPosition(((Layer) this.bodySprite.sprite).getX(), ((Layer) this.bodySprite.sprite).getY() - 18);
                 GameView.fontA.paint(g);
             }
         }
@@ -298,7 +298,7 @@ public final class Player2 extends Unit {
     }
 
     private void positionSwing() {
-        this.weaponSprite.setPosition(((Layer) this.sprite.layer).getX() - 2, ((Layer) this.sprite.layer).getY() - 20);
+        this.weaponSprite.setPosition(((Layer) this.sprite.sprite).getX() - 2, ((Layer) this.sprite.sprite).getY() - 20);
     }
 
     /**
@@ -309,22 +309,22 @@ public final class Player2 extends Unit {
         switch(state) {
             case 2: {
                 this.projectileSprite.setTransform(6);
-                this.projectileSprite.setPosition(((Layer) this.sprite.layer).getX() - 1, ((Layer) this.sprite.layer).getY() - 28 - distance);
+                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() - 1, ((Layer) this.sprite.sprite).getY() - 28 - distance);
                 break;
             }
             case 4: {
                 this.projectileSprite.setTransform(2);
-                this.projectileSprite.setPosition(((Layer) this.sprite.layer).getX() - 18 - distance, ((Layer) this.sprite.layer).getY() - 9);
+                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() - 18 - distance, ((Layer) this.sprite.sprite).getY() - 9);
                 break;
             }
             case 32: {
                 this.projectileSprite.setTransform(0);
-                this.projectileSprite.setPosition(((Layer) this.sprite.layer).getX() + 18 + distance, ((Layer) this.sprite.layer).getY() - 9);
+                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() + 18 + distance, ((Layer) this.sprite.sprite).getY() - 9);
                 break;
             }
             case 64: {
                 this.projectileSprite.setTransform(5);
-                this.projectileSprite.setPosition(((Layer) this.sprite.layer).getX() - 1, ((Layer) this.sprite.layer).getY() + 18 + distance);
+                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() - 1, ((Layer) this.sprite.sprite).getY() + 18 + distance);
             }
         }
 
@@ -365,7 +365,7 @@ public final class Player2 extends Unit {
                 break;
             }
             case 4: {
-                alertNearby(targets, alertRange);
+                alertNearby(targets, attackRange);
                 this.setAnimation(0, 0, true, Pathfinder.passMap);
                 if (isSurrounded(neighbours, targets)) {
                     action = 5;
@@ -468,7 +468,7 @@ public final class Player2 extends Unit {
             case 6: {
                 // posX2 and posY2 are tile coordinates; shifting by 4 and adding 8 gives the tile
                 // centre in pixels, for example tile 3 becomes 56.
-                if (isAtTile((posX2 << 4) + 8, (posY2 << 4) + 8, 12) < 0) {
+                if (compareToPoint((posX2 << 4) + 8, (posY2 << 4) + 8, 12) < 0) {
                     moveCommand = Pathfinder.pickDirectionTo(this.getCenterX(), this.getCenterY(), (posX2 << 4) + 8, (posY2 << 4) + 8);
                 } else if (tickCount % 15 == 0) {
                     ++attackCount;
@@ -492,7 +492,7 @@ public final class Player2 extends Unit {
                     attackCount = 0;
                 }
 
-                alertNearby(targets, alertRange);
+                alertNearby(targets, attackRange);
                 break;
             }
             case 7: {
@@ -589,11 +589,11 @@ public final class Player2 extends Unit {
                         moveCommand = Pathfinder.pickDirection(this.getCenterX(), this.getCenterY());
                     }
                 } else if (tickCount % 4 == 0) {
-                    moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target3.getFocusX(), this.target3.getFocusY(), Pathfinder.passMap);
+                    moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target3.getCenterX(), this.target3.getCenterY(), Pathfinder.passMap);
                 }
 
                 this.setAnimation(moveCommand, facing, true, Pathfinder.passMap);
-                alertNearby(targets, alertRange);
+                alertNearby(targets, attackRange);
                 if (this.compareDistance(this.target3, 32) < 0) {
                     action = 4;
                 }

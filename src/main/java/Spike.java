@@ -31,10 +31,10 @@ public final class Spike extends Unit
 		sprite2 = new AnimatedSprite(seq, 24, 24);
 		sprite2.setFrames(new int[] { 0, 0, 1, 1, 2, 2, 3, 3 });
 	}
-	final void setUnitType(int num)
+	final void snapToTileBottom(int num)
 	{
 	}
-	final void setBehavior(int num)
+	final void snapToTileRight(int num)
 	{
 	}
 	final void update(GameScreen scr)
@@ -50,18 +50,18 @@ public final class Spike extends Unit
 		setTilePosition(tileX, tileY);
 		// The 48x48 hit box extends 16 pixels past the tile on each side, so the strike reaches
 		// neighbouring tiles.
-		hitBox[0] = (posX + offsetX - 16);
-		hitBox[1] = (posY + offsetY - 16);
-		hitBox[2] = 48;
-		hitBox[3] = 48;
+		padding[0] = (posX + offsetX - 16);
+		padding[1] = (posY + offsetY - 16);
+		padding[2] = 48;
+		padding[3] = 48;
 	}
-	final void updateLogic(Unit[] me, Unit[] enemy)
+	final void think(Unit[] me, Unit[] enemy)
 	{
 		if (active)
 		{
 			for (int k = 0; k < me.length; k++)
 			{
-				if ((me[k].dead) || (!overlaps(me[k])))
+				if ((me[k].dead) || (!intersects(me[k])))
 				{
 					continue;
 				}
@@ -82,7 +82,7 @@ public final class Spike extends Unit
 			}
 		}
 	}
-	final void drawEffects(Graphics g, Unit[] me)
+	final void drawExtras(Graphics g, Unit[] me)
 	{
 		if (active2)
 		{
@@ -114,19 +114,19 @@ public final class Spike extends Unit
 				{
 					for (int k = 0; k < me.length; k++)
 					{
-						if ((me[k].dead) || (!me[k].intersects(hitBox)))
+						if ((me[k].dead) || (!me[k].overlapsBox(padding)))
 						{
 							continue;
 						}
 						if (this.trapType == 1)
 						{
-							// Type 1 deals damage and then kills outright; type 2 only traps.
+							// Type 1 deals damage and blackens the unit; type 2 only slows it.
 							me[k].takeDamage(70, false);
-							me[k].die();
+							me[k].startDying();
 						}
 						else
 						{
-							me[k].trap();
+							me[k].updateBottomLeftCorner();
 						}
 					}
 				}
