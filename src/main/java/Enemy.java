@@ -18,7 +18,7 @@ public final class Enemy extends Unit {
             case 3:
                 switch (level) {
                     case 1:
-                        this.health = 10;
+                        this.health = 80;
                         this.maxHealth = 80;
                         this.armor = 4;
                         break;
