@@ -737,6 +737,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			p[i].snapToTileRight(1);
 			p[i].setImages(houziImage, yunqiImage);
 			p[i].snapToTileBottom(10);
+			p[i].update(world);
 		}
 		for (int i = 0; i < local_r.length; i++) {
 			units[i] = local_r[i];
@@ -1417,7 +1418,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 			} else {
 				soldierSprite.snapToTileBottom(weaponKind);
-				if (world.getValue13() < itemLevel) {
+				if (world.getValue12() < itemLevel) {
 					soldierSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
 					soldierSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
@@ -1464,7 +1465,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 			} else {
 				archerSprite.snapToTileBottom(weaponKind);
-				if (world.getValue13() < itemLevel) {
+				if (world.getValue12() < itemLevel) {
 					archerSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
 					archerSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
@@ -1492,7 +1493,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 				} else {
 					trapSprite.snapToTileBottom(weaponKind);
-					if (world.getValue13() < itemLevel) {
+					if (world.getValue12() < itemLevel) {
 						trapSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
 					} else {
 						trapSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
@@ -1536,7 +1537,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			case 1:
 				for (int i = 0; i < 3; i++) {
 					drawText(g, weaponNames[menuCategory - 1][i], baseX + 8 + 80, baseY + 80 + i * 14 + 2, 4);
-					if (world.getValue13() < i) {
+					if (world.getValue12() < i) {
 						g.drawImage(noIcon, baseX + 8 + 80 + 4, baseY + 80 + i * 14, 0);
 					}
 				}

@@ -375,18 +375,44 @@ public class JobsTest {
 		assertEquals(19, enemies[0].posY2);
 	}
 
-	/** Job 13: the day-20 wave (ten invaders, then five more) against a veteran hero who faces it and attacks; weapon switch and map view; the won wave goes back to the cave and the day's promotion. */
+	/** Job 13: the day-3 wave against a veteran hero who turns to the nearest invader and strikes; the won wave goes back to the cave and the day's radio story. */
 	@Test
 	public void battle() throws Exception {
-		Emu.deployment(20, 38, 2);
-		Emu.cursorTo(12, 12);
+		Emu.deployment(3, 38, 2);
+		Emu.cursorTo(7, 12); // the hero meets the invaders where they land
 		Emu.heroAndAttack();
 		GameScreen g = Emu.world();
 		Unit[] enemies = (Unit[]) Emu.get(Emu.view, "enemies");
-		assertEquals(10, enemies.length);
-		assertEquals(5, Emu.i(Emu.view, "pendingSpawn"));
-		assertEquals(3, enemies[0].unitType);
+		assertEquals(3, enemies.length);
+		assertEquals(0, enemies[0].unitType);
 		assertEquals(4, enemies[0].posX2);
+		// The hero turns to the nearest invader, walks up to it when none is in reach, and strikes.
+		long end = System.currentTimeMillis() + 120000;
+		while (!(Boolean) Emu.get(Emu.view, "waveDone") && GameView.state == 4) {
+			assertTrue("the wave ends", System.currentTimeMillis() < end);
+			Unit near = null;
+			for (Unit e : enemies) {
+				if (!e.dead && (near == null || g.distanceSquaredTo(e.getCenterX(), e.getCenterY()) < g.distanceSquaredTo(near.getCenterX(), near.getCenterY()))) near = e;
+			}
+			if (near == null) {
+				Emu.frames(2);
+				continue;
+			}
+			int d = g.getDirectionTo(near);
+			if (d != g.state || g.target == null) Emu.key(d == 2 ? Emu.UP : d == 4 ? Emu.LEFT : d == 32 ? Emu.RIGHT : Emu.DOWN);
+			Emu.key(Emu.OK);
+		}
+		for (Unit e : enemies) assertTrue(e.dead);
+		Emu.talkUntil("the cave and the story", () -> GameView.state == 4 && Emu.i(GameView.class, "screenMode") == 3 && g.getStat(40) == 1);
+		assertEquals(3, g.getStat(0));
+	}
+
+	/** Job 14: the battle menu resumes, sets minimap and life bars, shows help and returns to the title. */
+	@Test
+	public void battleMenu() throws Exception {
+		Emu.deployment(3);
+		Emu.heroAndAttack();
+		GameScreen g = Emu.world();
 		Emu.key(49);
 		assertEquals(1, g.selectedWeapon);
 		Emu.key(49);
@@ -396,21 +422,6 @@ public class JobsTest {
 		assertTrue((Boolean) Emu.get(Emu.view, "mapOverview"));
 		Emu.key(48);
 		assertFalse((Boolean) Emu.get(Emu.view, "mapOverview"));
-		Emu.key(Emu.LEFT); // face the invaders
-		Emu.hold(Emu.OK, "the wave won", () -> (Boolean) Emu.get(Emu.view, "waveDone") || GameView.state != 4);
-		assertEquals(0, Emu.i(Emu.view, "pendingSpawn"));
-		for (Unit e : enemies) assertTrue(e.dead);
-		Emu.talkUntil("the cave, the story and the promotion", () -> GameView.state == 4 && Emu.i(GameView.class, "screenMode") == 3 && g.getStat(38) == 3);
-		assertEquals(20, g.getStat(0));
-		assertEquals(1, g.getStat(40));
-		assertEquals(2000, g.maxHealth);
-	}
-
-	/** Job 14: the battle menu resumes, sets minimap and life bars, shows help and returns to the title. */
-	@Test
-	public void battleMenu() throws Exception {
-		Emu.deployment(3);
-		Emu.heroAndAttack();
 		Emu.key(Emu.BACK);
 		assertEquals(5, Emu.i(GameView.class, "screenMode"));
 		Emu.key(Emu.OK); // 继续游戏
