@@ -405,6 +405,7 @@ public class JobsTest {
 		for (Unit e : enemies) assertTrue(e.dead);
 		Emu.talkUntil("the cave and the story", () -> GameView.state == 4 && Emu.i(GameView.class, "screenMode") == 3 && g.getStat(40) == 1);
 		assertEquals(3, g.getStat(0));
+		assertEquals(2, g.getStat(38)); // day 3 promotes nobody
 	}
 
 	/** Job 14: the battle menu resumes, sets minimap and life bars, shows help and returns to the title. */

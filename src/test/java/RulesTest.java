@@ -268,4 +268,15 @@ public class RulesTest {
 		in.close();
 		return m;
 	}
+
+	/** A won wave on a promotion day (20, 34, 48) raises the hero's rank and applies its stats when the cave opens. */
+	@Test
+	public void promotionAfterWonWave() throws Exception {
+		Emu.cave(20, 38, 2);
+		GameScreen g = Emu.world();
+		GameView.resetRequested = true; // what a won wave leaves for the cave
+		Emu.talkUntil("the story and the promotion", () -> g.getStat(38) == 3);
+		assertEquals(1, g.getStat(40));
+		assertEquals(2000, g.maxHealth);
+	}
 }
