@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import javax.microedition.media.Player;
 
-/** One test per job of /work/shared/JOBS.md, each driven through GameView's state machine by keys. */
+/** One test per job of ../shared/JOBS.md, each driven through GameView's state machine by keys. */
 public class JobsTest {
 	@AfterClass
 	public static void end() throws Exception {
