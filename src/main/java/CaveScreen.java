@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -741,7 +742,7 @@ public final class CaveScreen {
         int[][] maps = new int[19][64];
 
         try {
-            in.read(data, 0, data.length);
+            new DataInputStream(in).readFully(data);
             in.close();
         } catch (Exception e) {
             System.out.println("绘制地图数组读取有问题");
@@ -2875,11 +2876,11 @@ public final class CaveScreen {
                                             int roll = Math.abs(GameView.random.nextInt() % 100);
                                             if (outingChoice == 1 && gatherPlace == 2) {
                                                 // Three-way split for the mountain gathering spot:
-                                                // at or below firstThreshold gives item 0, between
-                                                // the thresholds gives item 1, and above
+                                                // at or below firstThreshold gives item 0, above it
+                                                // up to secondThreshold gives item 1, and above
                                                 // secondThreshold gives item 2. For example, with
                                                 // 40/80 a roll of 55 finds item 1.
-                                                if (roll > firstThreshold && roll < secondThreshold) {
+                                                if (roll > firstThreshold && roll <= secondThreshold) {
                                                     foundIndex = 1;
                                                     break;
                                                 }

@@ -95,9 +95,10 @@ public final class Enemy extends Unit {
     }
 
     final void takeDamage(int dmg, boolean bypassArmor) {
-        // nextInt may be negative, so the random part lies strictly between -dmg/4 and dmg/4.
+        // nextInt may be negative, so the random part lies strictly between -dmg/4 and dmg/4; a
+        // hit below 4 has none.
         int n = dmg / 4;
-        int n2 = GameView.random.nextInt() % n;
+        int n2 = n > 0 ? GameView.random.nextInt() % n : 0;
         if (bypassArmor) {
             this.hitAmount = dmg;
         } else {

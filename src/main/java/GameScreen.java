@@ -1472,11 +1472,10 @@ public final class GameScreen extends Unit {
 						default:
 					}
 
-					// The projectile moves in 8 equal steps from start to target; dividing by 12
-					// rather than 8 makes it land short, e.g. a 96 px gap gives 100/12 = 8 px per
-					// step, 64 px in all.
-					this.projDx = (tx - this.projStartX + 4) / 12;
-					this.projDy = (ty - this.projStartY + 4) / 12;
+					// The projectile moves in 8 equal steps from start to target, e.g. a 96 px gap
+					// gives 100/8 = 12 px per step, 96 px in all.
+					this.projDx = (tx - this.projStartX + 4) / 8;
+					this.projDy = (ty - this.projStartY + 4) / 8;
 					this.projectileActive = true;
 					this.nearbyEnemies = nearby;
 				}
@@ -1913,10 +1912,10 @@ public final class GameScreen extends Unit {
 	}
 
 	final void takeDamage(int baseDamage, boolean criticalFlag) {
-		// Throws ArithmeticException when baseDamage is below 4, since baseDamage / 4 is then
-		// zero; the variance can be negative because nextInt() is signed, so it ranges over
+		// No variance when baseDamage is below 4, since baseDamage / 4 is then zero; the
+		// variance can be negative because nextInt() is signed, so it ranges over
 		// roughly -(baseDamage/4 - 1) to +(baseDamage/4 - 1).
-		int damageVariance = GameView.random.nextInt() % (baseDamage / 4);
+		int damageVariance = baseDamage / 4 > 0 ? GameView.random.nextInt() % (baseDamage / 4) : 0;
 		if (criticalFlag) {
 			this.hitAmount = baseDamage;
 		} else {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -627,14 +628,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	/**
 	 * Reads 26 x 26 = 676 map cells. Each cell is two ASCII digits, for example bytes '1','7' give
-	 * (49-48)*10 + (55-48) = 17. A short or failed read leaves zero bytes, which decode to -528.
+	 * (49-48)*10 + (55-48) = 17. A failed read leaves zero bytes, which decode to -528.
 	 */
 	private int[] loadMapData() {
 		InputStream is = this.getClass().getResourceAsStream("/map.m");
 		byte[] dataStream = new byte[676 * 2];
 		int[] result = new int[dataStream.length / 2];
 		try {
-			is.read(dataStream, 0, dataStream.length);
+			new DataInputStream(is).readFully(dataStream);
 			is.close();
 		} catch (Exception e) {
 			System.out.println("绘制地图数组读取有问题");
@@ -663,7 +664,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		byte[] dataStream = new byte[676];
 		int[] result = new int[dataStream.length];
 		try {
-			is.read(dataStream, 0, dataStream.length);
+			new DataInputStream(is).readFully(dataStream);
 			is.close();
 		} catch (Exception e) {
 			System.out.println("地图状态数组读取有问题");
@@ -841,7 +842,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private Image hudImage;
 
 	/**
-	 * Loops without end (-1). A failed create leaves musicPlayer unset for the calls that follow.
+	 * Loops without end (-1). A failed create leaves musicPlayer unset, and the tune is skipped.
 	 */
 	private void playMusic(int musicIndex) {
 		InputStream is;
@@ -852,6 +853,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			ze.printStackTrace();
 		} catch (MediaException ze) {
 			ze.printStackTrace();
+		}
+		if (musicPlayer == null) {
+			return;
 		}
 		musicPlayer.setLoopCount(-1);
 		try {
@@ -1161,10 +1165,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		boolean trapDrawn = true;
 		for (int i = 0; i < zs.length - 1; i++) {
 			for (int j = 0; j < zs.length - 1; j++) {
-				if (!(zs[i][0] == -1) && (zs[i][4] > zs[i + 1][4])) {
-					int[] tmp = zs[i];
-					zs[i] = zs[i + 1];
-					zs[i + 1] = tmp;
+				if (!(zs[j][0] == -1) && (zs[j][4] > zs[j + 1][4])) {
+					int[] tmp = zs[j];
+					zs[j] = zs[j + 1];
+					zs[j + 1] = tmp;
 				}
 			}
 		}
@@ -1805,7 +1809,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						layers.setViewWindow(viewport[idxX], viewport[idxY], viewport[idxW], viewport[idxH] - 32);
 						layers.paint(screenGraphics, 0, 0);
 					}
-					if (!waveDone || !gameOverShown) {
+					if (!gameOverShown) {
 						if (mapOverview) {
 							world.update(enemies, units, 0, 0);
 						} else {
@@ -1978,7 +1982,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						// and after 40 frames returns to the title loader (state 10).
 						endDelay++;
 						if (endDelay <= 20) {
-							screenGraphics.drawImage(loseImage, (viewport[2] - loseImage.getWidth()) / 2, -winImage.getHeight() + endDelay * 5, 0);
+							screenGraphics.drawImage(loseImage, (viewport[2] - loseImage.getWidth()) / 2, -loseImage.getHeight() + endDelay * 5, 0);
 						} else if (endDelay >= 21) {
 							screenGraphics.drawImage(loseImage, (viewport[2] - loseImage.getWidth()) / 2, -loseImage.getHeight() + 100, 0);
 						}
@@ -3927,7 +3931,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	/**
 	 * Sorts by sprite centre Y, with the first element as pivot, so units lower on screen are
-	 * drawn later and overlap those above. end is exclusive on the first call.
+	 * drawn later and overlap those above. end is exclusive.
 	 */
 	private static void sortByY(TileSprite[] array, int start, int end) {
 		if (start < end) {
@@ -3944,7 +3948,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			swapItems(v, c, a);
 			int j = a;
-			sortByY(array, start, j - 1);
+			sortByY(array, start, j);
 			sortByY(array, j + 1, end);
 		}
 	}

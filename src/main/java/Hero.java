@@ -624,9 +624,8 @@ public final class Hero extends Unit {
 
 	// take damage
 	final void takeDamage(int base, boolean directRoute) {
-		// Spread is up to plus or minus base/4; base under 4 makes the divisor 0 and throws
-		// ArithmeticException.
-		int randomTool = GameView.random.nextInt() % (base / 4);
+		// Spread is up to plus or minus base/4; base under 4 has no spread.
+		int randomTool = base / 4 > 0 ? GameView.random.nextInt() % (base / 4) : 0;
 		if (directRoute) {
 			hitAmount = base;
 		} else {

@@ -137,9 +137,9 @@ public final class Monster extends Unit
 	}
 	final void takeDamage(int damage, boolean isMagical)
 	{
-		// nextInt can be negative, so the random spread runs both ways; damage below 4 makes the
-		// divisor zero and throws.
-		int j = GameView.random.nextInt() % (damage / 4);
+		// nextInt can be negative, so the random spread runs both ways; damage below 4 has no
+		// spread.
+		int j = damage / 4 > 0 ? GameView.random.nextInt() % (damage / 4) : 0;
 		if (isMagical) {
 			hitAmount = damage;
 		}else{
@@ -520,7 +520,10 @@ public final class Monster extends Unit
 				stunnedFlag = false;
 				stunTicks = 0;
 			}
-			advanceEffect();
+			else
+			{
+				advanceEffect();
+			}
 		}
 		if (stunned)
 		{

@@ -84,7 +84,7 @@ public final class Pathfinder {
 				// An unmatched value tries the next candidate; if none is passable p stays 0,
 				// meaning no move.
 				default: continue; 
-			} break; 
+			} if (p != 0) break; 
 		} if (GameView.random.nextInt() > 0) {
 			lastDirection = p;
 		}
@@ -118,27 +118,25 @@ public final class Pathfinder {
 
 		switch (p) {
 		case 1: // left
-			// isPassable takes tile coordinates but pixel values are passed here, so the check
-			// reads a different cell.
-			if (isPassable(startX - 1, startY, passMap)) {
+			if (isPassable(tileX - 1, tileY, passMap)) {
 			p = 4;
 			} else {
 				p = pickDirectionWithMap(startX, startY, startX - 16, startY, passMap);
 			} break;
 		case 2: // right
-			if (isPassable(startX + 1, startY, passMap)) {
+			if (isPassable(tileX + 1, tileY, passMap)) {
 				p = 32;
 			} else {
 				p = pickDirectionWithMap(startX, startY, startX + 16, startY, passMap);
 			} break; 
 		case 3: // up
-			if (isPassable(startX, startY - 1, passMap)) {
+			if (isPassable(tileX, tileY - 1, passMap)) {
 				p = 2;
 			} else {
 				p = pickDirectionWithMap(startX, startY, startX, startY - 16, passMap);
 			} break; 
 		case 4: // down
-			if (isPassable(startX, startY + 1, passMap)) {
+			if (isPassable(tileX, tileY + 1, passMap)) {
 				p = 64;
 			} else {
 				p = pickDirectionWithMap(startX, startY, startX, startY + 16, passMap);
@@ -260,9 +258,9 @@ public final class Pathfinder {
 	public static boolean isPassable(int gridx, int gridy, int[] flags) {
 		// is the x, y pair in the array bounds?
 		boolean check = true;
-		// Bounds use the flat index on a 26x26 map (0..675), so an x outside 0..25 wraps to the
-		// next or previous row instead of failing.
-		if (((gridy * mapWidth) + gridx) < 0 ||
+		// Bounds use the column and the flat index on a 26x26 map (0..675).
+		if (gridx < 0 || gridx >= mapWidth ||
+		    ((gridy * mapWidth) + gridx) < 0 ||
 		    ((gridy * mapWidth) + gridx) > 675) {
 			check = false;
 		}

@@ -118,10 +118,9 @@ public final class Player2 extends Unit {
     }
 
     final void takeDamage(int amount, boolean ignoreArmor) {
-        // The modulus is taken before armor, so amount must be at least 4 or amount / 4 is zero
-        // and this throws ArithmeticException. The roll can be negative, since nextInt() is
-        // signed; with amount 40 it lies in -9..9.
-        int roll = GameView.random.nextInt() % (amount / 4);
+        // The modulus is taken before armor; below 4, amount / 4 is zero and there is no roll.
+        // The roll can be negative, since nextInt() is signed; with amount 40 it lies in -9..9.
+        int roll = amount / 4 > 0 ? GameView.random.nextInt() % (amount / 4) : 0;
         if (ignoreArmor) {
             hitAmount = amount;
         } else {

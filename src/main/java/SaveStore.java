@@ -128,12 +128,12 @@ public final class SaveStore
 		{
 			System.out.println("读取记录出错1");
 		}
-		// If getRecord failed, buffer is null and constructing the stream throws outside any
-		// catch.
-		byteIn=new ByteArrayInputStream(buffer);
-		dataIn=new DataInputStream(byteIn);
 		try
 		{
+			// If getRecord failed, buffer is null and constructing the stream throws into the
+			// second catch.
+			byteIn=new ByteArrayInputStream(buffer);
+			dataIn=new DataInputStream(byteIn);
 			// A slot still holding only the first-run false byte runs out of data here and is
 			// reported by the second catch without calling loadGame.
 			slotUsed[currentSlot-1]=dataIn.readBoolean();

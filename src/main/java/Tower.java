@@ -76,7 +76,7 @@ public final class Tower extends Unit {
     }
 
     /**
-     * Types 0 and 1 fall through into case 2, so they also end at tier 1 and no type keeps tier 0.
+     * Types 0 and 1 are tier 0, type 2 tier 1, and so on up to type 14 at tier 5.
      */
     final void snapToTileBottom(int unitType) {
         this.unitType = unitType;
@@ -84,6 +84,7 @@ public final class Tower extends Unit {
             case 0:
             case 1:
                 this.tier = 0;
+                break;
             case 2:
                 this.tier = 1;
                 break;
@@ -132,9 +133,9 @@ public final class Tower extends Unit {
     }
 
     final void takeDamage(int amount, boolean exact) {
-        // If amount is below 4, amount/4 is 0 and the modulo throws. The jitter can be negative
+        // If amount is below 4, amount/4 is 0 and there is no jitter. The jitter can be negative
         // because nextInt may be negative. For example, amount 20 gives a jitter from -4 to 4.
-        int jitter = GameView.random.nextInt() % (amount / 4);
+        int jitter = amount / 4 > 0 ? GameView.random.nextInt() % (amount / 4) : 0;
         if (exact) {
             this.hitAmount = amount;
         } else {
@@ -190,16 +191,12 @@ public final class Tower extends Unit {
             // example, at step 3 with vel (7,0) it sits at x+21, raised by 8 pixels.
             this.projectileSprite.setPosition2(this.projectileX + this.projectileStep * this.projectileVelX - GameView.viewport[0], this.projectileY + this.projectileStep * this.projectileVelY - GameView.viewport[1] - this.bobOffsets[this.projectileStep]);
             this.projectileSprite.paint(g);
-            // A hit ends the flight at once; otherwise it expires after projectileSteps draws. The
-            // step is still incremented after a hit, so a hit leaves it at 1.
+            // A hit ends the flight at once; otherwise it expires after projectileSteps draws.
             if (this.target != null && this.target.sprite.collidesWith(this.projectileSprite)) {
                 this.target.takeDamage(this.damage, false);
                 this.projectileActive = false;
                 this.projectileStep = 0;
-            }
-
-            ++this.projectileStep;
-            if (this.projectileStep >= this.projectileSteps) {
+            } else if (++this.projectileStep >= this.projectileSteps) {
                 this.projectileActive = false;
                 this.projectileStep = 0;
             }
@@ -503,9 +500,7 @@ public final class Tower extends Unit {
                     break;
             }
 
-            if (this.showingHit) {
-                this.facing = 2;
-            }
+            this.facing = 2;
         } else if (this.frozen) {
             ++this.freezeTicks;
             if (this.freezeTicks % 10 == 0) {

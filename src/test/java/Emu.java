@@ -170,6 +170,55 @@ final class Emu implements MicroEmulator, EmulatorContext, DisplayComponent {
 		return javax.microedition.lcdui.Image.createImage(Emu.class.getResourceAsStream(name));
 	}
 
+	/** The game's classes loaded anew, their resources arriving at most 100 bytes a read, as a stream may give them. */
+	static ClassLoader trickling() {
+		ClassLoader app = Emu.class.getClassLoader();
+		return new ClassLoader(app) {
+			protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(n)) {
+					Class<?> c = findLoadedClass(n);
+					java.net.URL u = app.getResource(n + ".class");
+					if (c == null && n.indexOf('.') < 0 && u != null && !u.getPath().contains("test-classes")) {
+						try (InputStream in = u.openStream()) {
+							java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+							for (int r; (r = in.read()) >= 0;) b.write(r);
+							c = defineClass(n, b.toByteArray(), 0, b.size());
+						} catch (java.io.IOException e) {
+							throw new ClassNotFoundException(n, e);
+						}
+					}
+					return c != null ? c : super.loadClass(n, resolve);
+				}
+			}
+
+			public InputStream getResourceAsStream(String n) {
+				return new java.io.FilterInputStream(app.getResourceAsStream(n)) {
+					public int read(byte[] b, int off, int len) throws java.io.IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+		};
+	}
+
+	/** Makes one of the game's classes from that loader with its only constructor. */
+	static Object make(ClassLoader l, String name, Object... args) throws Exception {
+		java.lang.reflect.Constructor<?> c = l.loadClass(name).getDeclaredConstructors()[0];
+		c.setAccessible(true);
+		return c.newInstance(args);
+	}
+
+	/** Calls a private method of the game's. */
+	static Object call(Object o, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	static GameScreen world() {
 		return (GameScreen) get(view, "world");
 	}

@@ -143,6 +143,11 @@ public class JobsTest {
 		assertFalse((Boolean) Emu.get(c, "mushroomPrompt"));
 		assertEquals(15, g.stamina);
 		assertEquals(1, g.getStat(14));
+		// the rooms come whole when the stream gives them a few bytes a read
+		ClassLoader l = Emu.trickling();
+		Object game = Emu.make(l, "GameScreen", Emu.image("/hero_s.png"), Emu.image("/hero_t.png"));
+		Object rooms = Emu.make(l, "CaveScreen", game, null, null, null, null, null);
+		for (int i = 0; i < 2; i++) assertArrayEquals((int[][]) Emu.call(c, "loadMapData", i), (int[][]) Emu.call(rooms, "loadMapData", i));
 	}
 
 	/** Job 8: the cave menu digs the 养殖 cave to level 1 with stamina, then 休息 ends the day; day 7 raises the alert. */
@@ -301,6 +306,10 @@ public class JobsTest {
 		Emu.hold(Emu.UP, "the exit", () -> (Boolean) Emu.get(c, "outingMenuOpen"));
 		Emu.key(Emu.OK); // 去战场
 		Emu.until("the outside map", () -> GameView.state == 4 && Emu.i(GameView.class, "screenMode") == 1);
+		// the map and its pathing maps come whole when the stream gives them a few bytes a read
+		Object v = Emu.make(Emu.trickling(), "GameView", (Object) null);
+		assertArrayEquals((int[]) Emu.call(Emu.view, "loadMapData"), (int[]) Emu.call(v, "loadMapData"));
+		for (int i = 0; i < 2; i++) assertArrayEquals((int[]) Emu.call(Emu.view, "loadStateMap", i), (int[]) Emu.call(v, "loadStateMap", i));
 		int stamina = g.stamina;
 		Emu.key(Emu.OK);
 		Emu.until("laid", () -> GameScreen.countSlots() == 1);

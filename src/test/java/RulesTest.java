@@ -21,7 +21,7 @@ public class RulesTest {
 		Emu.stop();
 	}
 
-	/** The record is the used flag, 44 stats, 20x3 placed items and 10 dig banks; it loads back into a fresh GameScreen; an empty slot loads nothing. */
+	/** The record is the used flag, 44 stats, 20x3 placed items and 10 dig banks; it loads back into a fresh GameScreen; an empty or missing slot loads nothing. */
 	@Test
 	public void saveFormatRoundTrip() throws Exception {
 		Emu.fresh();
@@ -55,6 +55,9 @@ public class RulesTest {
 		r.loadState(none);
 		assertNull(none.stats);
 		assertFalse(r.slotUsed[0]);
+		r.currentSlot = 4; // no such record: nothing loads, and the store is closed again
+		r.loadState(none);
+		assertNull(none.stats);
 	}
 
 	/** Digging: locked caves refuse, a short bank keeps what was paid, a full bank upgrades and refunds the surplus, the last level refuses. */
@@ -132,7 +135,7 @@ public class RulesTest {
 		assertArrayEquals(new int[] {99, 1, 14, 100}, waves[10]);
 	}
 
-	/** Hits lose the armour (± a quarter of the blow), exact hits do not, armour above the blow stops it; a mine hits every invader near it, three times; walls start whole. */
+	/** Hits lose the armour (± a quarter of the blow), exact hits do not, armour above the blow stops it; a mine hits every invader near it, three times; walls start whole and shrug off a weak blow. */
 	@Test
 	public void damageAndArmour() throws Exception {
 		Tower t = tower(0, 4, 11);
@@ -173,10 +176,12 @@ public class RulesTest {
 			for (int level = 1; level <= 2; level++) {
 				Enemy wall = new Enemy(Emu.image("/nk.png"), Emu.image("/sk.png"), type, level);
 				assertEquals("wall " + type + " level " + level, wall.maxHealth, wall.health);
+				wall.takeDamage(3, false); // a blow too weak for any spread
+				assertEquals(wall.maxHealth, wall.health);
 			}
 	}
 
-	/** On the shipped map an invader follows the flow map from its spawn to the cave mouth, going round a blocked tile; steering picks the free neighbour nearest the goal. */
+	/** On the shipped map an invader follows the flow map from its spawn to the cave mouth, going round a blocked tile, and walks at full speed once a slow ends; steering picks the free neighbour nearest the goal, or another free one. */
 	@Test
 	public void pathfinding() throws Exception {
 		Pathfinder.setMap(map("/map_s.m"));
@@ -194,6 +199,9 @@ public class RulesTest {
 		}
 		assertEquals(1, t.getTileY());
 		assertTrue(t.getTileX() >= 20 && t.getTileX() <= 22);
+		t.updateBottomLeftCorner(); // a fog mine's slow lasts 120 ticks, then the invader walks at 2 again
+		for (int i = 0; i < 122; i++) t.think(new Unit[0], side);
+		assertEquals(2, t.facing);
 		// from tile (5,5) to (5,9): down; with down blocked, the free side step
 		int x = 5 * 16 + 8, y = 5 * 16 + 8;
 		assertEquals(64, Pathfinder.pickDirectionWithMap(x, y, x, y + 64, Pathfinder.passMap));
@@ -201,6 +209,10 @@ public class RulesTest {
 		assertNotEquals(64, Pathfinder.pickDirectionWithMap(x, y, x, y + 64, Pathfinder.passMap));
 		assertEquals(64, Pathfinder.pickDirectionTo(x, y, x, y + 64)); // direct steering ignores walls
 		assertFalse(Pathfinder.isPassable(0, 26, Pathfinder.passMap));
+		// a crowded invader whose nearest ways (left, then down) are walled takes another
+		Pathfinder.passMap[5 * 26 + 4] = 0;
+		int d = Pathfinder.pickDirection(5 * 16 + 2, y);
+		assertTrue(d == 2 || d == 32);
 		System.arraycopy(Pathfinder.mapData, 0, Pathfinder.passMap, 0, 676);
 	}
 
@@ -252,6 +264,31 @@ public class RulesTest {
 		assertFalse((Boolean) Emu.get(c, "storageFull"));
 		assertEquals(1, g.getStat(19) + g.getStat(20));
 		assertEquals(10, g.stamina);
+	}
+
+	/** The hero's third weapon throws a blast that lands on the invader it is aimed at. */
+	@Test
+	public void heroBlastLandsOnTarget() throws Exception {
+		TileSprite.mapColumns = 26;
+		TileSprite.maxTileIndex = 675;
+		GameScreen g = Emu.newWorld();
+		g.newGame();
+		g.loadEffectSprites(Emu.image("/zhidan.png"), Emu.image("/shoulei.png"), Emu.image("/baozha1.png"));
+		GameView.keyIcon = Emu.image("/zhizhen.png"); // the pointer over the target, as the battle loads it
+		g.placeAt(10, 5);
+		Tower t = tower(0, 10, 8);
+		Unit[] invaders = {t}, side = {g};
+		g.selectedWeapon = 2;
+		g.stats[35] = 1;
+		g.update(invaders, side, 0, 20);
+		assertEquals(8, g.action);
+		Graphics gr = javax.microedition.lcdui.Image.createImage(176, 204).getGraphics();
+		for (int f = 0; f < 30; f++) {
+			g.update(invaders, side, 0, 0);
+			g.paintEffects(gr, new int[] {0, 0, 176, 204});
+		}
+		assertTrue(Math.abs(Emu.i(g, "impactY") - t.getCenterY()) < 8); // not short of it
+		assertTrue(t.health < t.maxHealth);
 	}
 
 	private static Tower tower(int kind, int x, int y) throws Exception {
