@@ -55,7 +55,7 @@ public class RulesTest {
 		r.loadState(none);
 		assertNull(none.stats);
 		assertFalse(r.slotUsed[0]);
-		r.currentSlot = 4; // no such record: nothing loads, and the store is closed again
+		r.currentSlot = 4; // no such record: nothing loads, and nothing throws
 		r.loadState(none);
 		assertNull(none.stats);
 	}
