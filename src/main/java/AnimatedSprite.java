@@ -9,7 +9,7 @@ public final class AnimatedSprite {
 
     int[] frames;
     int frameIndex;
-    int yOffset;
+    int sortOffset;
     Sprite sprite;
 
     public AnimatedSprite(Image image, int frameWidth, int frameHeight) {
@@ -25,8 +25,8 @@ public final class AnimatedSprite {
         return this.frames[this.frameIndex];
     }
 
-    public final int getBottom() {
-        return this.sprite.getY() + this.yOffset;
+    public final int getSortY() {
+        return this.sprite.getY() + this.sortOffset;
     }
 
     public final void setPosition2(int x, int y) {

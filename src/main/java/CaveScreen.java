@@ -1273,7 +1273,7 @@ public final class CaveScreen {
                     // not trigger at the top rank. promotionDays has three entries for four ranks.
                     if (alertTimer > 50) {
                         game.addStat(38, 1);
-                        game.snapToTileBottom(game.getStat(38));
+                        game.setUnitType(game.getStat(38));
                         game.computeMaxStamina();
                         promotion = false;
                         alertTimer = 0;
@@ -1485,15 +1485,15 @@ public final class CaveScreen {
                     }
                     case 1: {
                         player.setPosition(x + 20 + player.offsetX, y + 18 + player.offsetY);
-                        player.snapToTileBottom(0);
+                        player.setUnitType(0);
                         player.draw(graphics, zeroOffset);
                         player.setAnimation(64, 0, true, doorMaps[room]);
                         hero.setPosition(x + 20 + 1 - hero.offsetX, y + 18 + 28 - hero.offsetY);
-                        hero.snapToTileBottom(0);
+                        hero.setUnitType(0);
                         hero.draw(graphics, zeroOffset);
                         hero.setAnimation(64, 0, true, doorMaps[room]);
                         monster.setPosition(x + 20 + 3 - monster.offsetX, y + 18 + 56 - monster.offsetY);
-                        monster.snapToTileBottom(0);
+                        monster.setUnitType(0);
                         monster.draw(graphics, zeroOffset);
                         monster.setAnimation(64, 0, true, doorMaps[room]);
                         goatSprite.setPosition2(x + 20 + 3, y + 18 + 84 - 10);

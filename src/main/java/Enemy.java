@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy whose health bar frame shows remaining health. update, think and the command and event
- * handlers do nothing for this type.
+ * Mud or stone wall whose health bar frame shows remaining health. setLeader, think, setUnitType
+ * and setAiMode do nothing for this type.
  */
 public final class Enemy extends Unit {
-    Enemy(Image image_yellow, Image image_blue, int type, int level) {
+    Enemy(Image mudWallImage, Image stoneWallImage, int type, int level) {
         this.offsetX = 0;
         this.offsetY = 3;
         this.width = 16;
@@ -30,7 +30,7 @@ public final class Enemy extends Unit {
                     default:
                         break;
                 }
-                this.sprite = new AnimatedSprite(image_yellow, 16, 19);
+                this.sprite = new AnimatedSprite(mudWallImage, 16, 19);
                 break;
             case 4:
                 switch (level) {
@@ -47,7 +47,7 @@ public final class Enemy extends Unit {
                     default:
                         break;
                 }
-                this.sprite = new AnimatedSprite(image_blue, 16, 19);
+                this.sprite = new AnimatedSprite(stoneWallImage, 16, 19);
                 break;
             default:
                 break;
@@ -56,13 +56,13 @@ public final class Enemy extends Unit {
         AnimatedSprite spriteRef = this.sprite;
         // The sprite draws with the same vertical offset as the collision box, so the image lines
         // up with what collides.
-        spriteRef.yOffset = this.offsetY;
+        spriteRef.sortOffset = this.offsetY;
         this.sprite.setFrames(new int[]{0, 1, 2});
         this.sprite.setFrame(0);
-        this.stunTimer = 9;
+        this.kindId = 9;
     }
 
-    final void update(GameScreen gameScreen) {
+    final void setLeader(GameScreen gameScreen) {
     }
 
     final void draw(Graphics graphics, int[] offset) {
@@ -88,7 +88,7 @@ public final class Enemy extends Unit {
         }
     }
 
-    final void snapToTileRight(int n) {
+    final void setAiMode(int n) {
     }
 
     final void think(Unit[] first, Unit[] second) {
@@ -113,13 +113,13 @@ public final class Enemy extends Unit {
         this.hitFrame = 0;
         this.health -= this.hitAmount >= 0 ? this.hitAmount : 0;
         if (this.health <= 0) {
-            // Clears this enemy's slot entry, indexed by animState, before marking it dead.
-            GameScreen.slots[this.animState][0] = 0;
+            // Clears this enemy's slot entry, indexed by slotRow, before marking it dead.
+            GameScreen.slots[this.slotRow][0] = 0;
             this.dead = true;
         }
     }
 
-    final void snapToTileBottom(int n) {
+    final void setUnitType(int n) {
     }
 
 }

@@ -88,7 +88,7 @@ public final class GameScreen extends Unit {
 		this.offsetY = 2;
 		this.width = 16;
 		this.height = 16;
-		this.sprite.yOffset = this.offsetY;
+		this.sprite.sortOffset = this.offsetY;
 		this.frameSeqUp = new int[]{6, 6, 7, 7, 6, 6, 8, 8};
 		this.frameSeqDown = new int[]{0, 0, 1, 1, 0, 0, 2, 2};
 		this.frameSeqSide = new int[]{3, 3, 4, 4, 3, 3, 5, 5};
@@ -106,15 +106,15 @@ public final class GameScreen extends Unit {
 		this.loadLayerSize();
 		this.bodySprite = new AnimatedSprite(bodyImage, 18, 19);
 		this.bodySprite.setFrames(this.frameIndices);
-		this.stunTimer = 5;
+		this.kindId = 5;
 		this.speed = 3;
 		this.selectedWeapon = 0;
-		this.moveSpeed = 0;
+		this.skill = 0;
 		this.sightRange = 63;
 		this.clearTiles();
 	}
 
-	final void update(GameScreen gs) {
+	final void setLeader(GameScreen gs) {
 	}
 
 	final void cashOut() {
@@ -135,7 +135,7 @@ public final class GameScreen extends Unit {
 		this.stats[0] = 1;
 		slots = new int[20][3];
 		this.bankedAmounts = new int[10];
-		this.snapToTileBottom(0);
+		this.setUnitType(0);
 		this.computeMaxStamina();
 		this.stats[34] = 40;
 		this.stats[35] = 12;
@@ -145,7 +145,7 @@ public final class GameScreen extends Unit {
 		this.stats = st;
 		slots = sl;
 		this.bankedAmounts = levels;
-		this.snapToTileBottom(this.stats[38]);
+		this.setUnitType(this.stats[38]);
 		this.computeMaxStamina();
 		// Stamina saved in stats[43] overrides the refill done by computeMaxStamina, so the order
 		// of these two calls matters.
@@ -597,7 +597,7 @@ public final class GameScreen extends Unit {
 
 		for (int i = 0; i < units.length; ++i) {
 			if (!units[i].dead) {
-				switch (units[i].stunTimer) {
+				switch (units[i].kindId) {
 					case 1:
 						this.addValue6(1);
 						switch (units[i].unitType) {
@@ -632,7 +632,7 @@ public final class GameScreen extends Unit {
 						break;
 				}
 			} else {
-				switch (units[i].stunTimer) {
+				switch (units[i].kindId) {
 					case 1:
 						this.addStat(3, 1);
 						break;
@@ -741,7 +741,7 @@ public final class GameScreen extends Unit {
 	 * Sets the combat stats for tiers 0 to 3, the same values as in tierConfigs; any other tier
 	 * leaves the stats unchanged.
 	 */
-	final void snapToTileBottom(int tier) {
+	final void setUnitType(int tier) {
 		this.unitType = tier;
 		switch (tier) {
 			case 0:
@@ -771,7 +771,7 @@ public final class GameScreen extends Unit {
 		}
 
 		if (this.stats[13] > 0) {
-			this.moveSpeed = 1;
+			this.skill = 1;
 		}
 
 	}
@@ -964,7 +964,7 @@ public final class GameScreen extends Unit {
 				if (this.nearbyEnemies != null) {
 					for (int i = 0; i < this.nearbyEnemies.length; ++i) {
 						if (!this.nearbyEnemies[i].dead && this.nearbyEnemies[i].overlapsBox(this.padding)) {
-							this.nearbyEnemies[i].startDying();
+							this.nearbyEnemies[i].scorch();
 							this.nearbyEnemies[i].takeDamage(250, false);
 						}
 					}
@@ -997,7 +997,7 @@ public final class GameScreen extends Unit {
 			}
 		}
 
-		if (this.recharging) {
+		if (this.healing) {
 			GameView.fontA.nextFrame();
 		}
 
@@ -1273,11 +1273,11 @@ public final class GameScreen extends Unit {
 
 				if (this.animating) {
 					switch (input) {
-						// Key 42 spends pulse points on the special chosen by moveSpeed: 6 for
+						// Key 42 spends pulse points on the special chosen by skill: 6 for
 						// action 9, 3 for action 10, and all 10 for action 11, the last only when
 						// fewer than 9 weighted live units remain (state 3 counts double).
 						case 42:
-							switch (this.moveSpeed) {
+							switch (this.skill) {
 								case 1:
 									if (this.pulseCounter > 5) {
 										this.action = 9;
@@ -1297,7 +1297,7 @@ public final class GameScreen extends Unit {
 
 										for (int i = 0; i < am.length; ++i) {
 											if (!am[i].dead) {
-												switch (am[i].stunTimer) {
+												switch (am[i].kindId) {
 													case 1:
 													case 2:
 														++bestDist;
@@ -1320,21 +1320,21 @@ public final class GameScreen extends Unit {
 							this.selectedWeapon = (this.selectedWeapon + 1) % 3;
 							break;
 						case 51:
-							switch (this.moveSpeed) {
+							switch (this.skill) {
 								case 1:
-									this.moveSpeed = 2;
+									this.skill = 2;
 									break;
 								case 2:
 									// The third special can be selected only once stats[13]
 									// exceeds 1.
 									if (this.stats[13] > 1) {
-										this.moveSpeed = 3;
+										this.skill = 3;
 									} else {
-										this.moveSpeed = 1;
+										this.skill = 1;
 									}
 									break;
 								case 3:
-									this.moveSpeed = 1;
+									this.skill = 1;
 							}
 					}
 				}
@@ -1502,13 +1502,13 @@ public final class GameScreen extends Unit {
 					if (nearby != null && units != null) {
 						for (int i = 0; i < nearby.length; ++i) {
 							if (!nearby[i].dead && nearby[i].overlapsBox(this.padding)) {
-								nearby[i].startRecharge();
+								nearby[i].startHeal();
 							}
 						}
 
 						for (int i = 0; i < units.length; ++i) {
-							if (!units[i].dead && units[i].stunTimer != 8 && units[i].stunTimer != 9 && units[i].overlapsBox(this.padding)) {
-								units[i].startRecharge();
+							if (!units[i].dead && units[i].kindId != 8 && units[i].kindId != 9 && units[i].overlapsBox(this.padding)) {
+								units[i].startHeal();
 							}
 						}
 					}
@@ -1624,10 +1624,10 @@ public final class GameScreen extends Unit {
 
 		// After an attack, canAct stays false for 6 ticks before the next one can start.
 		if (!this.canAct) {
-			++this.stunTimer;
-			if (this.stunTimer > 5) {
+			++this.kindId;
+			if (this.kindId > 5) {
 				this.canAct = true;
-				this.stunTimer = 0;
+				this.kindId = 0;
 			}
 		}
 
@@ -1635,7 +1635,7 @@ public final class GameScreen extends Unit {
 			this.speed = 3;
 		}
 
-		this.tickRecharge();
+		this.tickHeal();
 	}
 
 	/**
@@ -1658,7 +1658,7 @@ public final class GameScreen extends Unit {
 				}
 
 				this.bodySprite.setTransform(0);
-				this.bodySprite.setFrame(this.sideFrameIndex);
+				this.bodySprite.setFrame(this.upBodyFrame);
 				break;
 			case 4:
 				this.sprite.setTransform(2);
@@ -1674,7 +1674,7 @@ public final class GameScreen extends Unit {
 				}
 
 				this.bodySprite.setTransform(2);
-				this.bodySprite.setFrame(this.defaultFrame);
+				this.bodySprite.setFrame(this.sideBodyFrame);
 				break;
 			case 32:
 				this.sprite.setTransform(0);
@@ -1690,7 +1690,7 @@ public final class GameScreen extends Unit {
 				}
 
 				this.bodySprite.setTransform(0);
-				this.bodySprite.setFrame(this.defaultFrame);
+				this.bodySprite.setFrame(this.sideBodyFrame);
 				break;
 			case 64:
 				this.sprite.setTransform(0);
@@ -1785,7 +1785,7 @@ public final class GameScreen extends Unit {
 			this.bodySprite.setPosition2(this.sprite.sprite.getX() + (this.sprite.sprite.getWidth() - animOffsets[currentFrameIdx][0] - this.bodySprite.sprite.getWidth()), this.sprite.sprite.getY() - animOffsets[currentFrameIdx][1]);
 		}
 
-		if (this.alive) {
+		if (this.onScreen) {
 			this.bodySprite.paint(g);
 			this.sprite.paint(g);
 			if (this.dustActive) {
@@ -1870,7 +1870,7 @@ public final class GameScreen extends Unit {
 							// order by bottom edge so lower coins are drawn last
 							for (int pass = 0; pass < this.coinSprites.length - 1; ++pass) {
 								for (int i = 0; i < this.coinSprites.length - 1; ++i) {
-									if (this.coinSprites[i].getBottom() > this.coinSprites[i + 1].getBottom()) {
+									if (this.coinSprites[i].getSortY() > this.coinSprites[i + 1].getSortY()) {
 										AnimatedSprite swap = this.coinSprites[i];
 										this.coinSprites[i] = this.coinSprites[i + 1];
 										this.coinSprites[i + 1] = swap;
@@ -1889,7 +1889,7 @@ public final class GameScreen extends Unit {
 					break;
 			}
 
-			if (this.recharging) {
+			if (this.healing) {
 				GameView.fontA.setPosition2(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
 				GameView.fontA.paint(g);
 			}
@@ -1908,7 +1908,7 @@ public final class GameScreen extends Unit {
 
 	}
 
-	final void snapToTileRight(int direction) {
+	final void setAiMode(int direction) {
 	}
 
 	final void takeDamage(int baseDamage, boolean criticalFlag) {

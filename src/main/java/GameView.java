@@ -567,14 +567,14 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (pendingSpawn > 9) {
 				for (int i = 0; i < enemies.length; i++) {
 					enemies[i].placeAt(spawnPoints[i][0], spawnPoints[i][1]);
-					enemies[i].updateTopLeftCorner();
+					enemies[i].revive();
 				}
 				pendingSpawn -= 10;
 				return;
 			}
 			for (int i = 0; i < pendingSpawn; i++) {
 				enemies[i].placeAt(spawnPoints[i][0], spawnPoints[i][1]);
-				enemies[i].updateTopLeftCorner();
+				enemies[i].revive();
 			}
 			pendingSpawn = 0;
 		}
@@ -717,7 +717,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				continue;
 			}
 			if (units[u].compareDistance(world, 75) < 0) {
-				units[u].snapToTileRight(0);
+				units[u].setAiMode(0);
 			}
 		}
 	}
@@ -735,10 +735,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			p[i] = new Player2(g1Small, g1Tiles, 2);
 			p[i].placeAt(world.partSlots[i][0], world.partSlots[i][1]);
-			p[i].snapToTileRight(1);
+			p[i].setAiMode(1);
 			p[i].setImages(houziImage, yunqiImage);
-			p[i].snapToTileBottom(10);
-			p[i].update(world);
+			p[i].setUnitType(10);
+			p[i].setLeader(world);
 		}
 		for (int i = 0; i < local_r.length; i++) {
 			units[i] = local_r[i];
@@ -916,7 +916,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private void drawSoldierAt(Graphics g, int x, int y, int s) {
 		soldierSprite.setPosition(x + soldierSprite.offsetX, y + soldierSprite.offsetY);
-		soldierSprite.snapToTileBottom(0);
+		soldierSprite.setUnitType(0);
 		soldierSprite.draw(g, zeroViewport);
 	}
 
@@ -947,9 +947,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		for (int s = 0; s < allSprites.length; s++) {
 			if (allSprites[s] != null && !allSprites[s].dead) {
 				if (allSprites[s].intersectsBox(viewport)) {
-					allSprites[s].alive = true;
+					allSprites[s].onScreen = true;
 				} else {
-					allSprites[s].alive = false;
+					allSprites[s].onScreen = false;
 				}
 			}
 		}
@@ -977,14 +977,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Health bars are drawn only when the second option is 0. Units with stunTimer 8 get no bar
+	 * Health bars are drawn only when the second option is 0. Units with kindId 8 get no bar
 	 * but still show hit markers.
 	 */
 	private void drawUnits(Graphics g) {
 		if (vibrateSetting == 0) {
 			for (int u = 0; u < allUnits.length; u++) {
 				if (allUnits[u] != null) {
-					if (!allUnits[u].dead && allUnits[u].stunTimer != 8) {
+					if (!allUnits[u].dead && allUnits[u].kindId != 8) {
 						allUnits[u].drawHealthBar(g);
 					}
 					allUnits[u].drawHitMarker(g);
@@ -1053,7 +1053,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	/**
 	 * Starts both pathing maps from the base map each frame, then marks occupied tiles as 0. A
-	 * living unit blocks passMap unless its stunTimer is 8. Only units with stunTimer 9 or speed 4
+	 * living unit blocks passMap unless its kindId is 8. Only units with kindId 9 or speed 4
 	 * are marked in distanceMap.
 	 */
 	private void syncBlockers() {
@@ -1061,10 +1061,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		System.arraycopy(mapData, 0, Pathfinder.distanceMap, 0, mapData.length);
 		for (int b = 0; b < allUnits.length; b++) {
 			if (allUnits[b] != null) {
-				if (!allUnits[b].dead && allUnits[b].stunTimer != 8) {
+				if (!allUnits[b].dead && allUnits[b].kindId != 8) {
 					Pathfinder.passMap[allUnits[b].getTileIndex()] = 0;
 				}
-				if (!allUnits[b].dead && (allUnits[b].stunTimer == 9 || allUnits[b].speed == 4)) {
+				if (!allUnits[b].dead && (allUnits[b].kindId == 9 || allUnits[b].speed == 4)) {
 					Pathfinder.distanceMap[allUnits[b].getTileIndex()] = 0;
 				}
 			}
@@ -1177,13 +1177,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				switch (zs[i][0]) {
 				case 0:
 					world.setPosition((zs[i][3] << 4) - world.offsetX, (zs[i][4] << 4) - world.offsetY);
-					world.snapToTileBottom(world.unitType);
+					world.setUnitType(world.unitType);
 					world.draw(g, viewport);
 					world.setAnimation(64, 0, true, mapData);
 				break;
 				case 1:
 					soldierSprite.setPosition((zs[i][3] << 4) - soldierSprite.offsetX, (zs[i][4] << 4) - soldierSprite.offsetY);
-					soldierSprite.snapToTileBottom(zs[i][1]);
+					soldierSprite.setUnitType(zs[i][1]);
 					soldierSprite.draw(g, viewport);
 					// Soldier, archer and trap each share a single sprite that is drawn at every
 					// position. The animation is therefore advanced once per frame, not once per
@@ -1195,7 +1195,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 				case 2:
 					archerSprite.setPosition((zs[i][3] << 4) - archerSprite.offsetX, (zs[i][4] << 4) - archerSprite.offsetY);
-					archerSprite.snapToTileBottom(zs[i][1]);
+					archerSprite.setUnitType(zs[i][1]);
 					archerSprite.draw(g, viewport);
 					if (archerDrawn) {
 						archerSprite.setAnimation(64, 0, true, mapData);
@@ -1204,7 +1204,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 				case 3:
 					trapSprite.setPosition((zs[i][3] << 4) - trapSprite.offsetX, (zs[i][4] << 4) - trapSprite.offsetY);
-					trapSprite.snapToTileBottom(zs[i][1]);
+					trapSprite.setUnitType(zs[i][1]);
 					trapSprite.draw(g, viewport);
 					if (trapDrawn) {
 						trapSprite.setAnimation(64, 0, true, mapData);
@@ -1413,7 +1413,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
 					soldierSprite.setPosition(x1 + soldierSprite.offsetX, y1 + soldierSprite.offsetY);
-					soldierSprite.snapToTileBottom(a);
+					soldierSprite.setUnitType(a);
 					soldierSprite.draw(g, zeroViewport);
 					soldierSprite.setAnimation(64, 0, true, mapData);
 					for (int i = 0; i < weaponSlots[weaponKind].length; i++) {
@@ -1421,11 +1421,11 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				soldierSprite.snapToTileBottom(weaponKind);
+				soldierSprite.setUnitType(weaponKind);
 				if (world.getValue12() < itemLevel) {
-					soldierSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
+					soldierSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
-					soldierSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
+					soldierSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
 				}
 			}
 			if (ppx) {
@@ -1460,7 +1460,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
 					archerSprite.setPosition(x1 - archerSprite.offsetX, y1 - archerSprite.offsetY);
-					archerSprite.snapToTileBottom(a);
+					archerSprite.setUnitType(a);
 					archerSprite.draw(g, zeroViewport);
 					archerSprite.setAnimation(64, 0, true, mapData);
 					for (int i = 0; i < weaponSlots2[weaponKind].length; i++) {
@@ -1468,11 +1468,11 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				archerSprite.snapToTileBottom(weaponKind);
+				archerSprite.setUnitType(weaponKind);
 				if (world.getValue12() < itemLevel) {
-					archerSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
+					archerSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
-					archerSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
+					archerSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
 				}
 			}
 			if (ppx) {
@@ -1489,18 +1489,18 @@ public final class GameView extends GameCanvas implements Runnable {
 					int y1 = baseY + 32 + 24;
 					int a = weaponKind;
 					trapSprite.setPosition(x1 - trapSprite.offsetX, y1 - trapSprite.offsetY);
-					trapSprite.snapToTileBottom(a);
+					trapSprite.setUnitType(a);
 					trapSprite.draw(g, zeroViewport);
 					trapSprite.setAnimation(64, 0, true, mapData);
 					for (int i = 0; i < weaponSlots3[weaponKind].length; i++) {
 						drawLevelDigit(g, baseX + 40 + 10, baseY + 98 + 12, weaponSlots3[weaponKind][i]);
 					}
 				} else {
-					trapSprite.snapToTileBottom(weaponKind);
+					trapSprite.setUnitType(weaponKind);
 					if (world.getValue12() < itemLevel) {
-						trapSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, 0);
+						trapSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
 					} else {
-						trapSprite.spawnAt(g, baseX + 14, baseY + 32 + 24, itemLevel);
+						trapSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
 					}
 				}
 				drawNumber(g, trapSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
@@ -1877,7 +1877,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (world.getValue13() == 0) {
 						screenGraphics.drawImage(noIcon2, baseX + 63 + 17, baseY + 6, 0);
 					} else {
-						skillIcons.setFrame(world.moveSpeed - 1);
+						skillIcons.setFrame(world.skill - 1);
 						skillIcons.setPosition(baseX + 63 + 17, baseY + 6);
 						skillIcons.paint(screenGraphics);
 					}
@@ -2080,19 +2080,19 @@ public final class GameView extends GameCanvas implements Runnable {
 									drawNumber(screenGraphics, world.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 1:
-									soldierSprite.snapToTileBottom(world.tiles[slotIndex][1]);
+									soldierSprite.setUnitType(world.tiles[slotIndex][1]);
 									drawNumber(screenGraphics, soldierSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
 									drawNumber(screenGraphics, soldierSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
 									drawNumber(screenGraphics, soldierSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 2:
-									archerSprite.snapToTileBottom(world.tiles[slotIndex][1]);
+									archerSprite.setUnitType(world.tiles[slotIndex][1]);
 									drawNumber(screenGraphics, archerSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
 									drawNumber(screenGraphics, archerSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
 									drawNumber(screenGraphics, archerSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 3:
-									trapSprite.snapToTileBottom(world.tiles[slotIndex][1]);
+									trapSprite.setUnitType(world.tiles[slotIndex][1]);
 									drawNumber(screenGraphics, trapSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
 									drawNumber(screenGraphics, trapSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
 									drawNumber(screenGraphics, trapSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
@@ -3168,9 +3168,9 @@ public final class GameView extends GameCanvas implements Runnable {
 						switch (placeStage) {
 						case 1:
 							placeMode = 0;
-							soldierSprite.respawn();
-							archerSprite.respawn();
-							trapSprite.respawn();
+							soldierSprite.endPreview();
+							archerSprite.endPreview();
+							trapSprite.endPreview();
 							itemLevel = 0;
 						}
 					}
@@ -3243,9 +3243,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								if (flag) {
 									itemLevel = itemLevel == 0 ? 0 : itemLevel - 1;
-									soldierSprite.respawn();
-									archerSprite.respawn();
-									trapSprite.respawn();
+									soldierSprite.endPreview();
+									archerSprite.endPreview();
+									trapSprite.endPreview();
 								}
 							break;
 							case 4:
@@ -3468,9 +3468,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								if (flag) {
 									itemLevel = itemLevel == 2 ? 2 : itemLevel + 1;
-									soldierSprite.respawn();
-									archerSprite.respawn();
-									trapSprite.respawn();
+									soldierSprite.endPreview();
+									archerSprite.endPreview();
+									trapSprite.endPreview();
 								}
 							break;
 							case 4:
@@ -3681,31 +3681,31 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								units[count] = new Player2(g1Small, g1Tiles, 0);
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
-								units[count].snapToTileRight(1);
+								units[count].setAiMode(1);
 								units[count].setImages(houziImage, yunqiImage);
-								units[count].snapToTileBottom(world.tiles[t][1]);
-								units[count].setMoveSpeed(world.tiles[t][2]);
-								units[count].update(world);
+								units[count].setUnitType(world.tiles[t][1]);
+								units[count].setSkill(world.tiles[t][2]);
+								units[count].setLeader(world);
 								count++;
 							break;
 							case 2:
 								units[count] = new Hero(g2Small, g2Tiles, 0);
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
-								units[count].snapToTileRight(1);
+								units[count].setAiMode(1);
 								units[count].setImages(sheImage, yunqiImage);
-								units[count].snapToTileBottom(world.tiles[t][1]);
-								units[count].setMoveSpeed(world.tiles[t][2]);
-								units[count].update(world);
+								units[count].setUnitType(world.tiles[t][1]);
+								units[count].setSkill(world.tiles[t][2]);
+								units[count].setLeader(world);
 								count++;
 							break;
 							case 3:
 								units[count] = new Monster(g3Small, g3Tiles, 0, g1Small);
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
-								units[count].snapToTileRight(1);
+								units[count].setAiMode(1);
 								units[count].setImages3(jianImage, jian2Image, yunqiImage);
-								units[count].snapToTileBottom(world.tiles[t][1]);
-								units[count].setMoveSpeed(world.tiles[t][2]);
-								units[count].update(world);
+								units[count].setUnitType(world.tiles[t][1]);
+								units[count].setSkill(world.tiles[t][2]);
+								units[count].setLeader(world);
 								count++;
 							break;
 							}
@@ -3716,7 +3716,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							switch (GameScreen.slots[t][0]) {
 							case 1:
 								units[count] = new Spike(dileiImage, blastImage, 1);
-								units[count].setFacing(t);
+								units[count].setSlotRow(t);
 								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								traps[trapCount] = units[count];
 								trapCount++;
@@ -3724,7 +3724,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							break;
 							case 2:
 								units[count] = new Spike(dileiImage, blastImage, 2);
-								units[count].setFacing(t);
+								units[count].setSlotRow(t);
 								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								traps[trapCount] = units[count];
 								trapCount++;
@@ -3732,13 +3732,13 @@ public final class GameView extends GameCanvas implements Runnable {
 							break;
 							case 3:
 								units[count] = new Enemy(nkImage, skImage, 3, world.getStat(8));
-								units[count].setFacing(t);
+								units[count].setSlotRow(t);
 								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								count++;
 							break;
 							case 4:
 								units[count] = new Enemy(nkImage, skImage, 4, world.getStat(9));
-								units[count].setFacing(t);
+								units[count].setSlotRow(t);
 								units[count].placeAt(GameScreen.slots[t][1], GameScreen.slots[t][2]);
 								count++;
 							break;
@@ -3915,9 +3915,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		itemLevel = 0;
 		battleSubMode = 0;
 		placeMode = 0;
-		soldierSprite.respawn();
-		archerSprite.respawn();
-		trapSprite.respawn();
+		soldierSprite.endPreview();
+		archerSprite.endPreview();
+		trapSprite.endPreview();
 	}
 
 	private static void swapItems(TileSprite[] array, int index1, int index2) {
@@ -3941,7 +3941,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			int a = c;
 			TileSprite b = v[a];
 			for (int e = c + 1; e < d; e++) {
-				if (v[e].sprite.getBottom() < b.sprite.getBottom()) {
+				if (v[e].sprite.getSortY() < b.sprite.getSortY()) {
 					++a;
 					swapItems(v, a, e);
 				}

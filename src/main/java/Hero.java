@@ -37,23 +37,23 @@ public final class Hero extends Unit {
 	private static int[] bowFrames = {13, 13, 13, 13, 13, 13, 13, 13, 15, 16};
 
 	// range
-	private static int attackRange = 44;
+	private static int engageRange = 44;
 
 	// sequence shown while holding a target
 	private static int[] restFrames = {20, 20, 20, 21, 21, 21};
 
 	// step movement after a hold
 	private int stepCount;
-	private int nextCellX;
-	private int nextCellY;
+	private int stepX;
+	private int stepY;
 	private int remainderX;
 	private int remainderY;
 
 	// unit to follow
-	private GameScreen target4;
+	private GameScreen leader;
 
 	// constructor
-	public Hero(Image heroImage, Image weaponImage, int heroLevel) {
+	public Hero(Image heroImage, Image bodyImage, int heroLevel) {
 		// The body sheet uses 31x26 frames while the weapon and marker sheets use their own sizes,
 		// so frameOffsets and the draw offsets are tuned to these numbers.
 		sprite = new AnimatedSprite(heroImage, 31, 26);
@@ -61,7 +61,7 @@ public final class Hero extends Unit {
         	offsetY = 10; 
 		width = 16;
 		height = 16;
-		sprite.yOffset = offsetY;
+		sprite.sortOffset = offsetY;
 		frameSeqUp = sideFrames;
 		// The base-class slots are filled from arrays whose names differ from their roles;
 		// frameSeqDown gets sideIndexes and is also the sequence restored while a hit is shown.
@@ -82,19 +82,19 @@ public final class Hero extends Unit {
 		state = 64;			
 		loadLayerSize();
 		// create body sprite
-		bodySprite = new AnimatedSprite(weaponImage, 16, 16);
+		bodySprite = new AnimatedSprite(bodyImage, 16, 16);
 		bodySprite.setFrames(idleSequence);
 		unitType = 0;
 		// Type 0 stats are applied here, so health and maxHealth start at 260.
-		snapToTileBottom(0);
-		facing = 2;
-		moveSpeed = 2; 
-		stunTimer = 2;
+		setUnitType(0);
+		walkStep = 2;
+		skill = 2; 
+		kindId = 2;
 	}
 
 	// set the unit to follow
-	final void update(GameScreen update) { 
-		target4 = update;
+	final void setLeader(GameScreen leader) { 
+		this.leader = leader;
 	}
 
 	// set hero's images
@@ -105,11 +105,11 @@ public final class Hero extends Unit {
 	}
 
 	// set hero's behaviour mode
-	final void snapToTileRight(int _cooldownTicks) {
-		cooldownTicks = _cooldownTicks;
-		// Mode 0 only redirects actions 0, 4 and 6 to 15 (follow target4); any other running
+	final void setAiMode(int mode) {
+		aiMode = mode;
+		// Mode 0 only redirects actions 0, 4 and 6 to 15 (follow leader); any other running
 		// action, such as an attack, is left to finish.
-		switch (cooldownTicks) {
+		switch (aiMode) {
 			case 0: switch (action) {
 					case 0:
 					case 4:
@@ -132,7 +132,7 @@ public final class Hero extends Unit {
 	}
 
 	// set hero's stats for the given type
-	final void snapToTileBottom(int heroType) {
+	final void setUnitType(int heroType) {
 		unitType = heroType;
 		switch (heroType) {
 			case 0: health = 260;
@@ -159,7 +159,7 @@ public final class Hero extends Unit {
 
 		tickCount++;
 		// stand still while showing the hit
-		if (showingHit) {facing = 0;}
+		if (showingHit) {walkStep = 0;}
 		// Actions form a state machine: 1 basic swing, 4 march, 5 engage, 6 walk to tile, 7 heavy
 		// swing, 8 windup, 14 hold, 13 step back.
 		switch (action) {	
@@ -190,7 +190,7 @@ public final class Hero extends Unit {
 				break;
 			case 4: alertNearby(enemies, super.attackRange);
 				// keep marching
-				setAnimation(0, facing, 
+				setAnimation(0, walkStep, 
 						true, Pathfinder.passMap);
 				if (isSurrounded(couldBeHeros, enemies)) {action = 5;}
 				break;
@@ -199,25 +199,25 @@ public final class Hero extends Unit {
 				if (target == null) {
 					// With no target, mode 0 resumes marching and mode 1 walks to the destination
 					// tile; counters are cleared so the next engagement starts fresh.
-					if (cooldownTicks == 0) {action = 4; wandering = true; retreatTicks = 0; canAct = true; idleTicks = 0;}
-					else if (cooldownTicks == 1) {action = 6; canAct = true; idleTicks = 0; wandering = true; retreatTicks = 0;}
+					if (aiMode == 0) {action = 4; wandering = true; retreatTicks = 0; canAct = true; idleTicks = 0;}
+					else if (aiMode == 1) {action = 6; canAct = true; idleTicks = 0; wandering = true; retreatTicks = 0;}
 					break;
 				}
 				// see if the target is in sword range
-				if (compareDistance(target, attackRange) < 0) {
+				if (compareDistance(target, engageRange) < 0) {
 					// The hero first turns to face the target; a zero distance skips turning so it
 					// never spins in place over a target.
 					if (getDirectionTo(target) != state &&
 					    distanceSquaredTo(target.getCenterX(),
 					    target.getCenterY()) != 0) {
 						setAnimation(getDirectionTo(target),
-						facing, true, Pathfinder.passMap);
+						walkStep, true, Pathfinder.passMap);
 					} else {
 						if (canAct) {
-							// moveSpeed picks the special move: 1 allows a heavy swing, 2 allows a
+							// skill picks the special move: 1 allows a heavy swing, 2 allows a
 							// windup hold; until wandering is set, plain swings are used and
 							// retreatTicks counts them (5 or 9 before a special).
-							switch (moveSpeed) {
+							switch (skill) {
 								case 0: action = 1; 
 									break;
 								case 1: if (wandering) {
@@ -229,7 +229,7 @@ public final class Hero extends Unit {
 									}
 									break;
 								case 2: if (wandering) {
-										if (compareDistance(target, 44) < 0) {
+										if (compareDistance(target, engageRange) < 0) {
 											action = 8;
 										} else {
 											action = 1;
@@ -267,20 +267,20 @@ public final class Hero extends Unit {
 						moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), Pathfinder.passMap);
 					}
 					setAnimation(moveCommand,
-					facing, true, Pathfinder.passMap);
+					walkStep, true, Pathfinder.passMap);
 				} 
 				break;
 			case 6: // move toward the destination tile
 				// Tile centres are tile*16+8, e.g. tile 3 gives pixel 56; within 12 pixels the
 				// hero steers straight at it.
-				if (compareToPoint((posX2 << 4) + 8, (posY2 << 4) + 8, 12) < 0) {
-					moveCommand = Pathfinder.pickDirectionTo(getCenterX(), getCenterY(), (posX2 << 4) +
-									   8, (posY2 << 4) + 8);
+				if (compareToPoint((homeTileX << 4) + 8, (homeTileY << 4) + 8, 12) < 0) {
+					moveCommand = Pathfinder.pickDirectionTo(getCenterX(), getCenterY(), (homeTileX << 4) +
+									   8, (homeTileY << 4) + 8);
 				} else if (tickCount % 17 == 0) {
-					moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), (posX2 << 4) + 8, (posY2 << 4) + 8, Pathfinder.mapData);
+					moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), (homeTileX << 4) + 8, (homeTileY << 4) + 8, Pathfinder.mapData);
 				}
 				setAnimation(moveCommand, 1, true, Pathfinder.mapData);
-				if (isAtTile(posX2, posY2)) {
+				if (isAtTile(homeTileX, homeTileY)) {
 					setState(64);
 					action = 4;
 				}
@@ -324,8 +324,8 @@ public final class Hero extends Unit {
 							sprite.setTransform(0);
 							sprite.setFrames(restFrames);
 							alignTo(target);
-							target.updateBottomRightCorner();
-							sprite.yOffset = sprite.yOffset + 2;
+							target.freeze();
+							sprite.sortOffset = sprite.sortOffset + 2;
 							wandering = false;
 							waitCounter = 0;
 						} else {
@@ -344,14 +344,14 @@ public final class Hero extends Unit {
 				// The step back is spread over three ticks of delta/3 and a final tick of delta%3,
 				// e.g. delta 10 moves 3,3,3 then 1.
 				if (stepCount >= 1 && stepCount <= 3) {
-					move(nextCellX, nextCellY);
+					move(stepX, stepY);
 					break;
 				}
 				move(remainderX, remainderY);
 				action = 5;
 				setState(state);
 				stepCount = 0;
-				sprite.yOffset = sprite.yOffset - 2;
+				sprite.sortOffset = sprite.sortOffset - 2;
 				break; 
 			case 14: sprite.nextFrame();
 				// The hold lasts while the target stays frozen; a dead target ends it at once.
@@ -365,8 +365,8 @@ public final class Hero extends Unit {
 				setFrameSet(2);
 				sprite.setFrame(7);
 				action = 13;
-				nextCellX = getDeltaX() / 3;
-				nextCellY = getDeltaY() / 3;
+				stepX = getDeltaX() / 3;
+				stepY = getDeltaY() / 3;
 				remainderX = getDeltaX() % 3;
 				remainderY = getDeltaY() % 3;
 				break;
@@ -382,29 +382,29 @@ public final class Hero extends Unit {
 					 Pathfinder.pickDirectionWithMap(
 					  getCenterX(), 
 					  getCenterY(), 
-					  target4.getCenterX(), 
-					  target4.getCenterY(), 
+					  leader.getCenterX(), 
+					  leader.getCenterY(), 
 					  Pathfinder.passMap);
 				}
 				setAnimation(
 				 moveCommand, 
-				 facing, 
+				 walkStep, 
 				 true, 
 				 Pathfinder.passMap);
 				alertNearby(enemies, super.attackRange);
-				// Following stops within 38 pixels of target4 and the hero returns to marching.
-				if (compareDistance(target4, 38) < 0) {
+				// Following stops within 38 pixels of leader and the hero returns to marching.
+				if (compareDistance(leader, 38) < 0) {
 					action = 4;
 				}
 				break;
 			default: break; 
 		}
-		// facing is forced to 0 during the hit and set to 2 after, so a hit freezes movement for
+		// walkStep is forced to 0 during the hit and set to 2 after, so a hit freezes movement for
 		// this tick only.
 		if (showingHit) {
-			facing = 2;
+			walkStep = 2;
 		}
-		tickRecharge();
+		tickHeal();
 	}
 
 	// draw hero
@@ -458,7 +458,7 @@ public final class Hero extends Unit {
 			// When mirrored, the body offset is measured from the right edge of the 31-pixel frame
 			// so it stays aligned.
 			bodySprite.setPosition2(sprite.sprite.getX() + (sprite.sprite.getWidth() - frameOffsets[spriteFrame][0] - bodySprite.sprite.getWidth()) + 4, sprite.sprite.getY() + frameOffsets[spriteFrame][1] - 3);
-		} if (alive) {
+		} if (onScreen) {
 			sprite.paint(g);
 			if (action != 14) {
 				bodySprite.paint(g);
@@ -505,7 +505,7 @@ public final class Hero extends Unit {
 				case 13: sprite.nextFrame(); 
 				default: break; }
 
-			if (recharging) {
+			if (healing) {
 				GameView.fontA.setPosition2(bodySprite.sprite.getX(),
 								  bodySprite.sprite.getY() - 18);
 				GameView.fontA.paint(g); }
@@ -642,7 +642,7 @@ public final class Hero extends Unit {
 			dead = true;
 			// do corner specific death
 			if (action == 14 && target != null) {
-				target.updateTopRightCorner();
+				target.unfreeze();
 			}
 		}
 	} 

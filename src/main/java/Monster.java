@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy unit driven by the action state machine in think; draw also runs its projectile and
+ * Archer troop driven by the action state machine in think; draw also runs its projectile and
  * sweep effects.
  */
 public final class Monster extends Unit
@@ -19,9 +19,9 @@ public final class Monster extends Unit
 	private static int[] deathX = { 6, 11, 11 };
 	private static int[] deathY = { 0, 9, 9 };
 	private static int[] deathZ = { 3, 10, 10 };
-	private int moveSpeed2 = 66;
+	private int engageRange = 66;
 	private AnimatedSprite effectSprite;
-	private AnimatedSprite trailSprite;
+	private AnimatedSprite pierceSprite;
 	private int effectX;
 	private int effectY;
 	private int effectRange = 7;
@@ -30,21 +30,21 @@ public final class Monster extends Unit
 	private int effectDy;
 	private int[] hitList = new int[10];
 	/**
-	 * Vertical arc added per effect step; eight entries cover stunTicks 0..7, so effectSteps must
+	 * Vertical arc added per effect step; eight entries cover shotStep 0..7, so effectSteps must
 	 * stay at most 8.
 	 */
 	private static int[] effectOffsets = { 2, 4, 6, 8, 6, 4, 2, 0 };
 	private Unit[] targets;
-	private GameScreen target2;
+	private GameScreen leader;
 
-	public Monster(Image frameSet, Image ds, int speed, Image particle)
+	public Monster(Image spriteImage, Image bodyImage, int level, Image particle)
 	{
-		this.sprite = new AnimatedSprite(frameSet, 23, 15);
+		this.sprite = new AnimatedSprite(spriteImage, 23, 15);
 		this.offsetX = 4;
 		this.offsetY = -1;
 		this.width = 16;
 		this.height = 16;
-		this.sprite.yOffset = this.offsetY;
+		this.sprite.sortOffset = this.offsetY;
 		frameSeqUp = walkFrames;
 		frameSeqDown = attackFrames;
 		frameSeqSide = hurtFrames;
@@ -54,25 +54,25 @@ public final class Monster extends Unit
 		this.sprite.setFrames(frameSeqDown);
 		this.state = 64;
 		loadLayerSize();
-		this.bodySprite = new AnimatedSprite(ds, 20, 18);
+		this.bodySprite = new AnimatedSprite(bodyImage, 20, 18);
 		this.bodySprite.setFrames(idleFrames);
 		this.unitType = 0;
-		snapToTileBottom(0);
-		this.facing = 3;
-		this.moveSpeed = 2;
+		setUnitType(0);
+		this.walkStep = 3;
+		this.skill = 2;
 		clearHitList();
-		this.stunTimer = 3;
+		this.kindId = 3;
 	}
-	final void update(GameScreen gameScreen)
+	final void setLeader(GameScreen gameScreen)
 	{
-		target2 = gameScreen;
+		leader = gameScreen;
 	}
 
 	final void setImages3(Image frameSet, Image ds, Image particle)
 	{
 		effectSprite = new AnimatedSprite(frameSet, 17, 17);
-		trailSprite = new AnimatedSprite(ds, 17, 17);
-		trailSprite.setFrames(new int[] { 0, 0, 1, 1 });
+		pierceSprite = new AnimatedSprite(ds, 17, 17);
+		pierceSprite.setFrames(new int[] { 0, 0, 1, 1 });
 		this.weaponSprite = new AnimatedSprite(particle, 21, 21);
 		this.weaponSprite.setFrames(new int[] { 0, 0, 1, 1, 2, 2, 0, 0 });
 	}
@@ -83,7 +83,7 @@ public final class Monster extends Unit
 		}
 	}
 
-	final void snapToTileBottom(int number)
+	final void setUnitType(int number)
 	{
 		unitType = number;
 		switch (unitType)
@@ -112,10 +112,10 @@ public final class Monster extends Unit
 	 * 0 sends idle, wandering or returning units chasing the player (action 15); 1 makes them
 	 * patrol with alert and sight ranges set.
 	 */
-	final void snapToTileRight(int type)
+	final void setAiMode(int type)
 	{
-		cooldownTicks = type;
-		switch (cooldownTicks)
+		aiMode = type;
+		switch (aiMode)
 		{
 		case 0:
 			switch (action)
@@ -135,16 +135,16 @@ public final class Monster extends Unit
 			break;
 		}
 	}
-	final void takeDamage(int damage, boolean isMagical)
+	final void takeDamage(int amount, boolean isMagical)
 	{
-		// nextInt can be negative, so the random spread runs both ways; damage below 4 has no
+		// nextInt can be negative, so the random spread runs both ways; amount below 4 has no
 		// spread.
-		int j = damage / 4 > 0 ? GameView.random.nextInt() % (damage / 4) : 0;
+		int j = amount / 4 > 0 ? GameView.random.nextInt() % (amount / 4) : 0;
 		if (isMagical) {
-			hitAmount = damage;
+			hitAmount = amount;
 		}else{
-			// Example: damage 100 against armor 20 gives 80 plus a spread within ±24.
-			hitAmount = (damage - armor + j);
+			// Example: amount 100 against armor 20 gives 80 plus a spread within ±24.
+			hitAmount = (amount - armor + j);
 			if (hitAmount < 0)
 			{
 				hitAmount = 0;
@@ -158,11 +158,11 @@ public final class Monster extends Unit
 			dead = true;
 		}
 	}
-	final void think(Unit[] me, Unit[] enemy)
+	final void think(Unit[] enemies, Unit[] allies)
 	{
 		this.tickCount += 1;
 		if (showingHit) {
-			facing = 0;
+			walkStep = 0;
 		}
 		// Actions: 1 melee strike, 4 idle, 5 choose and engage a target, 6 walk back to the home
 		// tile, 7 and 8 charged attacks, 15 head for the player.
@@ -178,7 +178,7 @@ public final class Monster extends Unit
 			}
 			if (this.attackCounter == 2)
 			{
-				stunnedFlag = true;
+				arrowFlying = true;
 				if (target == null) {
 					setEffectVector(0, 0);
 				}else{
@@ -194,24 +194,24 @@ public final class Monster extends Unit
 			}
 			break;
 		case 4:
-			alertNearby(me, this.attackRange);
-			setAnimation(0, facing, true, Pathfinder.passMap);
-			if (isSurrounded(enemy, me)) {
+			alertNearby(enemies, this.attackRange);
+			setAnimation(0, walkStep, true, Pathfinder.passMap);
+			if (isSurrounded(allies, enemies)) {
 				action = 5;
 			}
 			break;
 		case 5:
-			chooseTarget(me);
+			chooseTarget(enemies);
 			if (target == null)
 			{
-				if (cooldownTicks == 0)
+				if (aiMode == 0)
 				{
 					action = 4;
 					idleTicks = 0;
 					canAct = true;
 					wandering = true;
 					retreatTicks = 0;
-				}else if (cooldownTicks == 1)
+				}else if (aiMode == 1)
 				{
 					action = 6;
 					idleTicks = 0;
@@ -220,17 +220,17 @@ public final class Monster extends Unit
 					retreatTicks = 0;
 				}
 			}else{
-				// Inside moveSpeed2 the unit first turns to face the target, then attacks when
+				// Inside engageRange the unit first turns to face the target, then attacks when
 				// canAct allows.
-				if(compareDistance(target, this.moveSpeed2) < 0)
+				if(compareDistance(target, this.engageRange) < 0)
 				{
 					if ((getDirectionTo(target) != state) && (distanceSquaredTo(target.getCenterX(), target.getCenterY()) != 0))
 					{
-						setAnimation(getDirectionTo(target), facing, true, Pathfinder.passMap);
+						setAnimation(getDirectionTo(target), walkStep, true, Pathfinder.passMap);
 					}
 					else if (canAct)
 					{
-						switch (moveSpeed)
+						switch (skill)
 						{
 						case 0:
 							// pendingGold is a shared budget; each attack started uses one, so
@@ -267,7 +267,7 @@ public final class Monster extends Unit
 								action = 8;
 								break;
 							}
-							if ((!stunned) && (GameScreen.pendingGold > 0))
+							if ((!sweepFlying) && (GameScreen.pendingGold > 0))
 							{
 								GameScreen.pendingGold -= 1;
 								action = 1;
@@ -290,13 +290,13 @@ public final class Monster extends Unit
 				}else{
 					// Steering is recomputed only on close range, crowding, a new target or every
 					// 16th tick to limit pathfinding cost.
-					if ((compareDistance(target, 80) < 0)&& (moveSpeed == 1) && (getDirectionTo(target) == state) && (wandering))
+					if ((compareDistance(target, 80) < 0)&& (skill == 1) && (getDirectionTo(target) == state) && (wandering))
 					{
 						action = 7;
 					}else if (compareDistance(target, 31) < 0)
 					{
 						moveCommand = Pathfinder.pickDirectionTo(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY());
-					}else if(isCrowded(enemy))
+					}else if(isCrowded(allies))
 					{
 						moveCommand = Pathfinder.pickDirection(getCenterX(), getCenterY());
 					}else if(this.targetChanged)
@@ -306,27 +306,27 @@ public final class Monster extends Unit
 					{
 						moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), Pathfinder.passMap);
 					}
-					setAnimation(moveCommand, facing, true, Pathfinder.passMap);
+					setAnimation(moveCommand, walkStep, true, Pathfinder.passMap);
 				}
 				targetChanged = false;
 			}
 			break;
 		case 6:
 			// Home tile centre in pixels: tile x times 16 plus 8, e.g. tile 3 becomes 56.
-			if (compareToPoint((posX2 << 4) + 8, (posY2 << 4) + 8, 12) < 0)
+			if (compareToPoint((homeTileX << 4) + 8, (homeTileY << 4) + 8, 12) < 0)
 			{
-				moveCommand = Pathfinder.pickDirectionTo(getCenterX(), getCenterY(), (posX2 << 4) + 8, (posY2 << 4) + 8);
+				moveCommand = Pathfinder.pickDirectionTo(getCenterX(), getCenterY(), (homeTileX << 4) + 8, (homeTileY << 4) + 8);
 			}else if (this.tickCount % 17 == 0)
 			{
-				moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), (posX2 << 4) + 8, (posY2 << 4) + 8, Pathfinder.mapData);
+				moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), (homeTileX << 4) + 8, (homeTileY << 4) + 8, Pathfinder.mapData);
 			}
 			setAnimation(moveCommand, 1, true, Pathfinder.mapData);
-			if(isAtTile(posX2, posY2))
+			if(isAtTile(homeTileX, homeTileY))
 			{
 				setState(64);
 				action = 4;
 			}
-			alertNearby(me, this.attackRange);
+			alertNearby(enemies, this.attackRange);
 			break;
 		case 7:
 			this.moveCounter += 1;
@@ -340,7 +340,7 @@ public final class Monster extends Unit
 			// 12.
 			if (this.moveCounter == 9)
 			{
-				stunnedFlag = true;
+				arrowFlying = true;
 				effectRange = 11;
 				if (target == null)
 				{
@@ -365,19 +365,19 @@ public final class Monster extends Unit
 			if ((this.waitCounter > 8)&& (this.waitCounter < 11)) {
 				sprite.nextFrame();
 			}
-			// Tick 9 starts the sweep, which hurts every unit in me it touches instead of one
+			// Tick 9 starts the sweep, which hurts every unit in enemies it touches instead of one
 			// target.
 			if (this.waitCounter == 9)
 			{
-				stunned = true;
-				stunnedFlag = false;
+				sweepFlying = true;
+				arrowFlying = false;
 				if (target == null)
 				{
 					setEffectVector(0, 0);
 				}else {
 					setEffectVector(target.getCenterX() - getCenterX(), target.getCenterY() - getCenterY());
 				}
-				targets = me;
+				targets = enemies;
 			}
 			if (this.waitCounter >= 12)
 			{
@@ -387,26 +387,26 @@ public final class Monster extends Unit
 			}
 			break;
 		case 15:
-			if (isCrowded(enemy)){
+			if (isCrowded(allies)){
 				if (this.tickCount % 2 == 0) {
 					moveCommand = Pathfinder.pickDirection(getCenterX(), getCenterY());
 				}
 			}else if (this.tickCount % 4 == 0) {
-				moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), target2.getCenterX(), target2.getCenterY(), Pathfinder.passMap);
+				moveCommand = Pathfinder.pickDirectionWithMap(getCenterX(), getCenterY(), leader.getCenterX(), leader.getCenterY(), Pathfinder.passMap);
 			}
 			
-			setAnimation(moveCommand, facing, true, Pathfinder.passMap);
-			alertNearby(me, this.attackRange);
-			if (compareDistance(target2, 40) < 0) {
+			setAnimation(moveCommand, walkStep, true, Pathfinder.passMap);
+			alertNearby(enemies, this.attackRange);
+			if (compareDistance(leader, 40) < 0) {
 				action = 4;
 			}
 			break;
 		}
-		// showingHit sets facing to 0 before the actions run and to 2 afterwards.
+		// showingHit sets walkStep to 0 before the actions run and to 2 afterwards.
 		if (showingHit) {
-			facing = 2;
+			walkStep = 2;
 		}
-		tickRecharge();
+		tickHeal();
 	}
 
 	private void prepareAttackPose()
@@ -418,19 +418,19 @@ public final class Monster extends Unit
 			sprite.setTransform(0);
 			sprite.setFrames(attackSeqUp);
 			bodySprite.setTransform(0);
-			bodySprite.setFrame(sideFrameIndex);
+			bodySprite.setFrame(upBodyFrame);
 			break;
 		case 4:
 			sprite.setTransform(2);
 			sprite.setFrames(attackSeqSide);
 			bodySprite.setTransform(2);
-			bodySprite.setFrame(defaultFrame);
+			bodySprite.setFrame(sideBodyFrame);
 			break;
 		case 32:
 			sprite.setTransform(0);
 			sprite.setFrames(attackSeqSide);
 			bodySprite.setTransform(0);
-			bodySprite.setFrame(defaultFrame);
+			bodySprite.setFrame(sideBodyFrame);
 			break;
 		case 64:
 			sprite.setTransform(0);
@@ -472,7 +472,7 @@ public final class Monster extends Unit
 			// Mirrored for state 4, so the body offset is measured from the sprite's right edge.
 			this.bodySprite.setPosition2(this.sprite.sprite.getX() + (this.sprite.sprite.getWidth() - frameOffsets[j][0] - this.bodySprite.sprite.getWidth()), this.sprite.sprite.getY() - frameOffsets[j][1]);
 		}
-		if (alive)
+		if (onScreen)
 		{
 			this.sprite.paint(g);
 			this.bodySprite.paint(g);
@@ -489,7 +489,7 @@ public final class Monster extends Unit
 			case 7:
 				if ((this.moveCounter >= 1) && (this.moveCounter <= 8))
 				{
-					this.effectDraw();
+					this.positionMarker();
 					this.weaponSprite.paint(g);
 					this.weaponSprite.nextFrame();
 				}
@@ -497,39 +497,39 @@ public final class Monster extends Unit
 			case 8:
 				if ((this.waitCounter >= 1) && (this.waitCounter <= 8))
 				{
-					this.effectDraw();
+					this.positionMarker();
 					this.weaponSprite.paint(g);
 					this.weaponSprite.nextFrame();
 				}
 				break;
 			}
 		}
-		if ((recharging) && (alive))
+		if ((healing) && (onScreen))
 		{
 			GameView.fontA.setPosition2(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
 			GameView.fontA.paint(g);
 		}
-		if (stunnedFlag)
+		if (arrowFlying)
 		{
 			// Position advances linearly by the effect vector per tick, lifted by the arc table.
-			effectSprite.setPosition2(effectX + stunTicks * effectDx - bounds[0], effectY + stunTicks * effectDy - bounds[1] - effectOffsets[stunTicks]);
+			effectSprite.setPosition2(effectX + shotStep * effectDx - bounds[0], effectY + shotStep * effectDy - bounds[1] - effectOffsets[shotStep]);
 			effectSprite.paint(g);
 			if ((target != null) && (target.sprite.collidesWith(effectSprite)))
 			{
 				target.takeDamage(damage, false);
-				stunnedFlag = false;
-				stunTicks = 0;
+				arrowFlying = false;
+				shotStep = 0;
 			}
 			else
 			{
 				advanceEffect();
 			}
 		}
-		if (stunned)
+		if (sweepFlying)
 		{
-			trailSprite.setPosition2(effectX + stunTicks * effectDx - bounds[0], effectY + stunTicks * effectDy - bounds[1] - effectOffsets[stunTicks]);
-			trailSprite.paint(g);
-			trailSprite.nextFrame();
+			pierceSprite.setPosition2(effectX + shotStep * effectDx - bounds[0], effectY + shotStep * effectDy - bounds[1] - effectOffsets[shotStep]);
+			pierceSprite.paint(g);
+			pierceSprite.nextFrame();
 			if (targets != null) {
 				for (int listind = 0; listind < targets.length; listind++)
 				{
@@ -547,7 +547,7 @@ public final class Monster extends Unit
 								break;
 							}
 						}
-						if (!alreadyHit && targets[listind].sprite.collidesWith(trailSprite))
+						if (!alreadyHit && targets[listind].sprite.collidesWith(pierceSprite))
 						{
 							targets[listind].takeDamage(damage, false);
 							hitList[listind] = listind;
@@ -571,7 +571,7 @@ public final class Monster extends Unit
 		}
 	}
 
-	private void effectDraw()
+	private void positionMarker()
 	{
 		this.weaponSprite.setPosition2(this.sprite.sprite.getX() - 2, this.sprite.sprite.getY() - 20);
 	}
@@ -581,13 +581,13 @@ public final class Monster extends Unit
 	 */
 	private void advanceEffect()
 	{
-		stunTicks += 1;
-		if (stunTicks >= effectSteps)
+		shotStep += 1;
+		if (shotStep >= effectSteps)
 		{
 			clearHitList();
-			stunned = false;
-			stunnedFlag = false;
-			stunTicks = 0;
+			sweepFlying = false;
+			arrowFlying = false;
+			shotStep = 0;
 			effectRange = 7;
 		}
 	}
@@ -602,7 +602,7 @@ public final class Monster extends Unit
 		{
 		case 2:
 			effectSprite.setTransform(6);
-			trailSprite.setTransform(6);
+			pierceSprite.setTransform(6);
 			effectX = (posX + 2);
 			effectY = (posY - 12);
 			effectDx = (dx / effectSteps);
@@ -610,7 +610,7 @@ public final class Monster extends Unit
 			break;
 		case 4:
 			effectSprite.setTransform(2);
-			trailSprite.setTransform(2);
+			pierceSprite.setTransform(2);
 			effectX = (posX - 8);
 			effectY = (posY - 1);
 			effectDx = (-effectRange);
@@ -618,7 +618,7 @@ public final class Monster extends Unit
 			break;
 		case 32:
 			effectSprite.setTransform(0);
-			trailSprite.setTransform(0);
+			pierceSprite.setTransform(0);
 			effectX = (posX + offsetX + width - 8);
 			effectY = (posY - 1);
 			effectDx = (effectRange);
@@ -626,7 +626,7 @@ public final class Monster extends Unit
 			break;
 		case 64:
 			effectSprite.setTransform(5);
-			trailSprite.setTransform(5);
+			pierceSprite.setTransform(5);
 			effectX = (posX + 2);
 			effectY = (posY + offsetY + height - 8);
 			effectDx = (dx / effectSteps);

@@ -16,11 +16,11 @@ public final class Player2 extends Unit {
     private static int[] wideFrames = new int[]{19, 19, 19, 20, 20, 19, 19};
     private static int[] wideHitFrames = new int[]{15, 15, 15, 16, 16, 15, 15};
     private static int[] wideEndFrames = new int[]{17, 17, 17, 18, 18, 17, 17};
-    private static int[][] hitboxOffsets;
+    private static int[][] bodyOffsets;
     private static int engageRange;
-    private GameScreen target3;
+    private GameScreen leader;
     private AnimatedSprite projectileSprite;
-    private int attackCount;
+    private int rerouteCount;
 
     public Player2(Image spriteImage, Image bodyImage, int type) {
         this.sprite = new AnimatedSprite(spriteImage, 18, 16);
@@ -28,7 +28,7 @@ public final class Player2 extends Unit {
         this.offsetY = 0;
         width = 16;
         height = 16;
-        this.sprite.yOffset = this.offsetY;
+        this.sprite.sortOffset = this.offsetY;
         frameSeqUp = attackFrames;
         this.frameSeqDown = attackBaseFrames;
         this.frameSeqSide = jumpFrames;
@@ -47,13 +47,13 @@ public final class Player2 extends Unit {
         this.bodySprite = new AnimatedSprite(bodyImage, 20, 18);
         this.bodySprite.setFrames(idleFrames);
         this.unitType = type;
-        this.snapToTileBottom(type);
-        facing = 2;
-        stunTimer = 1;
+        this.setUnitType(type);
+        walkStep = 2;
+        kindId = 1;
     }
 
-    final void update(GameScreen screen) {
-        this.target3 = screen;
+    final void setLeader(GameScreen screen) {
+        this.leader = screen;
     }
 
     final void setImages(Image projectileImage, Image weaponImage) {
@@ -63,7 +63,7 @@ public final class Player2 extends Unit {
         this.weaponSprite.setFrames(new int[]{0, 0, 1, 1, 2, 2, 0, 0});
     }
 
-    final void snapToTileBottom(int type) {
+    final void setUnitType(int type) {
         this.unitType = type;
         switch(this.unitType) {
             case 0:
@@ -89,9 +89,9 @@ public final class Player2 extends Unit {
 
     }
 
-    final void snapToTileRight(int mode) {
-        this.cooldownTicks = mode;
-        switch(this.cooldownTicks) {
+    final void setAiMode(int mode) {
+        this.aiMode = mode;
+        switch(this.aiMode) {
             case 0:
                 switch(action) {
                     case 0:
@@ -209,19 +209,19 @@ public final class Player2 extends Unit {
                 }
             }
         }
-        // frame may have been forced to 0 above; it indexes hitboxOffsets, which has 21 rows, so
+        // frame may have been forced to 0 above; it indexes bodyOffsets, which has 21 rows, so
         // every frame the sprite can show must be below 21.
         this.sprite.setPosition(posX - camera[0] + xShift, posY - camera[1]);
         if (state != 4) {
             // The body sprite is placed relative to the sprite layer using the per-frame offset
             // pair, x then y.
-            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - hitboxOffsets[frame][0], ((Layer) this.sprite.sprite).getY() - hitboxOffsets[frame][1]);
+            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - bodyOffsets[frame][0], ((Layer) this.sprite.sprite).getY() - bodyOffsets[frame][1]);
         } else {
             // mirrored: align the body from the right edge of the sprite
-            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - (((Layer) this.bodySprite.sprite).getWidth() - hitboxOffsets[frame][0] - ((Layer) this.sprite.sprite).getWidth()), ((Layer) this.sprite.sprite).getY() - hitboxOffsets[frame][1]);
+            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - (((Layer) this.bodySprite.sprite).getWidth() - bodyOffsets[frame][0] - ((Layer) this.sprite.sprite).getWidth()), ((Layer) this.sprite.sprite).getY() - bodyOffsets[frame][1]);
         }
 
-        if (alive) {
+        if (onScreen) {
             this.bodySprite.paint(g);
             this.sprite.paint(g);
             switch(unitType) {
@@ -266,7 +266,7 @@ public final class Player2 extends Unit {
                 }
             }
 
-            if (recharging) {
+            if (healing) {
                 GameView.fontA.setPosition(((Layer) this.bodySprite.sprite).getX(), ((Layer) this.bodySprite.sprite).getY() - 18);
                 GameView.fontA.paint(g);
             }
@@ -331,10 +331,10 @@ public final class Player2 extends Unit {
 
     public final void think(Unit[] targets, Unit[] neighbours) {
         ++tickCount;
-        // While the hit flash is showing, facing is set to 0 for this tick and set to 2 again at
+        // While the hit flash is showing, walkStep is set to 0 for this tick and set to 2 again at
         // the end, so movement calls in between use the hit value.
         if (showingHit) {
-            facing = 0;
+            walkStep = 0;
         }
 
         switch(action) {
@@ -374,17 +374,17 @@ public final class Player2 extends Unit {
             case 5: {
                 chooseTarget(targets);
                 if (target == null) {
-                    // With no target, cooldownTicks picks the idle behaviour: 0 wanders in action
+                    // With no target, aiMode picks the idle behaviour: 0 wanders in action
                     // 4, 1 heads home in action 6.
-                    if (cooldownTicks == 0) {
+                    if (aiMode == 0) {
                         action = 4;
                         idleTicks = 0;
                         canAct = true;
                         wandering = true;
                         retreatTicks = 0;
-                    } else if (cooldownTicks == 1) {
+                    } else if (aiMode == 1) {
                         action = 6;
-                        attackCount = 0;
+                        rerouteCount = 0;
                         idleTicks = 0;
                         canAct = true; wandering = true; retreatTicks = 0;
                     }
@@ -397,15 +397,15 @@ public final class Player2 extends Unit {
                     // place.
                     if (compareDistance(target, engageRange) < 0) {
                         if (getDirectionTo(target) != state && distanceSquaredTo(target.getCenterX(), target.getCenterY()) != 0) {
-                            this.setAnimation(getDirectionTo(target), facing, true, Pathfinder.passMap);
+                            this.setAnimation(getDirectionTo(target), walkStep, true, Pathfinder.passMap);
                         } else if (canAct) {
-                            switch(moveSpeed) {
+                            switch(skill) {
                                 case 0: {
                                     action = 1;
                                     break;
                                 }
                                 case 1: {
-                                    // For moveSpeed 1 and 2, wandering alternates special and
+                                    // For skill 1 and 2, wandering alternates special and
                                     // basic attacks: after a special attack wandering is cleared,
                                     // then basic attacks repeat until retreatTicks passes 4 or 8,
                                     // which re-enables the special one.
@@ -445,7 +445,7 @@ public final class Player2 extends Unit {
                         }
                     } else if (compareDistance(target, 16) < 0) {
                         moveCommand = Pathfinder.pickDirectionTo(this.getCenterX(), this.getCenterY(), target.getCenterX(), target.getCenterY());
-                        this.setAnimation(moveCommand, facing, true, Pathfinder.mapData);
+                        this.setAnimation(moveCommand, walkStep, true, Pathfinder.mapData);
                     } else {
                         if (isCrowded(neighbours)) {
                             moveCommand = Pathfinder.pickDirection(this.getCenterX(), this.getCenterY());
@@ -455,7 +455,7 @@ public final class Player2 extends Unit {
                             moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), target.getCenterX(), target.getCenterY(), Pathfinder.passMap);
                         }
 
-                        this.setAnimation(moveCommand, facing, true, Pathfinder.passMap);
+                        this.setAnimation(moveCommand, walkStep, true, Pathfinder.passMap);
                     }
 
                     targetChanged = false;
@@ -465,16 +465,16 @@ public final class Player2 extends Unit {
             // Case 5 ends with a break inside its block, so control does not fall through into
             // case 6.
             case 6: {
-                // posX2 and posY2 are tile coordinates; shifting by 4 and adding 8 gives the tile
+                // homeTileX and homeTileY are tile coordinates; shifting by 4 and adding 8 gives the tile
                 // centre in pixels, for example tile 3 becomes 56.
-                if (compareToPoint((posX2 << 4) + 8, (posY2 << 4) + 8, 12) < 0) {
-                    moveCommand = Pathfinder.pickDirectionTo(this.getCenterX(), this.getCenterY(), (posX2 << 4) + 8, (posY2 << 4) + 8);
+                if (compareToPoint((homeTileX << 4) + 8, (homeTileY << 4) + 8, 12) < 0) {
+                    moveCommand = Pathfinder.pickDirectionTo(this.getCenterX(), this.getCenterY(), (homeTileX << 4) + 8, (homeTileY << 4) + 8);
                 } else if (tickCount % 15 == 0) {
-                    ++attackCount;
-                    moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), (posX2 << 4) + 8, (posY2 << 4) + 8, Pathfinder.mapData);
+                    ++rerouteCount;
+                    moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), (homeTileX << 4) + 8, (homeTileY << 4) + 8, Pathfinder.mapData);
                     // After more than 30 reroutes, half of the later reroutes switch to a
                     // tile-based direction so the unit can get unstuck.
-                    if (attackCount > 30) {
+                    if (rerouteCount > 30) {
                         int roll;
                         if ((roll = Math.abs(GameView.random.nextInt() % 2)) > 0) {
                             moveCommand = Pathfinder.tileDirection(this.getCenterX(), this.getCenterY());
@@ -485,10 +485,10 @@ public final class Player2 extends Unit {
                 this.setAnimation(moveCommand, 1, true, Pathfinder.mapData);
                 // On reaching its home tile the unit faces down (state 64) and returns to action
                 // 4.
-                if (isAtTile(posX2, posY2)) {
+                if (isAtTile(homeTileX, homeTileY)) {
                     this.setState(64);
                     action = 4;
-                    attackCount = 0;
+                    rerouteCount = 0;
                 }
 
                 alertNearby(targets, attackRange);
@@ -580,7 +580,7 @@ public final class Player2 extends Unit {
                 }
                 break;
             }
-            // Action 15 moves toward the screen focus of target3, so update must have set target3
+            // Action 15 moves toward the centre of leader, so setLeader must have set it
             // first; within 32 it switches to action 4.
             case 15: {
                 if (isCrowded(neighbours)) {
@@ -588,22 +588,22 @@ public final class Player2 extends Unit {
                         moveCommand = Pathfinder.pickDirection(this.getCenterX(), this.getCenterY());
                     }
                 } else if (tickCount % 4 == 0) {
-                    moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target3.getCenterX(), this.target3.getCenterY(), Pathfinder.passMap);
+                    moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.leader.getCenterX(), this.leader.getCenterY(), Pathfinder.passMap);
                 }
 
-                this.setAnimation(moveCommand, facing, true, Pathfinder.passMap);
+                this.setAnimation(moveCommand, walkStep, true, Pathfinder.passMap);
                 alertNearby(targets, attackRange);
-                if (this.compareDistance(this.target3, 32) < 0) {
+                if (this.compareDistance(this.leader, 32) < 0) {
                     action = 4;
                 }
             }
         }
 
         if (showingHit) {
-            facing = 2;
+            walkStep = 2;
         }
 
-        tickRecharge();
+        tickHeal();
     }
 
     final void clearHits() {
@@ -629,7 +629,7 @@ public final class Player2 extends Unit {
                 }
 
                 this.bodySprite.setTransform(0);
-                this.bodySprite.setFrame(sideFrameIndex);
+                this.bodySprite.setFrame(upBodyFrame);
                 break;
             }
             case 4: {
@@ -646,7 +646,7 @@ public final class Player2 extends Unit {
                 }
 
                 this.bodySprite.setTransform(2);
-                this.bodySprite.setFrame(defaultFrame);
+                this.bodySprite.setFrame(sideBodyFrame);
                 break;
             }
             case 32: {
@@ -663,7 +663,7 @@ public final class Player2 extends Unit {
                 }
 
                 this.bodySprite.setTransform(0);
-                this.bodySprite.setFrame(defaultFrame);
+                this.bodySprite.setFrame(sideBodyFrame);
                 break;
             }
             case 64: {
@@ -697,7 +697,7 @@ public final class Player2 extends Unit {
         pair = new int[]{2, 3};
         pair = new int[]{4, 5};
         // One x,y offset pair per sprite frame, indexed by the current frame number in draw.
-        hitboxOffsets = new int[][]{{1, 12}, {1, 11}, {1, 11}, {2, 12}, {1, 11}, {2, 11}, {2, 12}, {1, 11}, {1, 11}, {1, 13}, {1, 11}, {1, 13}, {1, 12}, {1, 13}, {1, 11}, {1, 13}, {1, 11}, {2, 12}, {0, 12}, {1, 11}, {1, 13}};
+        bodyOffsets = new int[][]{{1, 12}, {1, 11}, {1, 11}, {2, 12}, {1, 11}, {2, 11}, {2, 12}, {1, 11}, {1, 11}, {1, 13}, {1, 11}, {1, 13}, {1, 12}, {1, 13}, {1, 11}, {1, 13}, {1, 11}, {2, 12}, {0, 12}, {1, 11}, {1, 13}};
         // Distance at which the unit stops chasing and starts attacking.
         engageRange = 25;
     }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Trap unit: triggers when a friendly unit overlaps it, plays an effect, then rearms after a delay
- * until its layers run out.
+ * Mine: triggers when an invader overlaps it, plays an effect, then rearms after a delay until
+ * its charges run out.
  */
 public final class Spike extends Unit
 {
@@ -16,12 +16,12 @@ public final class Spike extends Unit
 		offsetY = -2;
 		width = 16;
 		height = 16;
-		stunTimer = 8;
+		kindId = 8;
 		speed = 3;
 		sprite = new AnimatedSprite(level, 18, 14);
 		sprite.setFrames(new int[] { 0, 1 });
-		// Pushed far off so the base sprite draws well above its tile.
-		sprite.yOffset = -100;
+		// Sorts first, so the mine is drawn under the units.
+		sprite.sortOffset = -100;
 		trapType = 1;
 		if (type == 2)
 		{
@@ -31,13 +31,13 @@ public final class Spike extends Unit
 		sprite2 = new AnimatedSprite(seq, 24, 24);
 		sprite2.setFrames(new int[] { 0, 0, 1, 1, 2, 2, 3, 3 });
 	}
-	final void snapToTileBottom(int num)
+	final void setUnitType(int num)
 	{
 	}
-	final void snapToTileRight(int num)
+	final void setAiMode(int num)
 	{
 	}
-	final void update(GameScreen scr)
+	final void setLeader(GameScreen scr)
 	{
 	}
 	final void draw(Graphics g, int[] offset)
@@ -55,18 +55,18 @@ public final class Spike extends Unit
 		padding[2] = 48;
 		padding[3] = 48;
 	}
-	final void think(Unit[] me, Unit[] enemy)
+	final void think(Unit[] enemies, Unit[] allies)
 	{
-		if (active)
+		if (armed)
 		{
-			for (int k = 0; k < me.length; k++)
+			for (int k = 0; k < enemies.length; k++)
 			{
-				if ((me[k].dead) || (!intersects(me[k])))
+				if ((enemies[k].dead) || (!intersects(enemies[k])))
 				{
 					continue;
 				}
-				selected = true;
-				active = false;
+				strikePending = true;
+				armed = false;
 				active2 = true;
 				break;
 			}
@@ -74,15 +74,15 @@ public final class Spike extends Unit
 		else
 		{
 			// Rearms on the 41st tick after firing.
-			rechargeTicks += 1;
-			if (rechargeTicks > 40)
+			rearmTicks += 1;
+			if (rearmTicks > 40)
 			{
-				rechargeTicks = 0;
-				active = true;
+				rearmTicks = 0;
+				armed = true;
 			}
 		}
 	}
-	final void drawExtras(Graphics g, Unit[] me)
+	final void drawExtras(Graphics g, Unit[] enemies)
 	{
 		if (active2)
 		{
@@ -96,41 +96,41 @@ public final class Spike extends Unit
 			{
 				active2 = false;
 				attackCounter = 0;
-				layerCount -= 1;
-				if (layerCount <= 0)
+				chargesLeft -= 1;
+				if (chargesLeft <= 0)
 				{
-					GameScreen.slots[animState][0] = 0;
+					GameScreen.slots[slotRow][0] = 0;
 					dead = true;
 				}
 			}
 		}
-		if (selected)
+		if (strikePending)
 		{
 			// Damage lands once, on the second effect frame, to every live unit inside the hit
 			// box.
 			if (attackCounter == 2)
 			{
-				if (me != null)
+				if (enemies != null)
 				{
-					for (int k = 0; k < me.length; k++)
+					for (int k = 0; k < enemies.length; k++)
 					{
-						if ((me[k].dead) || (!me[k].overlapsBox(padding)))
+						if ((enemies[k].dead) || (!enemies[k].overlapsBox(padding)))
 						{
 							continue;
 						}
 						if (this.trapType == 1)
 						{
 							// Type 1 deals damage and blackens the unit; type 2 only slows it.
-							me[k].takeDamage(70, false);
-							me[k].startDying();
+							enemies[k].takeDamage(70, false);
+							enemies[k].scorch();
 						}
 						else
 						{
-							me[k].updateBottomLeftCorner();
+							enemies[k].slowDown();
 						}
 					}
 				}
-				selected = false;
+				strikePending = false;
 			}
 		}
 	}

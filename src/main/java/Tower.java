@@ -13,8 +13,8 @@ public final class Tower extends Unit {
      * sheet.
      */
     private static int[][] bodyOffsets = new int[][]{{2, 10}, {2, 9}, {1, 9}, {2, 10}, {2, 9}, {1, 9}, {0, 10}, {0, 9}, {0, 9}, {2, 10}, {3, 10}, {0, 9}, {2, 10}, {1, 10}, {0, 10}};
-    private static int[][] weaponOffsets = new int[][]{{-3, 24}, {-3, 24}, {-2, 23}, {-1, 24}, {-1, 23}, {0, 23}, {-2, 24}, {-2, 23}, {-2, 23}, {-2, 24}, {-2, 24}, {-2, 23}, {-3, 24}, {-1, 24}, {-2, 24}};
-    private int attackRangeMargin = 25;
+    private static int[][] badgeOffsets = new int[][]{{-3, 24}, {-3, 24}, {-2, 23}, {-1, 24}, {-1, 23}, {0, 23}, {-2, 24}, {-2, 23}, {-2, 23}, {-2, 24}, {-2, 24}, {-2, 23}, {-3, 24}, {-1, 24}, {-2, 24}};
+    private int engageRange = 25;
     private static int[][] projectileOffsets = new int[][]{{2, 8}, {2, 9}, {3, 6}, {-3, 8}, {-5, 6}, {-1, 6}, {-11, 12}, {-10, 10}, {-8, 12}, {2, 10}, {-4, 8}, {-9, 9}, {2, 1}, {8, 9}, {-9, 17}};
     /**
      * Each row holds health, damage, armor and kind. The row index is the unitType.
@@ -44,7 +44,7 @@ public final class Tower extends Unit {
         this.offsetY = 1;
         this.width = 16;
         this.height = 16;
-        this.sprite.yOffset = this.offsetY;
+        this.sprite.sortOffset = this.offsetY;
         this.frameSeqUp = new int[]{6, 6, 7, 7, 6, 6, 8, 8};
         this.frameSeqDown = new int[]{0, 0, 1, 1, 0, 0, 2, 2};
         this.frameSeqSide = new int[]{3, 3, 4, 4, 3, 3, 5, 5};
@@ -66,19 +66,19 @@ public final class Tower extends Unit {
             this.badgeSprite.setFrames(new int[]{0, 1});
         }
 
-        this.snapToTileBottom(this.unitType);
-        this.facing = 2;
-        // stunTimer 4 is just the starting value; Unit.stun later sets it to 10.
-        this.stunTimer = 4;
+        this.setUnitType(this.unitType);
+        this.walkStep = 2;
+        // kindId 4 marks an invader.
+        this.kindId = 4;
     }
 
-    final void update(GameScreen gameScreen) {
+    final void setLeader(GameScreen gameScreen) {
     }
 
     /**
      * Types 0 and 1 are tier 0, type 2 tier 1, and so on up to type 14 at tier 5.
      */
-    final void snapToTileBottom(int unitType) {
+    final void setUnitType(int unitType) {
         this.unitType = unitType;
         switch (this.unitType) {
             case 0:
@@ -115,16 +115,16 @@ public final class Tower extends Unit {
         this.armor = unitStats[unitType][2];
         this.unitKind = unitStats[unitType][3];
         // Ranged units (kind 1) engage from 44 pixels; melee units engage from 25.
-        this.snapToTileRight(this.unitKind);
+        this.setAiMode(this.unitKind);
         if (this.unitKind == 1) {
-            this.attackRangeMargin = 44;
+            this.engageRange = 44;
         } else {
-            this.attackRangeMargin = 25;
+            this.engageRange = 25;
         }
 
     }
 
-    final void snapToTileRight(int kind) {
+    final void setAiMode(int kind) {
         this.unitKind = kind;
         this.action = 0;
         this.attackRange = 44;
@@ -163,7 +163,7 @@ public final class Tower extends Unit {
         int savedBodyFrame = this.bodySprite.frameIndex;
         // A hit during idle, attack or alert poses swaps in the front-facing hurt frame, except on
         // attack ticks 3 and 4. The swapped frames are restored at the end of draw.
-        if (!this.dying && this.showingHit) {
+        if (!this.scorched && this.showingHit) {
             switch (this.action) {
                 case 0:
                 case 1:
@@ -200,8 +200,8 @@ public final class Tower extends Unit {
                 this.projectileActive = false;
                 this.projectileStep = 0;
             }
-        } else if (this.alive && !this.dying) {
-            this.setProjectileFrame();
+        } else if (this.onScreen && !this.scorched) {
+            this.setProjectileTransform();
             if (this.state != 4) {
                 this.projectileSprite.setPosition2(this.sprite.sprite.getX() + projectileOffsets[frame][0], this.sprite.sprite.getY() - projectileOffsets[frame][1]);
             } else {
@@ -213,8 +213,8 @@ public final class Tower extends Unit {
             this.projectileSprite.paint(g);
         }
 
-        if (!this.dying) {
-            if (this.alive) {
+        if (!this.scorched) {
+            if (this.onScreen) {
                 this.sprite.paint(g);
                 this.bodySprite.paint(g);
                 int bodyX = this.bodySprite.sprite.getX();
@@ -224,23 +224,23 @@ public final class Tower extends Unit {
                     default:
                         break;
                     case 1:
-                        drawShadow(g, bodyX, bodyY, 1);
+                        drawHat(g, bodyX, bodyY, 1);
                         break;
                     case 2:
-                        drawShadow(g, bodyX, bodyY, 1);
+                        drawHat(g, bodyX, bodyY, 1);
                         if (this.unitKind == 1) {
-                            this.drawStatusIcon(g, bodyX, bodyY, 2);
+                            this.drawMask(g, bodyX, bodyY, 2);
                         }
                         break;
                     case 3:
-                        drawShadow(g, bodyX, bodyY, 2);
+                        drawHat(g, bodyX, bodyY, 2);
                         if (this.unitKind == 1) {
-                            this.drawStatusIcon(g, bodyX, bodyY, 0);
+                            this.drawMask(g, bodyX, bodyY, 0);
                         }
                         break;
                     case 4:
-                        drawShadow(g, bodyX, bodyY, 2);
-                        this.drawStatusIcon(g, bodyX, bodyY, 1);
+                        drawHat(g, bodyX, bodyY, 2);
+                        this.drawMask(g, bodyX, bodyY, 1);
                         break;
                     case 5:
                         // The badge shows its back frame when facing up and its front frame
@@ -252,35 +252,35 @@ public final class Tower extends Unit {
                         }
 
                         if (this.state != 4) {
-                            this.badgeSprite.setPosition2(this.sprite.sprite.getX() + weaponOffsets[frame][0] + 1, this.sprite.sprite.getY() - weaponOffsets[frame][1] + 2);
+                            this.badgeSprite.setPosition2(this.sprite.sprite.getX() + badgeOffsets[frame][0] + 1, this.sprite.sprite.getY() - badgeOffsets[frame][1] + 2);
                         } else {
-                            this.badgeSprite.setPosition2(this.sprite.sprite.getX() - (this.badgeSprite.sprite.getWidth() + weaponOffsets[frame][0] - this.sprite.sprite.getWidth()) - 2, this.sprite.sprite.getY() - weaponOffsets[frame][1] + 2);
+                            this.badgeSprite.setPosition2(this.sprite.sprite.getX() - (this.badgeSprite.sprite.getWidth() + badgeOffsets[frame][0] - this.sprite.sprite.getWidth()) - 2, this.sprite.sprite.getY() - badgeOffsets[frame][1] + 2);
                         }
 
                         this.badgeSprite.paint(g);
                 }
             }
         } else {
-            if (this.alive) {
+            if (this.onScreen) {
                 this.deathSprite.setPosition2(this.sprite.sprite.getX() + 1, this.sprite.sprite.getY() - 10);
                 this.deathSprite.paint(g);
             }
 
-            // The death sprite animates for 10 ticks, then holds until tick 20, when dying clears.
-            if (this.dying) {
-                ++this.dyingTicks;
-                if (this.dyingTicks < 10) {
+            // The death sprite animates for 10 ticks, then holds until tick 20, when scorched clears.
+            if (this.scorched) {
+                ++this.scorchTicks;
+                if (this.scorchTicks < 10) {
                     this.deathSprite.nextFrame();
                 }
 
-                if (this.dyingTicks >= 20) {
-                    this.dyingTicks = 0;
-                    this.dying = false;
+                if (this.scorchTicks >= 20) {
+                    this.scorchTicks = 0;
+                    this.scorched = false;
                 }
             }
         }
 
-        if (this.recharging && this.alive) {
+        if (this.healing && this.onScreen) {
             GameView.fontA.setPosition2(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
             GameView.fontA.paint(g);
         }
@@ -299,7 +299,7 @@ public final class Tower extends Unit {
 
     }
 
-    private static void drawShadow(Graphics g, int x, int y, int type) {
+    private static void drawHat(Graphics g, int x, int y, int type) {
         switch (type) {
             case 1:
                 g.drawImage(GameView.tuzhuHat1, x - 3, y - 6, 0);
@@ -310,7 +310,7 @@ public final class Tower extends Unit {
 
     }
 
-    private void drawStatusIcon(Graphics g, int x, int y, int kind) {
+    private void drawMask(Graphics g, int x, int y, int kind) {
         // No icon is drawn while facing up.
         switch (this.state) {
             case 2:
@@ -338,27 +338,27 @@ public final class Tower extends Unit {
      * and alert calls use them. Frozen units skip AI and take 30 exact damage every 10 ticks until
      * tick 52.
      */
-    final void think(Unit[] gamescreen, Unit[] dir) {
-        if (!this.frozen && !this.dying) {
+    final void think(Unit[] enemies, Unit[] allies) {
+        if (!this.frozen && !this.scorched) {
             ++this.tickCount;
-            if (this.attacking) {
-                // facing is passed as setAnimation's dirY speed, so attacking slows it to 1 and a
+            if (this.slowed) {
+                // walkStep is passed as setAnimation's step, so a fog mine's slow sets it to 1 and a
                 // hit sets it to 0 for this tick. It is restored to 2 after the switch.
-                this.facing = 1;
-                ++this.attackTicks;
-                if (this.attackTicks > 120) {
-                    this.attackTicks = 0;
-                    this.attacking = false;
+                this.walkStep = 1;
+                ++this.slowTicks;
+                if (this.slowTicks > 120) {
+                    this.slowTicks = 0;
+                    this.slowed = false;
                 }
             }
 
             if (this.showingHit) {
-                this.facing = 0;
+                this.walkStep = 0;
             }
 
             switch (this.action) {
                 case 0:
-                    if (this.isCrowded(dir)) {
+                    if (this.isCrowded(allies)) {
                         // A crowded unit re-picks its direction every 2 ticks to spread out;
                         // otherwise it follows the tile map every 4 ticks.
                         if (this.tickCount % 2 == 0) {
@@ -368,9 +368,9 @@ public final class Tower extends Unit {
                         this.moveCommand = Pathfinder.tileDirection(this.getCenterX(), this.getCenterY());
                     }
 
-                    this.setAnimation(this.moveCommand, this.facing, true, Pathfinder.passMap);
-                    this.alertNearby(gamescreen, this.attackRange);
-                    if (this.isSurrounded(dir, gamescreen)) {
+                    this.setAnimation(this.moveCommand, this.walkStep, true, Pathfinder.passMap);
+                    this.alertNearby(enemies, this.attackRange);
+                    if (this.isSurrounded(allies, enemies)) {
                         this.action = 5;
                     }
                     break;
@@ -384,19 +384,19 @@ public final class Tower extends Unit {
                                 this.sprite.setTransform(0);
                                 this.sprite.setFrames(this.attackSeqUp);
                                 this.bodySprite.setTransform(0);
-                                this.bodySprite.setFrame(this.sideFrameIndex);
+                                this.bodySprite.setFrame(this.upBodyFrame);
                                 break;
                             case 4:
                                 this.sprite.setTransform(2);
                                 this.sprite.setFrames(this.attackSeqSide);
                                 this.bodySprite.setTransform(2);
-                                this.bodySprite.setFrame(this.defaultFrame);
+                                this.bodySprite.setFrame(this.sideBodyFrame);
                                 break;
                             case 32:
                                 this.sprite.setTransform(0);
                                 this.sprite.setFrames(this.attackSeqSide);
                                 this.bodySprite.setTransform(0);
-                                this.bodySprite.setFrame(this.defaultFrame);
+                                this.bodySprite.setFrame(this.sideBodyFrame);
                                 break;
                             case 64:
                                 this.sprite.setTransform(0);
@@ -420,7 +420,7 @@ public final class Tower extends Unit {
                             // Assumes a target exists; a null target here throws.
                             int dx = this.target.getCenterX() - this.getCenterX();
                             int dy = this.target.getCenterY() - this.getCenterY();
-                            this.setProjectileFrame();
+                            this.setProjectileTransform();
                             switch (this.state) {
                                 case 2:
                                     this.projectileX = this.posX + 2;
@@ -462,16 +462,16 @@ public final class Tower extends Unit {
                     }
                     break;
                 case 5:
-                    this.chooseTarget(gamescreen);
+                    this.chooseTarget(enemies);
                     if (this.target == null) {
                         this.action = 0;
                         this.idleTicks = 0;
                         this.canAct = true;
                         this.wandering = true;
                         this.retreatTicks = 0;
-                    } else if (this.compareDistance(this.target, this.attackRangeMargin) < 0) {
+                    } else if (this.compareDistance(this.target, this.engageRange) < 0) {
                         if (this.getDirectionTo(this.target) != this.state && this.distanceSquaredTo(this.target.getCenterX(), this.target.getCenterY()) != 0) {
-                            this.setAnimation(this.getDirectionTo(this.target), this.facing, true, Pathfinder.passMap);
+                            this.setAnimation(this.getDirectionTo(this.target), this.walkStep, true, Pathfinder.passMap);
                         } else if (this.canAct) {
                             this.action = 1;
                         } else {
@@ -483,9 +483,9 @@ public final class Tower extends Unit {
                         }
                     } else if (this.compareDistance(this.target, 16) < 0) {
                         this.moveCommand = Pathfinder.pickDirectionTo(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY());
-                        this.setAnimation(this.moveCommand, this.facing, true, Pathfinder.mapData);
+                        this.setAnimation(this.moveCommand, this.walkStep, true, Pathfinder.mapData);
                     } else {
-                        if (this.isCrowded(dir)) {
+                        if (this.isCrowded(allies)) {
                             this.moveCommand = Pathfinder.pickDirection(this.getCenterX(), this.getCenterY());
                         } else if (this.targetChanged) {
                             this.moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY(), Pathfinder.passMap);
@@ -493,14 +493,14 @@ public final class Tower extends Unit {
                             this.moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY(), Pathfinder.passMap);
                         }
 
-                        this.setAnimation(this.moveCommand, this.facing, true, Pathfinder.passMap);
+                        this.setAnimation(this.moveCommand, this.walkStep, true, Pathfinder.passMap);
                     }
 
                     this.targetChanged = false;
                     break;
             }
 
-            this.facing = 2;
+            this.walkStep = 2;
         } else if (this.frozen) {
             ++this.freezeTicks;
             if (this.freezeTicks % 10 == 0) {
@@ -513,13 +513,13 @@ public final class Tower extends Unit {
             }
         }
 
-        this.tickRecharge();
+        this.tickHeal();
     }
 
     /**
      * The projectile transform depends on the facing: up, left, right or down.
      */
-    private void setProjectileFrame() {
+    private void setProjectileTransform() {
         switch (this.state) {
             case 2:
                 this.projectileSprite.setTransform(6);

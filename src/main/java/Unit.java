@@ -21,9 +21,9 @@ public abstract class Unit extends TileSprite {
     int[] fireSeq;
     int[] castSeq;
     int[] padding = new int[]{0, 0, 0, 0};
-    int sideFrameIndex = 2;
+    int upBodyFrame = 2;
     int frameIndex = 0;
-    int defaultFrame = 1;
+    int sideBodyFrame = 1;
     AnimatedSprite bodySprite;
     AnimatedSprite weaponSprite;
     int state;
@@ -50,46 +50,46 @@ public abstract class Unit extends TileSprite {
     int hitFrame;
     int hitAmount;
     static int blinkFrames = 6;
-    int cooldownTicks;
-    boolean alive = true;
+    int aiMode;
+    boolean onScreen = true;
     boolean dead;
-    int posX2;
-    int posY2;
-    int facing;
+    int homeTileX;
+    int homeTileY;
+    int walkStep;
     int speed;
     int unitType;
-    int moveSpeed;
+    int skill;
     boolean frozen;
     int freezeTicks;
-    boolean stunned;
-    boolean stunnedFlag;
-    int stunTicks;
-    boolean dying;
-    int dyingTicks;
-    boolean recharging;
-    int stunTimer;
-    boolean attacking;
-    int attackTicks;
-    boolean selected;
-    boolean active = true;
-    int rechargeTicks;
-    int layerCount = 3;
-    int animState;
+    boolean sweepFlying;
+    boolean arrowFlying;
+    int shotStep;
+    boolean scorched;
+    int scorchTicks;
+    boolean healing;
+    int kindId;
+    boolean slowed;
+    int slowTicks;
+    boolean strikePending;
+    boolean armed = true;
+    int rearmTicks;
+    int chargesLeft = 3;
+    int slotRow;
     private int lastTargetIndex;
     private static int[] defaultOffset = new int[]{0, 0, 0, 0};
     private int spriteYOffset = 0;
 
-    abstract void update(GameScreen gamescreen);
+    abstract void setLeader(GameScreen gamescreen);
 
-    final void setFacing(int dir) {
-        animState = dir;
+    final void setSlotRow(int row) {
+        slotRow = row;
     }
 
     /**
      * Resets combat and status fields and refills health to maxHealth, so maxHealth must already
      * be set before this is called.
      */
-    void updateTopLeftCorner() {
+    void revive() {
         action = 0;
         attackCounter = 0;
         idleTicks = 0;
@@ -100,43 +100,43 @@ public abstract class Unit extends TileSprite {
         hitFrame = 0;
         frozen = false;
         freezeTicks = 0;
-        dying = false;
-        dyingTicks = 0;
-        recharging = false;
-        attacking = false;
-        attackTicks = 0;
+        scorched = false;
+        scorchTicks = 0;
+        healing = false;
+        slowed = false;
+        slowTicks = 0;
         dead = false;
     }
 
     void drawExtras(Graphics g, Unit[] units) {
     }
 
-    final void updateBottomLeftCorner() {
-        attacking = true;
+    final void slowDown() {
+        slowed = true;
     }
 
     /**
-     * The duration argument is ignored; stunTimer is always set to 10.
+     * The duration argument is ignored; kindId is always set to 10.
      */
     final void stun(int duration) {
-        stunTimer = 10;
+        kindId = 10;
     }
 
-    final void updateTopRightCorner() {
+    final void unfreeze() {
         frozen = false;
         freezeTicks = 0;
     }
 
-    final void updateBottomRightCorner() {
+    final void freeze() {
         frozen = true;
     }
 
-    final void startDying() {
-        dying = true;
+    final void scorch() {
+        scorched = true;
     }
 
-    final void setMoveSpeed(int speed) {
-        moveSpeed = speed;
+    final void setSkill(int level) {
+        skill = level;
     }
 
     /**
@@ -144,25 +144,25 @@ public abstract class Unit extends TileSprite {
      * from zero, it adds 450 health, clamped to maxHealth. It shares freezeTicks with the frozen
      * countdown.
      */
-    final void tickRecharge() {
-        if (recharging) {
+    final void tickHeal() {
+        if (healing) {
             freezeTicks++;
             if (freezeTicks > 9) {
                 health = health + 450;
                 if (health > maxHealth) {
                     health = maxHealth;
                 }
-                recharging = false;
+                healing = false;
                 freezeTicks = 0;
             }
         }
     }
 
-    final void startRecharge() {
-        recharging = true;
+    final void startHeal() {
+        healing = true;
     }
 
-    abstract void snapToTileBottom(int i);
+    abstract void setUnitType(int i);
 
     /**
      * Only advances the float-up counter while dead is set. For live units, Tower.draw clears
@@ -170,9 +170,9 @@ public abstract class Unit extends TileSprite {
      */
     final void drawHitMarker(Graphics g) {
         if (showingHit) {
-            // Units with stunTimer 8 are skipped here, and the same value excludes them from
+            // Units with kindId 8 are skipped here, and the same value excludes them from
             // targeting, alerting and crowding checks.
-            if (stunTimer != 8) {
+            if (kindId != 8) {
                 GameView.drawNumber(g, hitAmount, posX - GameView.viewport[0] + 8, posY - (hitFrame << 1) - 10 - GameView.viewport[1], true);
             }
             if (dead) {
@@ -218,8 +218,8 @@ public abstract class Unit extends TileSprite {
     }
 
     void placeAt(int x, int y) {
-        posX2 = x;
-        posY2 = y;
+        homeTileX = x;
+        homeTileY = y;
         setTilePosition(x, y);
     }
 
@@ -229,10 +229,10 @@ public abstract class Unit extends TileSprite {
         action = 5;
     }
 
-    abstract void snapToTileRight(int i);
+    abstract void setAiMode(int i);
 
     /**
-     * Picks the nearest live unit strictly inside sightRange, skipping units with stunTimer 8 or
+     * Picks the nearest live unit strictly inside sightRange, skipping units with kindId 8 or
      * action 14. With no candidate, target becomes null but the index stays 0, so targetChanged
      * compares against slot 0.
      */
@@ -241,7 +241,7 @@ public abstract class Unit extends TileSprite {
         int minDist = 50000000;
         int count = 0;
         for (int idx = 0; idx < units.length; ++idx) {
-            if (!units[idx].dead && units[idx].stunTimer != 8 && units[idx].action != 14 && sightRange * sightRange > distanceSquaredTo(units[idx].getCenterX(), units[idx].getCenterY()) && minDist > distanceSquaredTo(units[idx].getCenterX(), units[idx].getCenterY())) {
+            if (!units[idx].dead && units[idx].kindId != 8 && units[idx].action != 14 && sightRange * sightRange > distanceSquaredTo(units[idx].getCenterX(), units[idx].getCenterY()) && minDist > distanceSquaredTo(units[idx].getCenterX(), units[idx].getCenterY())) {
                 closest = idx;
                 minDist = distanceSquaredTo(units[idx].getCenterX(), units[idx].getCenterY());
                 count++;
@@ -280,14 +280,14 @@ public abstract class Unit extends TileSprite {
      */
     final void alertNearby(Unit[] enemies, int range) {
         for (int i = 0; i < enemies.length; ++i) {
-            if (!enemies[i].dead && enemies[i].stunTimer != 8 && range * range > distanceSquaredTo(enemies[i].getCenterX(), enemies[i].getCenterY())) {
+            if (!enemies[i].dead && enemies[i].kindId != 8 && range * range > distanceSquaredTo(enemies[i].getCenterX(), enemies[i].getCenterY())) {
                 setAlert(5);
                 return;
             }
         }
     }
 
-    abstract void think(Unit[] gamescreen, Unit[] dir);
+    abstract void think(Unit[] enemies, Unit[] allies);
 
     abstract void takeDamage(int i, boolean flag);
 
@@ -299,7 +299,7 @@ public abstract class Unit extends TileSprite {
         int count = 0;
 
         for (int i = 0; i < crowd.length; ++i) {
-            if (!crowd[i].dead && crowd[i].stunTimer != 8 && getTileIndex() == crowd[i].getTileIndex()) {
+            if (!crowd[i].dead && crowd[i].kindId != 8 && getTileIndex() == crowd[i].getTileIndex()) {
                 ++count;
             }
         }
@@ -308,62 +308,62 @@ public abstract class Unit extends TileSprite {
     }
 
     /**
-     * When selectable is set, the first call in a new direction only switches the frames and
+     * When turnFirst is set, the first call in a new direction only switches the frames and
      * transforms; movement starts on the next call. Unknown directions just advance the current
      * animation.
      */
-    final void setAnimation(int dirX, int dirY, boolean selectable, int[] mapData) {
-        switch (dirX) {
+    final void setAnimation(int dir, int step, boolean turnFirst, int[] mapData) {
+        switch (dir) {
             case 2:
-                if (selectable) {
+                if (turnFirst) {
                     if (this.state != 2) {
                         this.state = 2;
                         this.sprite.setTransform(0);
                         this.sprite.setFrames(this.frameSeqUp);
                         this.bodySprite.setTransform(0);
-                        this.bodySprite.setFrame(this.sideFrameIndex);
+                        this.bodySprite.setFrame(this.upBodyFrame);
                     } else {
-                        this.moveUp(dirY, mapData);
+                        this.moveUp(step, mapData);
                         this.sprite.nextFrame();
                     }
                 } else {
-                    this.moveUp(dirY, mapData);
+                    this.moveUp(step, mapData);
                 }
                 break;
             case 4:
-                if (selectable) {
+                if (turnFirst) {
                     if (this.state != 4) {
                         this.state = 4;
                         this.sprite.setTransform(2);
                         this.sprite.setFrames(this.frameSeqSide);
                         this.bodySprite.setTransform(2);
-                        this.bodySprite.setFrame(this.defaultFrame);
+                        this.bodySprite.setFrame(this.sideBodyFrame);
                     } else {
-                        this.moveLeft(dirY, mapData);
+                        this.moveLeft(step, mapData);
                         this.sprite.nextFrame();
                     }
                 } else {
-                    this.moveLeft(dirY, mapData);
+                    this.moveLeft(step, mapData);
                 }
                 break;
             case 32:
-                if (selectable) {
+                if (turnFirst) {
                     if (this.state != 32) {
                         this.state = 32;
                         this.sprite.setTransform(0);
                         this.sprite.setFrames(this.frameSeqSide);
                         this.bodySprite.setTransform(0);
-                        this.bodySprite.setFrame(this.defaultFrame);
+                        this.bodySprite.setFrame(this.sideBodyFrame);
                     } else {
-                        this.moveRight(dirY, mapData);
+                        this.moveRight(step, mapData);
                         this.sprite.nextFrame();
                     }
                 } else {
-                    this.moveRight(dirY, mapData);
+                    this.moveRight(step, mapData);
                 }
                 break;
             case 64:
-                if (selectable) {
+                if (turnFirst) {
                     if (this.state != 64) {
                         this.state = 64;
                         this.sprite.setTransform(0);
@@ -371,11 +371,11 @@ public abstract class Unit extends TileSprite {
                         this.bodySprite.setTransform(0);
                         this.bodySprite.setFrame(0);
                     } else {
-                        this.moveDown(dirY, mapData);
+                        this.moveDown(step, mapData);
                         this.sprite.nextFrame();
                     }
                 } else {
-                    this.moveDown(dirY, mapData);
+                    this.moveDown(step, mapData);
                 }
                 break;
             default:
@@ -393,19 +393,19 @@ public abstract class Unit extends TileSprite {
                 this.sprite.setFrames(this.frameSeqUp);
                 this.sprite.setTransform(0);
                 this.bodySprite.setTransform(0);
-                this.bodySprite.setFrame(this.sideFrameIndex);
+                this.bodySprite.setFrame(this.upBodyFrame);
                 break;
             case 4:
                 this.sprite.setFrames(this.frameSeqSide);
                 this.sprite.setTransform(2);
                 this.bodySprite.setTransform(2);
-                this.bodySprite.setFrame(this.defaultFrame);
+                this.bodySprite.setFrame(this.sideBodyFrame);
                 break;
             case 32:
                 this.sprite.setFrames(this.frameSeqSide);
                 this.sprite.setTransform(0);
                 this.bodySprite.setTransform(0);
-                this.bodySprite.setFrame(this.defaultFrame);
+                this.bodySprite.setFrame(this.sideBodyFrame);
                 break;
             case 64:
                 this.sprite.setFrames(this.frameSeqDown);
@@ -421,11 +421,11 @@ public abstract class Unit extends TileSprite {
      * Positions the sprite so the given point is its offset corner. It then runs one think with
      * null arrays, so think must not touch those arrays for actions 1, 7 or 8.
      */
-    final void spawnAt(Graphics g, int dirX, int dirY, int dirZ) {
-        this.posX = dirX - this.offsetX;
-        this.posY = dirY - this.offsetY;
+    final void drawAttackPreview(Graphics g, int x, int y, int level) {
+        this.posX = x - this.offsetX;
+        this.posY = y - this.offsetY;
         this.state = 32;
-        switch (dirZ) {
+        switch (level) {
             case 0:
                 this.action = 1;
                 break;
@@ -437,19 +437,19 @@ public abstract class Unit extends TileSprite {
         }
 
         // Action 1 reaches attackCounter 4 on a later tick; if it reaches 4 with null arrays and
-        // unitKind 1, target is dereferenced.
-        think((Unit[]) null, (Unit[]) null);
+        // kindId 1, target is dereferenced.
+        think(null, null);
         draw(g, defaultOffset);
     }
 
-    final void respawn() {
+    final void endPreview() {
         this.setState(32);
         this.weaponSprite.setFrame(0);
         this.attackCounter = 0;
         this.moveCounter = 0;
         this.waitCounter = 0;
-        this.stunned = false;
-        this.stunnedFlag = false;
-        this.stunTicks = 0;
+        this.sweepFlying = false;
+        this.arrowFlying = false;
+        this.shotStep = 0;
     }
 }

@@ -380,8 +380,8 @@ public class JobsTest {
 		assertEquals(3, enemies.length);
 		assertEquals(0, Emu.i(Emu.view, "pendingSpawn"));
 		for (Unit e : enemies) assertEquals(0, e.unitType);
-		assertEquals(19, enemies[0].posX2);
-		assertEquals(19, enemies[0].posY2);
+		assertEquals(19, enemies[0].homeTileX);
+		assertEquals(19, enemies[0].homeTileY);
 	}
 
 	/** Job 13: the day-3 wave against a veteran hero who turns to the nearest invader and strikes; the won wave goes back to the cave and the day's radio story. */
@@ -394,7 +394,7 @@ public class JobsTest {
 		Unit[] enemies = (Unit[]) Emu.get(Emu.view, "enemies");
 		assertEquals(3, enemies.length);
 		assertEquals(0, enemies[0].unitType);
-		assertEquals(4, enemies[0].posX2);
+		assertEquals(4, enemies[0].homeTileX);
 		// The hero turns to the nearest invader, walks up to it when none is in reach, and strikes.
 		long end = System.currentTimeMillis() + 120000;
 		while (!(Boolean) Emu.get(Emu.view, "waveDone") && GameView.state == 4) {

@@ -150,7 +150,7 @@ public class RulesTest {
 		assertTrue(t.dead);
 		GameScreen hero = Emu.newWorld();
 		hero.newGame();
-		hero.snapToTileBottom(3);
+		hero.setUnitType(3);
 		hero.takeDamage(15, false);
 		assertEquals(2000, hero.health);
 
@@ -158,7 +158,7 @@ public class RulesTest {
 		Unit[] invaders = {a, b, far};
 		Spike mine = new Spike(Emu.image("/dilei.png"), Emu.image("/baozha1.png"), 1);
 		GameScreen.slots[0] = new int[] {1, 10, 10};
-		mine.setFacing(0);
+		mine.setSlotRow(0);
 		mine.placeAt(10, 10);
 		Graphics gr = javax.microedition.lcdui.Image.createImage(176, 204).getGraphics();
 		for (int strike = 1; strike <= 3; strike++) {
@@ -199,9 +199,9 @@ public class RulesTest {
 		}
 		assertEquals(1, t.getTileY());
 		assertTrue(t.getTileX() >= 20 && t.getTileX() <= 22);
-		t.updateBottomLeftCorner(); // a fog mine's slow lasts 120 ticks, then the invader walks at 2 again
+		t.slowDown(); // a fog mine's slow lasts 120 ticks, then the invader walks at 2 again
 		for (int i = 0; i < 122; i++) t.think(new Unit[0], side);
-		assertEquals(2, t.facing);
+		assertEquals(2, t.walkStep);
 		// from tile (5,5) to (5,9): down; with down blocked, the free side step
 		int x = 5 * 16 + 8, y = 5 * 16 + 8;
 		assertEquals(64, Pathfinder.pickDirectionWithMap(x, y, x, y + 64, Pathfinder.passMap));
