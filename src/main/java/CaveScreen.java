@@ -1546,9 +1546,9 @@ public final class CaveScreen {
                         GameView.drawText(graphics, "/", textBox.getX() + 4 + 94, textBox.getY() + 6 + 12, 10);
                         GameView.drawText(graphics, "/", textBox.getX() + 4 + 94, textBox.getY() + 6 + 24, 10);
                         GameView.drawNumber(graphics, game.getStat(6) + game.getStat(7), textBox.getX() + 4 + 88, textBox.getY() + 6 + 12, false);
-                        GameView.drawNumber(graphics, game.getSlotBonus(), textBox.getX() + 4 + 110, textBox.getY() + 6 + 12, false);
+                        GameView.drawNumber(graphics, game.getTroopCapacity(), textBox.getX() + 4 + 110, textBox.getY() + 6 + 12, false);
                         GameView.drawNumber(graphics, game.getStat(1), textBox.getX() + 4 + 88, textBox.getY() + 6 + 24, false);
-                        GameView.drawNumber(graphics, game.getPowerBonus(), textBox.getX() + 4 + 110, textBox.getY() + 6 + 24, false);
+                        GameView.drawNumber(graphics, game.getGoatCapacity(), textBox.getX() + 4 + 110, textBox.getY() + 6 + 24, false);
                         break;
                     }
                     case 2:
@@ -1571,8 +1571,8 @@ public final class CaveScreen {
                             GameView.drawText(graphics, "可以查看或者丢弃材料", textBox.getX() + 4, textBox.getY() + 6, 10);
                             GameView.drawText(graphics, "仓库容量：", textBox.getX() + 4, textBox.getY() + 6 + 12, 10);
                             GameView.drawText(graphics, "/", textBox.getX() + 4 + 90, textBox.getY() + 6 + 12, 10);
-                            GameView.drawNumber(graphics, game.getExpenses() + game.getUpkeep(), textBox.getX() + 4 + 85, textBox.getY() + 6 + 12, false);
-                            GameView.drawNumber(graphics, game.getIncome(), textBox.getX() + 4 + 112, textBox.getY() + 6 + 12, false);
+                            GameView.drawNumber(graphics, game.countStoredMaterials() + game.countStoredItems(), textBox.getX() + 4 + 85, textBox.getY() + 6 + 12, false);
+                            GameView.drawNumber(graphics, game.getStorageCapacity(), textBox.getX() + 4 + 112, textBox.getY() + 6 + 12, false);
                         }
 
                         if (discardMenuOpen) {
@@ -1697,8 +1697,8 @@ public final class CaveScreen {
                         GameView.drawText(graphics, "拥有合成洞穴后，才可以合成道具", textBox.getX() + 4, textBox.getY() + 6, 10);
                         GameView.drawText(graphics, "仓库容量：", textBox.getX() + 4, textBox.getY() + 6 + 24, 10);
                         GameView.drawText(graphics, "/", textBox.getX() + 4 + 90, textBox.getY() + 6 + 24, 10);
-                        GameView.drawNumber(graphics, game.getExpenses() + game.getUpkeep(), textBox.getX() + 4 + 85, textBox.getY() + 6 + 24, false);
-                        GameView.drawNumber(graphics, game.getIncome(), textBox.getX() + 4 + 112, textBox.getY() + 6 + 24, false);
+                        GameView.drawNumber(graphics, game.countStoredMaterials() + game.countStoredItems(), textBox.getX() + 4 + 85, textBox.getY() + 6 + 24, false);
+                        GameView.drawNumber(graphics, game.getStorageCapacity(), textBox.getX() + 4 + 112, textBox.getY() + 6 + 24, false);
                         break;
                     default:
                         break;
@@ -1956,7 +1956,7 @@ public final class CaveScreen {
                     mode = 0;
                     game.addStat(0, 1);
                     game.checkUnlock();
-                    if (game.findLevelIndex() > -1) {
+                    if (game.findWaveIndex() > -1) {
                         enemyAlert = true;
                     }
 
@@ -2537,7 +2537,7 @@ public final class CaveScreen {
                                                 // A negative free space is clamped to 0. The
                                                 // transfer is also capped by the soil actually held
                                                 // in stat 41.
-                                                maxAmount = game.getNetIncome();
+                                                maxAmount = game.getFreeStorage();
                                                 if (maxAmount < 0) {
                                                     maxAmount = 0;
                                                     break;
@@ -2583,7 +2583,7 @@ public final class CaveScreen {
                                         // Milk is used only when some is held and stamina is below
                                         // the maximum. The prompt closes either way.
                                         if (milkYes && game.getStat(15) > 0 && game.stamina != game.maxStamina) {
-                                            game.rest();
+                                            game.drinkMilk();
                                         }
                                         milkPrompt = false;
                                         milkYes = true;
@@ -2705,7 +2705,7 @@ public final class CaveScreen {
                                                 }
                                                 if (menuChoice == 0) {
                                                     if (game.getStat(15) > 0 && game.stamina != game.maxStamina) {
-                                                        game.rest();
+                                                        game.drinkMilk();
                                                         itemMenuOpen = false;
                                                         flashRed = true;
                                                     }
@@ -2903,7 +2903,7 @@ public final class CaveScreen {
                                         }
                                         case 3:
                                             if (!storageFull) {
-                                                int stored = game.getExpenses() + game.getUpkeep();
+                                                int stored = game.countStoredMaterials() + game.countStoredItems();
                                                 // Each digit byte is its ASCII code minus 48 ('0').
                                                 // For example, the bytes "0" and "7" decode to 0 ×
                                                 // 10 + 7 = 7, and "9" "9" decodes to 99, the exit
@@ -2914,8 +2914,8 @@ public final class CaveScreen {
                                                         // remaining space is stored and the warning stays
                                                         // up. The next confirm then resets the search
                                                         // without storing again.
-                                                        if (stored + searchCount > game.getIncome()) {
-                                                            int space = game.getIncome() - stored;
+                                                        if (stored + searchCount > game.getStorageCapacity()) {
+                                                            int space = game.getStorageCapacity() - stored;
                                                             // gatherTable rows list material indices at even
                                                             // positions, so foundIndex 0, 1 and 2 map to columns
                                                             // 0, 2 and 4.
@@ -2930,8 +2930,8 @@ public final class CaveScreen {
                                                     case 2:
                                                         switch (gatherPlace) {
                                                             case 0: {
-                                                                if (stored + searchCount > game.getIncome()) {
-                                                                    int space = game.getIncome() - stored;
+                                                                if (stored + searchCount > game.getStorageCapacity()) {
+                                                                    int space = game.getStorageCapacity() - stored;
                                                                     materialOp(foundIndex == 0 ? 2 : 3, space, 1);
                                                                     storageFull = true;
                                                                     break;
@@ -2942,10 +2942,10 @@ public final class CaveScreen {
                                                             }
                                                             case 1: {
                                                                 int troops;
-                                                                // Troops are limited by getSlotBonus rather than the
+                                                                // Troops are limited by getTroopCapacity rather than the
                                                                 // material storage capacity.
-                                                                if ((troops = game.getStat(6) + game.getStat(7)) + searchCount > game.getSlotBonus()) {
-                                                                    int space = game.getSlotBonus() - troops;
+                                                                if ((troops = game.getStat(6) + game.getStat(7)) + searchCount > game.getTroopCapacity()) {
+                                                                    int space = game.getTroopCapacity() - troops;
                                                                     game.addStat(foundIndex == 0 ? 6 : 7, space);
                                                                     storageFull = true;
                                                                     break;
@@ -2957,9 +2957,9 @@ public final class CaveScreen {
                                                             case 2: {
                                                                 if (foundIndex == 0) {
                                                                     int goats;
-                                                                    // Goats are limited by getPowerBonus.
-                                                                    if ((goats = game.getStat(1)) + searchCount > game.getPowerBonus()) {
-                                                                        int space = game.getPowerBonus() - goats;
+                                                                    // Goats are limited by getGoatCapacity.
+                                                                    if ((goats = game.getStat(1)) + searchCount > game.getGoatCapacity()) {
+                                                                        int space = game.getGoatCapacity() - goats;
                                                                         game.addStat(1, space);
                                                                         storageFull = true;
                                                                         break;
@@ -2968,8 +2968,8 @@ public final class CaveScreen {
                                                                     resetSearch();
                                                                     break;
                                                                 }
-                                                                if (stored + searchCount > game.getIncome()) {
-                                                                    materialOp(0, game.getIncome() - stored, 1);
+                                                                if (stored + searchCount > game.getStorageCapacity()) {
+                                                                    materialOp(0, game.getStorageCapacity() - stored, 1);
                                                                     storageFull = true;
                                                                     break;
                                                                 }
@@ -3031,7 +3031,7 @@ public final class CaveScreen {
                                                 caveMenuState = 2;
                                             }
                                         } else if (milkHovered && game.getStat(15) > 0 && game.stamina != game.maxStamina) {
-                                            game.rest();
+                                            game.drinkMilk();
                                             flashRed = true;
                                         }
                                     }

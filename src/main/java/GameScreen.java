@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Unit {
-	boolean animating;
+	boolean keyGateOpen;
 	private int idleCounter;
-	boolean inputReady;
-	private static int[] levelThresholds;
+	boolean milkDrunk;
+	private static int[] waveDays;
 	private static int[] tierBonuses;
 	private int pendingRefund;
 	private int pendingCost;
 	boolean unlocked;
 	int[] stats;
 	static int[][] slots;
-	private boolean placeFailed;
+	private boolean pickingUp;
 	int[][] tiles;
 	int selectedWeapon;
 	private int[] frameIndices;
@@ -20,13 +20,13 @@ public final class GameScreen extends Unit {
 	private int detectRange;
 	int maxStamina;
 	int stamina;
-	boolean urgentAction;
+	boolean meatEaten;
 	int pulseCounter;
 	int maxPulse;
 	private int blinkTimer;
 	private static int[][] animOffsets;
-	static int pendingGold;
-	private int goldSnapshot;
+	static int arrows;
+	private int arrowsIssued;
 	private boolean dustActive;
 	private int dustFrame;
 	private boolean impactActive;
@@ -47,7 +47,7 @@ public final class GameScreen extends Unit {
 	private int actionTimer;
 	private int[] frameRunA;
 	private int[] frameRunB;
-	boolean finished;
+	boolean skillActive;
 	private AnimatedSprite[] bubbleSprites;
 	private int[][] bubbleTimers;
 	private boolean[] bubbleActive;
@@ -57,12 +57,12 @@ public final class GameScreen extends Unit {
 	private AnimatedSprite[] coinSprites;
 	int[][] partSlots;
 	private int[][] partOffsets;
-	boolean flashing;
+	boolean summonReady;
 	int[] bankedAmounts;
 	private static int[][] levelCosts;
 	static int[][] tierConfigs;
 	private int flashRadius;
-	boolean blinkFlag;
+	boolean rallying;
 
 	GameScreen(Image spriteImage, Image bodyImage) {
 		(new int[1])[0] = 31;
@@ -111,23 +111,23 @@ public final class GameScreen extends Unit {
 		this.selectedWeapon = 0;
 		this.skill = 0;
 		this.sightRange = 63;
-		this.clearTiles();
+		this.clearDeployments();
 	}
 
 	final void setLeader(GameScreen gs) {
 	}
 
-	final void cashOut() {
-		// Converts stats[31] into gold at 100 per unit, capped at 999; e.g. 12 units give 1200,
+	final void issueArrows() {
+		// Converts stats[31] into arrows at 100 per unit, capped at 999; e.g. 12 units give 1200,
 		// capped to 999, and 999 / 100 = 9 units are removed, leaving 3.
-		pendingGold = this.stats[31] * 100;
-		if (pendingGold >= 999) {
-			pendingGold = 999;
+		arrows = this.stats[31] * 100;
+		if (arrows >= 999) {
+			arrows = 999;
 		}
 
-		this.stats[31] -= pendingGold / 100;
-		// beginTurn reads this snapshot to hand the converted units back.
-		this.goldSnapshot = pendingGold;
+		this.stats[31] -= arrows / 100;
+		// endBattle reads this snapshot to hand the converted units back.
+		this.arrowsIssued = arrows;
 	}
 
 	final void newGame() {
@@ -213,7 +213,7 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final void rest() {
+	final void drinkMilk() {
 		this.stamina += 20;
 		if (this.stamina > this.maxStamina) {
 			this.stamina = this.maxStamina;
@@ -225,9 +225,9 @@ public final class GameScreen extends Unit {
 	/**
 	 * Returns the index at which stats[0] exactly equals a threshold, or -1 when it matches none.
 	 */
-	final int findLevelIndex() {
-		for (int i = 0; i < levelThresholds.length; ++i) {
-			if (this.stats[0] == levelThresholds[i]) {
+	final int findWaveIndex() {
+		for (int i = 0; i < waveDays.length; ++i) {
+			if (this.stats[0] == waveDays[i]) {
 				return i;
 			}
 		}
@@ -235,8 +235,8 @@ public final class GameScreen extends Unit {
 		return -1;
 	}
 
-	private void addCoins(int amount) {
-		// Coins accumulate in stats[42] and every fifth one raises stats[41] by one; the remainder
+	private void earnSoil(int amount) {
+		// Dig points accumulate in stats[42] and every fifth one raises stats[41] (soil) by one; the remainder
 		// before adding keeps the count exact, e.g. 3 stored plus 4 new gives (3 + 4) / 5 = 1.
 		int leftover = this.stats[42] % 5;
 		this.stats[42] += amount;
@@ -283,18 +283,18 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[37]]) {
 						// Any surplus over the cost goes back to stamina; pendingRefund then
 						// becomes the net spend (old stamina minus new), which is turned into
-						// coins. E.g. with 40 stamina, banking 30 against a cost of 25 leaves 15;
-						// the 5 surplus brings it back to 15 + 5 = 20, and 40 - 20 = 20 coins.
+						// dig points. E.g. with 40 stamina, banking 30 against a cost of 25 leaves 15;
+						// the 5 surplus brings it back to 15 + 5 = 20, and 40 - 20 = 20 points.
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[37]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(37, 1);
 						return 99999999;
 					}
-					// When the bank falls short, the last deposit still earns coins, and the bank
+					// When the bank falls short, the last deposit still earns dig points, and the bank
 					// is kept for a later attempt.
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[37]];
@@ -309,12 +309,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[4]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[4]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(4, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[4]];
@@ -331,12 +331,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[5]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[5]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(5, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[5]];
@@ -351,12 +351,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[8]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[8]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(8, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[8]];
@@ -375,12 +375,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[12]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[12]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(12, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[12]];
@@ -401,12 +401,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[11]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[11]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(11, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[11]];
@@ -425,12 +425,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[9]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[9]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(9, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[9]];
@@ -449,12 +449,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[13]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[13]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(13, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[13]];
@@ -474,12 +474,12 @@ public final class GameScreen extends Unit {
 					if (this.bankedAmounts[category] >= levelCosts[category][this.stats[10]]) {
 						this.stamina += (this.bankedAmounts[category] - levelCosts[category][this.stats[10]]);
 						this.pendingRefund -= this.stamina;
-						this.addCoins(this.pendingRefund);
+						this.earnSoil(this.pendingRefund);
 						this.bankedAmounts[category] = 0;
 						this.addStat(10, 1);
 						return 99999999;
 					}
-					this.addCoins(this.pendingCost);
+					this.earnSoil(this.pendingCost);
 					return 99999998;
 				} else if (action == 4) {
 					return levelCosts[category][this.stats[10]];
@@ -506,7 +506,7 @@ public final class GameScreen extends Unit {
 		return filled;
 	}
 
-	static int countSpecialSlots() {
+	static int countMines() {
 		int special = 0;
 
 		for (int i = 0; i < slots.length; ++i) {
@@ -560,7 +560,7 @@ public final class GameScreen extends Unit {
 		this.stats[30] += amount;
 	}
 
-	final int countFilledTiles() {
+	final int countDeployed() {
 		int filled = 0;
 
 		for (int i = 0; i < this.tiles.length; ++i) {
@@ -572,14 +572,14 @@ public final class GameScreen extends Unit {
 		return filled;
 	}
 
-	private void clearTiles() {
+	private void clearDeployments() {
 		for (int i = 0; i < this.tiles.length; ++i) {
 			this.tiles[i][0] = -1;
 		}
 
 	}
 
-	final void beginTurn(Unit[] units) {
+	final void endBattle(Unit[] units) {
 		this.resetActions();
 		this.resetState();
 
@@ -591,7 +591,7 @@ public final class GameScreen extends Unit {
 			this.coinSprites[i].setFrame(0);
 		}
 
-		this.blinkFlag = false;
+		this.rallying = false;
 		this.flashRadius = 20;
 		this.pulseCounter = 0;
 
@@ -648,17 +648,17 @@ public final class GameScreen extends Unit {
 			}
 		}
 
-		this.clearTiles();
-		// The inner subtraction cancels, so this adds pendingGold / 100 back to stats[31]; it
-		// restores what cashOut removed, e.g. 999 / 100 = 9 units.
-		this.stats[31] += (this.goldSnapshot - (this.goldSnapshot - pendingGold)) / 100;
+		this.clearDeployments();
+		// The inner subtraction cancels, so this adds arrows / 100 back to stats[31]; it
+		// restores what issueArrows removed, e.g. 999 / 100 = 9 units.
+		this.stats[31] += (this.arrowsIssued - (this.arrowsIssued - arrows)) / 100;
 	}
 
-	final void markTile(int tileX, int tileY) {
+	final void placeHero(int tileX, int tileY) {
 		// A tile entry of type 0 is the single pending marker; it is moved if present, otherwise a
 		// free entry is used, and if all 13 entries are full, -1 throws.
-		int pendingIdx = this.findPendingTile();
-		int found = this.findEmptyTile();
+		int pendingIdx = this.findHeroEntry();
+		int found = this.findFreeEntry();
 		if (pendingIdx == -2) {
 			this.tiles[found][0] = 0;
 			this.tiles[found][3] = tileX;
@@ -669,16 +669,16 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final void addTile(int type, int slotIndex, int variant, int tileX, int tileY) {
-		int found = this.findEmptyTile();
+	final void deployTroop(int type, int armourTier, int skillChoice, int tileX, int tileY) {
+		int found = this.findFreeEntry();
 		this.tiles[found][0] = type;
-		this.tiles[found][1] = slotIndex;
-		this.tiles[found][2] = variant;
+		this.tiles[found][1] = armourTier;
+		this.tiles[found][2] = skillChoice;
 		this.tiles[found][3] = tileX;
 		this.tiles[found][4] = tileY;
 	}
 
-	final int findPendingTile() {
+	final int findHeroEntry() {
 		for (int i = 0; i < this.tiles.length; ++i) {
 			if (this.tiles[i][0] == 0) {
 				return i;
@@ -688,7 +688,7 @@ public final class GameScreen extends Unit {
 		return -2;
 	}
 
-	private int findEmptyTile() {
+	private int findFreeEntry() {
 		for (int i = 0; i < this.tiles.length; ++i) {
 			if (this.tiles[i][0] == -1) {
 				return i;
@@ -698,9 +698,9 @@ public final class GameScreen extends Unit {
 		return -1;
 	}
 
-	final void removeTile(int tileX, int tileY) {
-		int idx = this.findTile(tileX, tileY);
-		// Removing a placed tile gives its counters back; findTile must succeed, or -1 throws.
+	final void undeploy(int tileX, int tileY) {
+		int idx = this.findDeployment(tileX, tileY);
+		// Removing a placed tile gives its counters back; findDeployment must succeed, or -1 throws.
 		switch (this.tiles[idx][0]) {
 			case 1:
 				this.addValue6(1);
@@ -727,7 +727,7 @@ public final class GameScreen extends Unit {
 		this.tiles[idx][0] = -1;
 	}
 
-	final int findTile(int tileX, int tileY) {
+	final int findDeployment(int tileX, int tileY) {
 		for (int i = 0; i < this.tiles.length; ++i) {
 			if (this.tiles[i][0] != -1 && this.tiles[i][3] == tileX && this.tiles[i][4] == tileY) {
 				return i;
@@ -776,13 +776,13 @@ public final class GameScreen extends Unit {
 
 	}
 
-	final int getSlotBonus() {
-		int slots = this.stats[5];
+	final int getTroopCapacity() {
+		int level = this.stats[5];
 		// Zero at level 0, otherwise 4 + 4 per level, e.g. level 2 gives 12.
-		return slots == 0 ? 0 : 4 + (slots << 2);
+		return level == 0 ? 0 : 4 + (level << 2);
 	}
 
-	final int getPowerBonus() {
+	final int getGoatCapacity() {
 		switch (this.stats[37]) {
 			case 1:
 				return 3;
@@ -793,15 +793,15 @@ public final class GameScreen extends Unit {
 		}
 	}
 
-	final int getNetIncome() {
-		return this.getIncome() - this.getExpenses() - this.getUpkeep();
+	final int getFreeStorage() {
+		return this.getStorageCapacity() - this.countStoredMaterials() - this.countStoredItems();
 	}
 
-	final int getIncome() {
+	final int getStorageCapacity() {
 		return this.stats[4] * 50;
 	}
 
-	final int getExpenses() {
+	final int countStoredMaterials() {
 		int stat36 = stats[36];
 		int stat16 = stats[16];
 		int stat17 = stats[17];
@@ -816,7 +816,7 @@ public final class GameScreen extends Unit {
 		return stat16 + stat17 + stat18 + stat19 + stat20 + stat21 + stat22 + stat23 + stat24 + stat25 + stat36;
 	}
 
-	final int getUpkeep() {
+	final int countStoredItems() {
 		int stat26 = stats[26];
 		int stat27 = stats[27];
 		int stat28 = stats[28];
@@ -909,12 +909,12 @@ public final class GameScreen extends Unit {
 		return filled == 4;
 	}
 
-	private void addPart(int partType, int valid) {
+	private void addPart(int tileX, int tileY) {
 		if (!this.isPartsComplete()) {
 			for (int i = 0; i < this.partSlots.length; ++i) {
 				if (this.partSlots[i][0] == 0 && this.partSlots[i][1] == 0) {
-					this.partSlots[i][0] = partType;
-					this.partSlots[i][1] = valid;
+					this.partSlots[i][0] = tileX;
+					this.partSlots[i][1] = tileY;
 					return;
 				}
 			}
@@ -927,7 +927,7 @@ public final class GameScreen extends Unit {
 	}
 
 	final void paintEffects(Graphics g, int[] mapOffset) {
-		if (this.blinkFlag) {
+		if (this.rallying) {
 			int cx = this.sprite.sprite.getX() + this.offsetX + 8;
 			int cy = this.sprite.sprite.getY() + this.offsetY + 8;
 			if (this.flashRadius <= 2) {
@@ -941,7 +941,7 @@ public final class GameScreen extends Unit {
 			--this.flashRadius;
 			if (this.flashRadius == 2) {
 				this.flashRadius = 20;
-				this.blinkFlag = false;
+				this.rallying = false;
 			}
 		}
 
@@ -1033,10 +1033,10 @@ public final class GameScreen extends Unit {
 	final void think(Unit[] selfArr, Unit[] playerArr) {
 	}
 
-	final void onInput(int movement, int[] moveHistory) {
+	final void onInput(int movement, int[] walkMap) {
 		switch (this.action) {
 			case 0:
-				this.setAnimation(movement, 4, true, moveHistory);
+				this.setAnimation(movement, 4, true, walkMap);
 			default:
 		}
 	}
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Unit {
 	final void handleAction(int movement, int key, int itemType) {
 		switch (this.action) {
 			// Standing still with fire pressed toggles a placement on the current tile: an
-			// occupied tile starts a pickup by setting placeFailed, otherwise an item is placed
+			// occupied tile starts a pickup by setting pickingUp, otherwise an item is placed
 			// for 5 stamina if one of that type is held.
 			case 0:
 				this.setAnimation(movement, this.speed, true, Pathfinder.mapData);
@@ -1053,7 +1053,7 @@ public final class GameScreen extends Unit {
 				}
 
 				if (findSlot(this.getTileX(), this.getTileY()) >= 0) {
-					this.placeFailed = true;
+					this.pickingUp = true;
 					this.action = 12;
 					return;
 				} else {
@@ -1069,7 +1069,7 @@ public final class GameScreen extends Unit {
 					if (allFull) {
 						return;
 					} else if (this.stamina > 4) {
-						this.placeFailed = false;
+						this.pickingUp = false;
 						switch (itemType) {
 							case 0:
 								if (this.stats[27] > 0) {
@@ -1102,8 +1102,8 @@ public final class GameScreen extends Unit {
 
 						return;
 					} else if (this.stats[15] > 0) {
-						this.inputReady = true;
-						this.placeFailed = false;
+						this.milkDrunk = true;
+						this.pickingUp = false;
 						this.stamina += 20;
 						--this.stats[15];
 						switch (itemType) {
@@ -1151,7 +1151,7 @@ public final class GameScreen extends Unit {
 				}
 
 				if (this.actionCounter == 4) {
-					if (!this.placeFailed) {
+					if (!this.pickingUp) {
 						int posX = this.getTileX();
 						int posY = this.getTileY();
 						int type = itemType + 1;
@@ -1239,7 +1239,7 @@ public final class GameScreen extends Unit {
 						case 1:
 							// The ranged weapon costs 2 stamina and one stats[34] charge; with too
 							// little stamina, a stats[16] item adds 30 to pay for it and flags
-							// urgentAction.
+							// meatEaten.
 							if (this.stamina > 1) {
 								if (this.stats[34] > 0) {
 									this.action = 7;
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Unit {
 								this.action = 7;
 								this.stamina = this.stamina + 30 - 2;
 								--this.stats[34];
-								this.urgentAction = true;
+								this.meatEaten = true;
 							}
 							break;
 						case 2:
@@ -1266,16 +1266,16 @@ public final class GameScreen extends Unit {
 								--this.stats[35];
 								this.stamina = this.stamina + 30 - 3;
 								--this.stats[16];
-								this.urgentAction = true;
+								this.meatEaten = true;
 							}
 					}
 				}
 
-				if (this.animating) {
+				if (this.keyGateOpen) {
 					switch (input) {
 						// Key 42 spends pulse points on the special chosen by skill: 6 for
 						// action 9, 3 for action 10, and all 10 for action 11, the last only when
-						// fewer than 9 weighted live units remain (state 3 counts double).
+						// fewer than 9 weighted live units remain (kindId 3 counts double).
 						case 42:
 							switch (this.skill) {
 								case 1:
@@ -1293,22 +1293,22 @@ public final class GameScreen extends Unit {
 								case 3:
 									if (this.pulseCounter > 9) {
 										Unit[] am = units;
-										int bestDist = 0;
+										int troopWeight = 0;
 
 										for (int i = 0; i < am.length; ++i) {
 											if (!am[i].dead) {
 												switch (am[i].kindId) {
 													case 1:
 													case 2:
-														++bestDist;
+														++troopWeight;
 														break;
 													case 3:
-														bestDist += 2;
+														troopWeight += 2;
 												}
 											}
 										}
 
-										if (bestDist < 9) {
+										if (troopWeight < 9) {
 											this.action = 11;
 											this.pulseCounter = 0;
 										}
@@ -1341,12 +1341,12 @@ public final class GameScreen extends Unit {
 
 				// After a key press, input is ignored for three idle ticks so that a held key does
 				// not repeat at once.
-				if (this.animating) {
-					this.animating = input == 0;
+				if (this.keyGateOpen) {
+					this.keyGateOpen = input == 0;
 				} else {
 					++this.idleCounter;
 					if (this.idleCounter > 2) {
-						this.animating = true;
+						this.keyGateOpen = true;
 						this.idleCounter = 0;
 					}
 				}
@@ -1490,7 +1490,7 @@ public final class GameScreen extends Unit {
 				++this.actionTimer;
 				if (this.actionTimer == 1) {
 					this.setAnimation(1);
-					this.finished = true;
+					this.skillActive = true;
 				}
 
 				if (this.actionTimer == 12) {
@@ -1520,7 +1520,7 @@ public final class GameScreen extends Unit {
 				++this.actionTimer;
 				if (this.actionTimer == 1) {
 					this.setAnimation(2);
-					this.finished = true;
+					this.skillActive = true;
 				}
 
 				if (this.actionTimer == 15) {
@@ -1555,7 +1555,7 @@ public final class GameScreen extends Unit {
 				++this.actionTimer;
 				if (this.actionTimer == 1) {
 					this.setAnimation(3);
-					this.finished = true;
+					this.skillActive = true;
 				}
 
 				if (this.actionTimer == 13) {
@@ -1616,7 +1616,7 @@ public final class GameScreen extends Unit {
 				}
 
 				if (this.actionTimer == 29) {
-					this.flashing = true;
+					this.summonReady = true;
 					this.resetState();
 				}
 			default:
@@ -1947,7 +1947,7 @@ public final class GameScreen extends Unit {
 	private void resetState() {
 		this.setState(this.state);
 		this.action = 0;
-		this.finished = false;
+		this.skillActive = false;
 		this.actionTimer = 0;
 	}
 
@@ -1959,7 +1959,7 @@ public final class GameScreen extends Unit {
 	}
 
 	static {
-		levelThresholds = new int[]{3, 7, 13, 20, 27, 34, 40, 48, 58, 59, 60};
+		waveDays = new int[]{3, 7, 13, 20, 27, 34, 40, 48, 58, 59, 60};
 		tierBonuses = new int[]{0, 5, 6, 10};
 		GameScreen.animOffsets = new int[][]{{2, 11}, {2, 10}, {2, 10}, {0, 11}, {0, 10}, {0, 10}, {2, 11}, {2, 10}, {2, 10}, {2, 12}, {2, 10}, {0, 11}, {-2, 11}, {2, 11}, {2, 13}, {2, 12}, {3, 11}, {-1, 11}, {-1, 11}, {2, 11}, {2, 12}, {2, 12}, {2, 12}, {-4, 11}, {-1, 9}, {2, 12}, {2, 11}, {0, 9}, {0, 11}, {-1, 15}, {0, 11}};
 		GameScreen.levelCosts = new int[][]{{0}, {55, 120}, {100, 200}, {300, 500}, {250, 350}, {400, 400}, {200, 300, 400}, {350, 350}, {700, 900}, {600}};

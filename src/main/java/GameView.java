@@ -513,7 +513,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * units is handed to beginTurn before its entries are cleared. Every battle flag is reset so
+	 * units is handed to endBattle before its entries are cleared. Every battle flag is reset so
 	 * the next battle starts clean. A won wave sets resetRequested for the cave screen.
 	 */
 	private void clearBattle() {
@@ -536,7 +536,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			enemies = null;
 		}
 		if (units != null) {
-			world.beginTurn(units);
+			world.endBattle(units);
 			for (int i = 0; i < units.length; i++) {
 				units[i] = null;
 			}
@@ -1045,7 +1045,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private boolean isWalkable(int tx, int ty) {
-		if (world.findTile(tx, ty) == -1) {
+		if (world.findDeployment(tx, ty) == -1) {
 			return false;
 		}
 		return true;
@@ -1776,8 +1776,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 					screenGraphics.drawImage(CaveScreen.milkIcon, 0, 0, 0);
 					drawNumber(screenGraphics, world.getStat(15), 21, 19, true);
-					if (world.inputReady) {
-						world.inputReady = false;
+					if (world.milkDrunk) {
+						world.milkDrunk = false;
 						screenGraphics.setColor(255, 0, 0);
 						screenGraphics.drawRect(0, 0, 25, 25);
 					}
@@ -1802,7 +1802,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					} else {
 						scrollViewport(world.getCenterX(), world.getCenterY());
 					}
-					if (world.finished) {
+					if (world.skillActive) {
 						screenGraphics.setColor(0);
 						screenGraphics.fillRect(0, 0, viewport[2], viewport[3]);
 					} else {
@@ -1822,11 +1822,11 @@ public final class GameView extends GameCanvas implements Runnable {
 					drawUnits(screenGraphics);
 					world.paintEffects(screenGraphics, viewport);
 					drawMinimap(screenGraphics, 0);
-					if (world.flashing) {
+					if (world.summonReady) {
 						addUnits();
 						world.partSlots = null;
 						world.partSlots = new int[4][2];
-						world.flashing = false;
+						world.summonReady = false;
 					}
 					int baseX = (viewport[2] - hudImage.getWidth()) / 2;
 					int baseY = viewport[3] - 32;
@@ -1889,9 +1889,9 @@ public final class GameView extends GameCanvas implements Runnable {
 						drawNumber(screenGraphics, world.getStat(35), baseX + 79 - 5, baseY + 22, true);
 					break;
 					}
-					drawNumber(screenGraphics, GameScreen.pendingGold, baseX + 121, baseY + 7 + 1, true);
-					if (world.urgentAction) {
-						world.urgentAction = false;
+					drawNumber(screenGraphics, GameScreen.arrows, baseX + 121, baseY + 7 + 1, true);
+					if (world.meatEaten) {
+						world.meatEaten = false;
 						screenGraphics.setColor(255, 0, 0);
 						screenGraphics.drawRect(baseX + 121 - 10, baseY + 7, 15, 7);
 					}
@@ -2052,7 +2052,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						screenGraphics.drawRect((cursorX << 4) - viewport[idxX], (cursorY << 4) - viewport[idxY], 16, 16);
 						if (canDig) {
 							int slotIndex;
-							if ((slotIndex = world.findTile(cursorX, cursorY)) != -1) {
+							if ((slotIndex = world.findDeployment(cursorX, cursorY)) != -1) {
 								int yTop = 0;
 								// With the view at the top edge, the stats box moves to the bottom
 								// so it does not cover the cursor area.
@@ -3151,7 +3151,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 0:
 					if (confirmAttack) {
 						confirmAttack = false;
-					} else if (world.findPendingTile() == -2) {
+					} else if (world.findHeroEntry() == -2) {
 						noMainHero = true;
 					} else {
 						confirmAttack = true;
@@ -3527,8 +3527,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						if (cooldownReady && !world.dead && !mapOverview) {
 							if (autoStarted) {
 								updateUnits();
-								world.animating = false;
-								world.blinkFlag = true;
+								world.keyGateOpen = false;
+								world.rallying = true;
 								cooldownReady = false;
 							} else {
 								retryPending = true;
@@ -3668,14 +3668,14 @@ public final class GameView extends GameCanvas implements Runnable {
 						startCountdown = true;
 						// Size is the placed units plus every placed item. Mines are also listed
 						// in traps so they can be checked for triggers each frame.
-						units = new Unit[world.countFilledTiles() + GameScreen.countSlots()];
+						units = new Unit[world.countDeployed() + GameScreen.countSlots()];
 						int count = 0;
 						for (int t = 0; t < world.tiles.length; t++) {
 							switch (world.tiles[t][0]) {
 							case 0:
 								units[count] = world;
 								units[count].placeAt(world.tiles[t][3], world.tiles[t][4]);
-								world.cashOut();
+								world.issueArrows();
 								count++;
 							break;
 							case 1:
@@ -3711,7 +3711,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							}
 						}
 						int trapCount = 0;
-						traps = new Unit[GameScreen.countSpecialSlots()];
+						traps = new Unit[GameScreen.countMines()];
 						for (int t = 0; t < GameScreen.slots.length; t++) {
 							switch (GameScreen.slots[t][0]) {
 							case 1:
@@ -3748,7 +3748,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						// Type 1 always uses the base kind. Type 2 rolls 0 to 99, and a roll above
 						// the threshold uses base+1. For example, {20, 2, 6, 55} gives kind 7 for
 						// about 44 rolls in 100, and 20 enemies arrive as 10 now plus 10 later.
-						int wave = world.findLevelIndex();
+						int wave = world.findWaveIndex();
 						pendingSpawn = waveConfigs[wave][0];
 						waveType = waveConfigs[wave][1];
 						waveBase = waveConfigs[wave][2];
@@ -3804,7 +3804,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					case 0:
 						switch (menuCategory) {
 						case 0:
-							world.markTile(cursorX, cursorY);
+							world.placeHero(cursorX, cursorY);
 							itemLevel = 0;
 							battleSubMode = 0;
 							placeMode = 0;
@@ -3856,7 +3856,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (cursorSlot == 0) {
 						cursorSlot = 1;
 						battleSubMode = 0;
-						world.removeTile(cursorX, cursorY);
+						world.undeploy(cursorX, cursorY);
 						break;
 					}
 					cursorSlot = 1;
@@ -3889,14 +3889,14 @@ public final class GameView extends GameCanvas implements Runnable {
 					updateUnits();
 					screenMode = 2;
 					useChoice = false;
-					world.animating = false;
-					world.blinkFlag = true;
+					world.keyGateOpen = false;
+					world.rallying = true;
 					autoStarted = true;
 					cooldownReady = false;
 					break;
 				}
 				screenMode = 2;
-				world.animating = false;
+				world.keyGateOpen = false;
 			break;
 			}
 		break;
@@ -3908,7 +3908,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * placement starts from the hero slot.
 	 */
 	private void deploySelected() {
-		world.addTile(menuCategory, weaponKind, itemLevel, cursorX, cursorY);
+		world.deployTroop(menuCategory, weaponKind, itemLevel, cursorX, cursorY);
 		applySkill(-1);
 		gridRow = 0;
 		gridCol = 0;

@@ -233,11 +233,11 @@ public final class Monster extends Unit
 						switch (skill)
 						{
 						case 0:
-							// pendingGold is a shared budget; each attack started uses one, so
+							// arrows is a shared budget; each attack started uses one, so
 							// when it is empty no unit attacks.
-							if (GameScreen.pendingGold > 0)
+							if (GameScreen.arrows > 0)
 							{
-								GameScreen.pendingGold -= 1;
+								GameScreen.arrows -= 1;
 								action = 1;
 							}
 							break;
@@ -247,9 +247,9 @@ public final class Monster extends Unit
 								action = 7;
 								break;
 							}
-							if (GameScreen.pendingGold > 0)
+							if (GameScreen.arrows > 0)
 							{
-								GameScreen.pendingGold -= 1;
+								GameScreen.arrows -= 1;
 								action = 1;
 							}
 							retreatTicks += 1;
@@ -267,9 +267,9 @@ public final class Monster extends Unit
 								action = 8;
 								break;
 							}
-							if ((!sweepFlying) && (GameScreen.pendingGold > 0))
+							if ((!sweepFlying) && (GameScreen.arrows > 0))
 							{
-								GameScreen.pendingGold -= 1;
+								GameScreen.arrows -= 1;
 								action = 1;
 							}
 							retreatTicks += 1;

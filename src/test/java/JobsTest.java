@@ -345,7 +345,7 @@ public class JobsTest {
 		Emu.until("message gone", () -> !(Boolean) Emu.get(Emu.view, "noMainHero"));
 		Emu.key(Emu.OK);
 		Emu.key(Emu.OK); // the hero at (20,2)
-		assertTrue(g.findPendingTile() >= 0);
+		assertTrue(g.findHeroEntry() >= 0);
 		Emu.cursorTo(21, 2);
 		Emu.key(Emu.OK);
 		Emu.key(Emu.RIGHT); // monkey
@@ -364,7 +364,7 @@ public class JobsTest {
 		Emu.key(Emu.LEFT);
 		Emu.key(Emu.OK); // 要重置吗? 是
 		assertEquals(2, g.getStat(6));
-		assertEquals(-1, g.findTile(21, 2));
+		assertEquals(-1, g.findDeployment(21, 2));
 		Emu.key(Emu.BACK);
 		Emu.key(Emu.LEFT);
 		Emu.key(Emu.OK);

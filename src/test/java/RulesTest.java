@@ -130,7 +130,7 @@ public class RulesTest {
 		for (int d = 1, w = 0; d <= 60; d++) {
 			g.stats[0] = d;
 			boolean invasion = w < days.length && days[w] == d;
-			assertEquals("day " + d, invasion ? w++ : -1, g.findLevelIndex());
+			assertEquals("day " + d, invasion ? w++ : -1, g.findWaveIndex());
 		}
 		assertArrayEquals(new int[] {99, 1, 14, 100}, waves[10]);
 	}
