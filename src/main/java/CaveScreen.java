@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class CaveScreen {
@@ -141,8 +140,8 @@ public final class CaveScreen {
     private boolean nearNpc;
     private int npcIndex;
     private TiledLayer[] roomLayers;
-    private int exitX;
-    private int exitY;
+    private int entryDX;
+    private int entryDY;
     // 0 walking, 1 changing room, 2 status screen, 3 gathering, 4 cave menu, 5 resting
     private int mode;
     private int restTick;
@@ -195,9 +194,9 @@ public final class CaveScreen {
      * as materials.
      */
     private int[][] gatherTable = {{5, 25, 4}, {6, 70, 7}, {8, 40, 9, 80, 10}};
-    private Player2 player;
-    private Hero hero;
-    private Monster monster;
+    private Player2 monkey;
+    private Hero snake;
+    private Monster archer;
     private AnimatedSprite goatSprite;
     private Image milkImage;
     private int spinTick;
@@ -220,10 +219,10 @@ public final class CaveScreen {
     private boolean milkYes;
     private boolean showCaveDialogue;
     private int caveDialogueId;
-    private int savedCursorX;
-    private int savedCursorY;
+    private int savedTileX;
+    private int savedTileY;
 
-    CaveScreen(GameScreen game, Player2 player, Hero hero, Monster monster, SaveStore saveStore, Dialogue dialogue) {
+    CaveScreen(GameScreen game, Player2 monkey, Hero snake, Monster archer, SaveStore saveStore, Dialogue dialogue) {
         int[][] gatherDefaults = {{0, 50, 1}, {2, 40, 3}, {4, 50, 5}};
         // Starting x offsets for up to three spinner images, 36 px apart, matching the 36 px clip
         // window width.
@@ -235,9 +234,9 @@ public final class CaveScreen {
         TileSprite.mapColumns = 8;
         TileSprite.maxTileIndex = 63;
         this.game = game;
-        this.player = player;
-        this.hero = hero;
-        this.monster = monster;
+        this.monkey = monkey;
+        this.snake = snake;
+        this.archer = archer;
         this.saveStore = saveStore;
         this.dialogue = dialogue;
         cursorImage = GameView.keyIcon;
@@ -256,8 +255,8 @@ public final class CaveScreen {
         recipes[6] = new int[][]{{2}, {11, 1}, {10, 3}, {13}};
         recipes[7] = new int[][]{{2}, {8, 2}, {9, 1}, {11}};
 
-        if (GameView.debugFlag) {
-            GameView.debugFlag = false;
+        if (GameView.tutorialPending) {
+            GameView.tutorialPending = false;
             tutorial = true;
         }
 
@@ -947,46 +946,46 @@ public final class CaveScreen {
                     graphics.drawImage(mushroomImage, -origin[0] + 80, -origin[1] + 96, 0);
                     graphics.drawImage(cabinetImage, -origin[0] + 16, -origin[1] + 48 - 8, 0);
                     graphics.drawImage(soilImage, -origin[0] + 32, -origin[1] + 96, 0);
-                    monster.setTilePosition(5, 6);
-                    player.setTilePosition(1, 3);
-                    hero.setTilePosition(2, 6);
+                    archer.setTilePosition(5, 6);
+                    monkey.setTilePosition(1, 3);
+                    snake.setTilePosition(2, 6);
                     GameView.drawNumber(graphics, game.getStat(14), -origin[0] + 80 + 11, -origin[1] + 96 + 9, true);
                 } else {
                     switch (room) {
                         case 1:
                         case 2:
-                            player.setTilePosition(4, 3);
+                            monkey.setTilePosition(4, 3);
                             break;
                         case 5:
                         case 6:
-                            player.setTilePosition(1, 3);
-                            player.setAnimation(64, 0, true, doorMaps[room]);
-                            player.draw(graphics, origin);
+                            monkey.setTilePosition(1, 3);
+                            monkey.setAnimation(64, 0, true, doorMaps[room]);
+                            monkey.draw(graphics, origin);
                             break;
                         case 7:
                         case 8:
-                            player.setTilePosition(5, 3);
-                            player.setAnimation(64, 0, true, doorMaps[room]);
-                            player.draw(graphics, origin);
+                            monkey.setTilePosition(5, 3);
+                            monkey.setAnimation(64, 0, true, doorMaps[room]);
+                            monkey.draw(graphics, origin);
                             break;
                         case 9:
                         case 10:
-                            player.setTilePosition(3, 5);
-                            player.setAnimation(64, 0, true, doorMaps[room]);
-                            player.draw(graphics, origin);
+                            monkey.setTilePosition(3, 5);
+                            monkey.setAnimation(64, 0, true, doorMaps[room]);
+                            monkey.draw(graphics, origin);
                             break;
                         case 11:
                         case 12:
                         case 13:
-                            player.setTilePosition(3, 4);
-                            player.setAnimation(64, 0, true, doorMaps[room]);
-                            player.draw(graphics, origin);
+                            monkey.setTilePosition(3, 4);
+                            monkey.setAnimation(64, 0, true, doorMaps[room]);
+                            monkey.draw(graphics, origin);
                             break;
                         case 14:
                         case 15:
-                            player.setTilePosition(6, 3);
-                            player.setAnimation(64, 0, true, doorMaps[room]);
-                            player.draw(graphics, origin);
+                            monkey.setTilePosition(6, 3);
+                            monkey.setAnimation(64, 0, true, doorMaps[room]);
+                            monkey.draw(graphics, origin);
                             break;
                         default:
                             break;
@@ -996,13 +995,13 @@ public final class CaveScreen {
                 if (room == 0) {
                     // The interaction bubble shows when a character is in range and the player
                     // faces its side. Room 0 checks three characters in priority order.
-                    if (game.compareDistance(player, 30) < 0 && game.state == game.getDirectionTo(player)) {
+                    if (game.compareDistance(monkey, 30) < 0 && game.state == game.getDirectionTo(monkey)) {
                         nearNpc = true;
                         npcIndex = 0;
-                    } else if (game.compareDistance(monster, 30) < 0 && game.state == game.getDirectionTo(monster)) {
+                    } else if (game.compareDistance(archer, 30) < 0 && game.state == game.getDirectionTo(archer)) {
                         nearNpc = true;
                         npcIndex = 1;
-                    } else if (game.compareDistance(hero, 30) < 0 && game.state == game.getDirectionTo(hero)) {
+                    } else if (game.compareDistance(snake, 30) < 0 && game.state == game.getDirectionTo(snake)) {
                         nearNpc = true;
                         npcIndex = 2;
                     } else {
@@ -1013,7 +1012,7 @@ public final class CaveScreen {
                     switch (room) {
                         case 1:
                         case 2:
-                            if (game.compareDistance(player, 30) < 0 && game.state == game.getDirectionTo(player)) {
+                            if (game.compareDistance(monkey, 30) < 0 && game.state == game.getDirectionTo(monkey)) {
                                 nearNpc = true;
                                 npcIndex = 0;
                             }
@@ -1029,7 +1028,7 @@ public final class CaveScreen {
                         case 13:
                         case 14:
                         case 15:
-                            if (game.compareDistance(player, 30) < 0 && game.state == game.getDirectionTo(player)) {
+                            if (game.compareDistance(monkey, 30) < 0 && game.state == game.getDirectionTo(monkey)) {
                                 nearNpc = true;
                                 npcIndex = 0;
                             }
@@ -1046,7 +1045,7 @@ public final class CaveScreen {
                             goatSprite.setPosition2(-origin[0] + 16, -origin[1] + 64);
                             goatSprite.paint(graphics);
                             goatSprite.nextFrame();
-                            GameView.drawNumber(graphics, game.getStat(1), ((Layer) goatSprite.sprite).getX(), ((Layer) goatSprite.sprite).getY(), true);
+                            GameView.drawNumber(graphics, game.getStat(1), goatSprite.sprite.getX(), goatSprite.sprite.getY(), true);
                         }
 
                         graphics.drawImage(milkImage, -origin[0] + 64 + 3, -origin[1] + 48 + 1, 0);
@@ -1130,14 +1129,14 @@ public final class CaveScreen {
 
                 if (nearNpc) {
                     graphics.setColor(0);
-                    graphics.fillRect(((Layer) game.sprite.sprite).getX() + 4, ((Layer) game.sprite.sprite).getY() - 30, 24, 16);
+                    graphics.fillRect(game.sprite.sprite.getX() + 4, game.sprite.sprite.getY() - 30, 24, 16);
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(((Layer) game.sprite.sprite).getX() + 4 + 2, ((Layer) game.sprite.sprite).getY() - 30 + 2, 24, 16);
+                    graphics.fillRect(game.sprite.sprite.getX() + 4 + 2, game.sprite.sprite.getY() - 30 + 2, 24, 16);
                     int dots = tick % 12 / 3 + 1;
 
                     for (int i = 0; i < dots; ++i) {
                         graphics.setColor(0);
-                        graphics.fillRect(((Layer) game.sprite.sprite).getX() + 4 + 4 + i * 5, ((Layer) game.sprite.sprite).getY() - 30 + 2 + 4, 4, 4);
+                        graphics.fillRect(game.sprite.sprite.getX() + 4 + 4 + i * 5, game.sprite.sprite.getY() - 30 + 2 + 4, 4, 4);
                     }
                 }
 
@@ -1157,11 +1156,10 @@ public final class CaveScreen {
                     room = targetRoom + roomShift(targetRoom);
                     // Puts the player beside the door in the new room that leads back to the
                     // previous room. The door value is that room's base cave plus 10. The x offset
-                    // is 16 px to the left or right depending on currentTarget, so the player does
+                    // is 16 px to the left or right depending on game.state, so the player does
                     // not land on the door tile and bounce straight back.
-                    exitX = -(game.getCenterX() - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) % mapWidth << 4) + 8 + (game.state == 4 ? -16 : 16)));
-                    int screenY = game.getCenterY();
-                    exitY = -(screenY - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) / mapWidth << 4) + 8));
+                    entryDX = -(game.getCenterX() - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) % mapWidth << 4) + 8 + (game.state == 4 ? -16 : 16)));
+                    entryDY = -(game.getCenterY() - ((indexOf(doorMaps[room], previousRoom - roomShift(previousRoom) + 10) / mapWidth << 4) + 8));
                     roomLayers[room].setPosition(-origin[0], -origin[1]);
                     mode = 1;
                 }
@@ -1269,7 +1267,7 @@ public final class CaveScreen {
                     GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][0], x + 4 + 48 + 21 + 42, y + 6, false);
                     GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][1], x + 4 + 48 + 21 + 42, y + 6 + 12, false);
                     GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][2], x + 4 + 48 + 21 + 42, y + 6 + 24, false);
-                    // Rank rises after 50 frames. rankStats is read at rank + 1, so promotion must
+                    // Rank rises after 50 frames. GameScreen.tierConfigs is read at rank + 1, so promotion must
                     // not trigger at the top rank. promotionDays has three entries for four ranks.
                     if (alertTimer > 50) {
                         game.addStat(38, 1);
@@ -1280,8 +1278,8 @@ public final class CaveScreen {
                     }
                 }
 
-                if (GameView.resetRequested) {
-                    GameView.resetRequested = false;
+                if (GameView.dayStoryPending) {
+                    GameView.dayStoryPending = false;
                     // Each new day shows the next story dialogue, numbered from 14 by the count
                     // kept in stat 40.
                     dialogue.drawDialogue(graphics, game.getStat(40) + 14, true);
@@ -1388,8 +1386,8 @@ public final class CaveScreen {
                             if (keyCode == 21) {
                                 tutorialStep = -1;
                                 mode = 2;
-                                savedCursorX = game.getTileX();
-                                savedCursorY = game.getTileY();
+                                savedTileX = game.getTileX();
+                                savedTileY = game.getTileY();
                             }
                             break;
                         default:
@@ -1404,7 +1402,7 @@ public final class CaveScreen {
                 // The new room is shown for 5 frames before the player is moved to the entry
                 // point.
                 if (doorTimer == 5) {
-                    game.move(exitX, exitY);
+                    game.move(entryDX, entryDY);
                     mode = 0;
                     doorTimer = 0;
                     return;
@@ -1424,9 +1422,7 @@ public final class CaveScreen {
                 textBox.paint(graphics);
                 switch (statusTab) {
                     case 0: {
-                        int heroY = y + 40;
-                        int heroX = x + 15;
-                        game.setPosition(heroX - game.offsetX, heroY - game.offsetY);
+                        game.setPosition(x + 15 - game.offsetX, y + 40 - game.offsetY);
                         game.draw(graphics, zeroOffset);
                         game.setAnimation(64, 0, true, doorMaps[room]);
                         graphics.setColor(255, 255, 255);
@@ -1484,18 +1480,18 @@ public final class CaveScreen {
                         break;
                     }
                     case 1: {
-                        player.setPosition(x + 20 + player.offsetX, y + 18 + player.offsetY);
-                        player.setUnitType(0);
-                        player.draw(graphics, zeroOffset);
-                        player.setAnimation(64, 0, true, doorMaps[room]);
-                        hero.setPosition(x + 20 + 1 - hero.offsetX, y + 18 + 28 - hero.offsetY);
-                        hero.setUnitType(0);
-                        hero.draw(graphics, zeroOffset);
-                        hero.setAnimation(64, 0, true, doorMaps[room]);
-                        monster.setPosition(x + 20 + 3 - monster.offsetX, y + 18 + 56 - monster.offsetY);
-                        monster.setUnitType(0);
-                        monster.draw(graphics, zeroOffset);
-                        monster.setAnimation(64, 0, true, doorMaps[room]);
+                        monkey.setPosition(x + 20 + monkey.offsetX, y + 18 + monkey.offsetY);
+                        monkey.setUnitType(0);
+                        monkey.draw(graphics, zeroOffset);
+                        monkey.setAnimation(64, 0, true, doorMaps[room]);
+                        snake.setPosition(x + 20 + 1 - snake.offsetX, y + 18 + 28 - snake.offsetY);
+                        snake.setUnitType(0);
+                        snake.draw(graphics, zeroOffset);
+                        snake.setAnimation(64, 0, true, doorMaps[room]);
+                        archer.setPosition(x + 20 + 3 - archer.offsetX, y + 18 + 56 - archer.offsetY);
+                        archer.setUnitType(0);
+                        archer.draw(graphics, zeroOffset);
+                        archer.setAnimation(64, 0, true, doorMaps[room]);
                         goatSprite.setPosition2(x + 20 + 3, y + 18 + 84 - 10);
                         goatSprite.paint(graphics);
                         goatSprite.nextFrame();
@@ -1741,7 +1737,7 @@ public final class CaveScreen {
                             // Step 4 makes the walking-mode tutorial finish and rest once the
                             // status tour returns.
                             tutorialStep = 4;
-                            game.setTilePosition(savedCursorX, savedCursorY);
+                            game.setTilePosition(savedTileX, savedTileY);
                             mode = 0;
                             break;
                         default:
@@ -2589,9 +2585,6 @@ public final class CaveScreen {
                                         milkYes = true;
                                         break;
                                     case 5:
-                                    // The buffer holds exactly 19 rooms of 64 cells at two bytes
-                                    // per cell (19 × 64 × 2 = 2432). A single read call is
-                                    // expected to fill it.
                                     case 6:
                                         showCaveDialogue = true;
                                         caveDialogueId = 30;
@@ -2904,10 +2897,6 @@ public final class CaveScreen {
                                         case 3:
                                             if (!storageFull) {
                                                 int stored = game.countStoredMaterials() + game.countStoredItems();
-                                                // Each digit byte is its ASCII code minus 48 ('0').
-                                                // For example, the bytes "0" and "7" decode to 0 ×
-                                                // 10 + 7 = 7, and "9" "9" decodes to 99, the exit
-                                                // marker.
                                                 switch (outingChoice) {
                                                     case 1: {
                                                         // When the find would overflow storage, only the
@@ -3111,12 +3100,12 @@ public final class CaveScreen {
     private void back() {
         switch (mode) {
             case 0:
-                // The status screen opens only from plain walking. The cursor position is saved so
+                // The status screen opens only from plain walking. The hero's tile is saved so
                 // returning restores it.
                 if (!outingMenuOpen && !enemyAlert && !savedNotice && !noMushroom && !mushroomPrompt && !soilPrompt && !milkPrompt && !tutorial) {
                     mode = 2;
-                    savedCursorX = game.getTileX();
-                    savedCursorY = game.getTileY();
+                    savedTileX = game.getTileX();
+                    savedTileY = game.getTileY();
                     return;
                 }
                 // During the tutorial, back cannot close the outing menu.
@@ -3148,7 +3137,7 @@ public final class CaveScreen {
             case 2:
                 if (tabBarFocused) {
                     mode = 0;
-                    game.setTilePosition(savedCursorX, savedCursorY);
+                    game.setTilePosition(savedTileX, savedTileY);
                     return;
                 }
                 switch (statusTab) {

@@ -59,12 +59,12 @@ public final class Dialogue {
 
 	public Dialogue(GameView canvas) {
 		this.canvas = canvas;
-		this.box = GameView.bannerLayer;
+		this.box = GameView.dialogueBoxLayer;
 		sprite = new AnimatedSprite(GameView.avatarImage, 26, 34);
 		sprite.setFrames(new int[] {0, 1});
 	}
 
-	final void drawDialogue(Graphics g, int index, boolean s) {                                                                                         
+	final void drawDialogue(Graphics g, int index, boolean showAvatar) {                                                                                         
 		// The id string in column 0 is parsed and used as the row index again, so each id must
 		// equal its row's position. An index outside the table throws before anything is drawn.
 		currentText = messages[Integer.parseInt(messages[index][0])][1];
@@ -76,7 +76,7 @@ public final class Dialogue {
 			);
 		box.paint(g);
 
-		if (s) {
+		if (showAvatar) {
 			// The sprite sits on top of the box, 8 pixels in from its left edge.
 			sprite.setPosition(box.getX() + 8, box.getY() - sprite.sprite.getHeight());
 			sprite.paint(g);
@@ -107,7 +107,7 @@ public final class Dialogue {
 				0
 				);
 
-			if (s) {
+			if (showAvatar) {
 				sprite.nextFrame();
 				// The sprite returns to frame 0 while the text waits to be closed.
 				if (i == line.length() - 1) sprite.setFrame(0);

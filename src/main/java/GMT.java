@@ -15,7 +15,7 @@ public class GMT extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean un) {
+    protected void destroyApp(boolean unconditional) {
         try {
             GameView.running = false;
             // Music is stopped only when sound is on, and any failure is swallowed so

@@ -1213,7 +1213,7 @@ public final class GameScreen extends Unit {
 
 		switch (this.action) {
 			case 0:
-				this.setAnimation(dir, this.speed, true, Pathfinder.distanceMap);
+				this.setAnimation(dir, this.speed, true, Pathfinder.heroPassMap);
 				Unit[] arr = nearby;
 				int bestIndex = 0;
 				int bestScore = 500000;
@@ -1386,7 +1386,7 @@ public final class GameScreen extends Unit {
 					} else {
 						if (this.compareDistance(this.target, this.targetRange) < 0) {
 							if (this.getDirectionTo(this.target) != this.state && this.distanceSquaredTo(this.target.getCenterX(), this.target.getCenterY()) != 0) {
-								this.setAnimation(this.getDirectionTo(this.target), this.speed, true, Pathfinder.distanceMap);
+								this.setAnimation(this.getDirectionTo(this.target), this.speed, true, Pathfinder.heroPassMap);
 							} else if (this.canAct) {
 								switch (this.selectedWeapon) {
 									case 0:
@@ -1403,15 +1403,15 @@ public final class GameScreen extends Unit {
 								this.moveCommand = Pathfinder.pickDirection(this.getCenterX(), this.getCenterY());
 							} else {
 								if (this.targetChanged) {
-									this.moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY(), Pathfinder.distanceMap);
+									this.moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY(), Pathfinder.heroPassMap);
 								} else if (this.tickCount % 16 == 0) {
-									this.moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY(), Pathfinder.distanceMap);
+									this.moveCommand = Pathfinder.pickDirectionWithMap(this.getCenterX(), this.getCenterY(), this.target.getCenterX(), this.target.getCenterY(), Pathfinder.heroPassMap);
 								}
 
 								this.targetChanged = false;
 							}
 
-							this.setAnimation(this.moveCommand, this.speed, true, Pathfinder.distanceMap);
+							this.setAnimation(this.moveCommand, this.speed, true, Pathfinder.heroPassMap);
 						}
 					}
 				} else {

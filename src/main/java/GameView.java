@@ -41,9 +41,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private int loadProgress;
 
-	static boolean debugFlag;
+	static boolean tutorialPending;
 
-	private boolean pendingLogo;
+	private boolean battleTutorialPending;
 
 	private int titleSlide;
 
@@ -95,9 +95,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private int optionValue;
 
-	private int soundSetting;
+	private int minimapSetting;
 
-	private int vibrateSetting;
+	private int healthBarSetting;
 
 	private boolean quitPrompt;
 
@@ -105,7 +105,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private boolean mapOverview;
 
-	private int skillSlot;
+	private int placeItemType;
 
 	private int battleSubMode;
 
@@ -145,13 +145,13 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private int weaponKind;
 
-	private static String[][] weaponNames = {{"无", "猴拳", "爪击"}, {"无", "噬咬", "缠绕"}, {"无", "远射", "强弓"}};
+	private static String[][] troopSkillNames = {{"无", "猴拳", "爪击"}, {"无", "噬咬", "缠绕"}, {"无", "远射", "强弓"}};
 
-	private int[][] weaponSlots = {{0}, {0, 2}, {0, 3}};
+	private int[][] monkeyCosts = {{0}, {0, 2}, {0, 3}};
 
-	private int[][] weaponSlots2 = {{1}, {1, 2}, {1, 3}};
+	private int[][] snakeCosts = {{1}, {1, 2}, {1, 3}};
 
-	private int[][] weaponSlots3 = {{0, 1}, {0, 1, 2}, {0, 1, 3}};
+	private int[][] bowmanCosts = {{0, 1}, {0, 1, 2}, {0, 1, 3}};
 
 	private int cursorX;
 
@@ -159,7 +159,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private boolean canPlace;
 
-	private boolean canDig;
+	private boolean canRemove;
 
 	private Graphics screenGraphics;
 
@@ -175,7 +175,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private int blinkCounter;
 
-	private long frameStart;
+	private long frameElapsed;
 
 	private long frameBegin;
 
@@ -247,11 +247,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private Image nt3Image;
 
-	private Player2 soldierSprite;
+	private Player2 monkeySprite;
 
-	private Hero archerSprite;
+	private Hero snakeSprite;
 
-	private Monster trapSprite;
+	private Monster bowmanSprite;
 
 	static AnimatedSprite fontA;
 
@@ -401,7 +401,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	static TiledLayer miniLayer;
 
-	static TiledLayer bannerLayer;
+	static TiledLayer dialogueBoxLayer;
 
 	private static int lineHeight = 12;
 
@@ -417,7 +417,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private GameScreen world;
 
-	private CaveScreen battleHud;
+	private CaveScreen caveScreen;
 
 	private static int[][] waveConfigs = {{3, 1, 0, 100}, {5, 1, 1, 100}, {15, 1, 2, 100}, {15, 1, 3, 100}, {9, 2, 4, 70}, {1, 1, 14, 100}, {20, 2, 6, 55}, {30, 2, 8, 66}, {35, 2, 10, 55}, {40, 2, 12, 50}, {99, 1, 14, 100}};
 
@@ -457,13 +457,13 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private int stripeTickB;
 
-	static boolean resetRequested;
+	static boolean dayStoryPending;
 
-	private boolean autoStarted;
+	private boolean rallyConfirmed;
 
 	private boolean useChoice;
 
-	private boolean retryPending;
+	private boolean rallyPromptPending;
 
 	private boolean cooldownReady = true;
 
@@ -514,7 +514,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	/**
 	 * units is handed to endBattle before its entries are cleared. Every battle flag is reset so
-	 * the next battle starts clean. A won wave sets resetRequested for the cave screen.
+	 * the next battle starts clean. A won wave sets dayStoryPending for the cave screen.
 	 */
 	private void clearBattle() {
 		if (traps != null) {
@@ -552,7 +552,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		world.stamina = world.maxStamina;
 		CaveScreen.alarmUsed = false;
 		if (waveDone) {
-			resetRequested = true;
+			dayStoryPending = true;
 			waveDone = false;
 		}
 	}
@@ -593,7 +593,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private boolean hasEnemyInRange() {
+	private boolean enemyInCave() {
 		for (int i = 0; i < enemies.length; i++) {
 			if (!enemies[i].dead && enemies[i].getTileValue(Pathfinder.mapData) == 2) {
 				return true;
@@ -711,7 +711,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		titleRenImage = null;
 	}
 
-	private void updateUnits() {
+	private void rallyUnits() {
 		for (int u = 0; u < units.length; u++) {
 			if (units[u].dead) {
 				continue;
@@ -819,7 +819,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		stoneWallImage = null;
 	}
 
-	private void releaseHudImages() {
+	private void releaseEnemyImages() {
 		enemySide = null;
 		enemyTop = null;
 		qiangImage = null;
@@ -893,10 +893,10 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * for others.
 	 */
 	private void drawMinimap(Graphics g, int a) {
-		if (soundSetting == 2) {
+		if (minimapSetting == 2) {
 			return;
 		}
-		int mmX = (soundSetting == 0) ? 0 : (viewport[2] - 52);
+		int mmX = (minimapSetting == 0) ? 0 : (viewport[2] - 52);
 		int mmY = 0;
 		g.drawImage(minimap, mmX, mmY, 0);
 		for (int i = 0; i < allUnits.length; i++) {
@@ -914,10 +914,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawSoldierAt(Graphics g, int x, int y, int s) {
-		soldierSprite.setPosition(x + soldierSprite.offsetX, y + soldierSprite.offsetY);
-		soldierSprite.setUnitType(0);
-		soldierSprite.draw(g, zeroViewport);
+	private void drawMonkeyAt(Graphics g, int x, int y, int s) {
+		monkeySprite.setPosition(x + monkeySprite.offsetX, y + monkeySprite.offsetY);
+		monkeySprite.setUnitType(0);
+		monkeySprite.draw(g, zeroViewport);
 	}
 
 	private void drawSlotIcon(Graphics g, int x, int y, int i) {
@@ -963,7 +963,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateEnemies() {
+	private void thinkAll() {
 		for (int u = 0; u < units.length; u++) {
 			if (!units[u].dead) {
 				units[u].think(enemies, units);
@@ -980,8 +980,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Health bars are drawn only when the second option is 0. Units with kindId 8 get no bar
 	 * but still show hit markers.
 	 */
-	private void drawUnits(Graphics g) {
-		if (vibrateSetting == 0) {
+	private void drawHealthBars(Graphics g) {
+		if (healthBarSetting == 0) {
 			for (int u = 0; u < allUnits.length; u++) {
 				if (allUnits[u] != null) {
 					if (!allUnits[u].dead && allUnits[u].kindId != 8) {
@@ -1044,7 +1044,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private boolean isWalkable(int tx, int ty) {
+	private boolean hasUnitAt(int tx, int ty) {
 		if (world.findDeployment(tx, ty) == -1) {
 			return false;
 		}
@@ -1054,18 +1054,18 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Starts both pathing maps from the base map each frame, then marks occupied tiles as 0. A
 	 * living unit blocks passMap unless its kindId is 8. Only units with kindId 9 or speed 4
-	 * are marked in distanceMap.
+	 * are marked in heroPassMap.
 	 */
 	private void syncBlockers() {
 		System.arraycopy(mapData, 0, Pathfinder.passMap, 0, mapData.length);
-		System.arraycopy(mapData, 0, Pathfinder.distanceMap, 0, mapData.length);
+		System.arraycopy(mapData, 0, Pathfinder.heroPassMap, 0, mapData.length);
 		for (int b = 0; b < allUnits.length; b++) {
 			if (allUnits[b] != null) {
 				if (!allUnits[b].dead && allUnits[b].kindId != 8) {
 					Pathfinder.passMap[allUnits[b].getTileIndex()] = 0;
 				}
 				if (!allUnits[b].dead && (allUnits[b].kindId == 9 || allUnits[b].speed == 4)) {
-					Pathfinder.distanceMap[allUnits[b].getTileIndex()] = 0;
+					Pathfinder.heroPassMap[allUnits[b].getTileIndex()] = 0;
 				}
 			}
 		}
@@ -1103,7 +1103,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static void drawLevelDigit(Graphics g, int x, int y, int i) {
+	private static void drawCostDigit(Graphics g, int x, int y, int i) {
 		switch (i) {
 		case 0:
 			drawNumber(g, 1, x, y, false);
@@ -1182,32 +1182,32 @@ public final class GameView extends GameCanvas implements Runnable {
 					world.setAnimation(64, 0, true, mapData);
 				break;
 				case 1:
-					soldierSprite.setPosition((zs[i][3] << 4) - soldierSprite.offsetX, (zs[i][4] << 4) - soldierSprite.offsetY);
-					soldierSprite.setUnitType(zs[i][1]);
-					soldierSprite.draw(g, viewport);
-					// Soldier, archer and trap each share a single sprite that is drawn at every
+					monkeySprite.setPosition((zs[i][3] << 4) - monkeySprite.offsetX, (zs[i][4] << 4) - monkeySprite.offsetY);
+					monkeySprite.setUnitType(zs[i][1]);
+					monkeySprite.draw(g, viewport);
+					// Monkey, snake and archer each share a single sprite that is drawn at every
 					// position. The animation is therefore advanced once per frame, not once per
 					// copy.
 					if (heroDrawn) {
-						soldierSprite.setAnimation(64, 0, true, mapData);
+						monkeySprite.setAnimation(64, 0, true, mapData);
 						heroDrawn = false;
 					}
 				break;
 				case 2:
-					archerSprite.setPosition((zs[i][3] << 4) - archerSprite.offsetX, (zs[i][4] << 4) - archerSprite.offsetY);
-					archerSprite.setUnitType(zs[i][1]);
-					archerSprite.draw(g, viewport);
+					snakeSprite.setPosition((zs[i][3] << 4) - snakeSprite.offsetX, (zs[i][4] << 4) - snakeSprite.offsetY);
+					snakeSprite.setUnitType(zs[i][1]);
+					snakeSprite.draw(g, viewport);
 					if (archerDrawn) {
-						archerSprite.setAnimation(64, 0, true, mapData);
+						snakeSprite.setAnimation(64, 0, true, mapData);
 						archerDrawn = false;
 					}
 				break;
 				case 3:
-					trapSprite.setPosition((zs[i][3] << 4) - trapSprite.offsetX, (zs[i][4] << 4) - trapSprite.offsetY);
-					trapSprite.setUnitType(zs[i][1]);
-					trapSprite.draw(g, viewport);
+					bowmanSprite.setPosition((zs[i][3] << 4) - bowmanSprite.offsetX, (zs[i][4] << 4) - bowmanSprite.offsetY);
+					bowmanSprite.setUnitType(zs[i][1]);
+					bowmanSprite.draw(g, viewport);
 					if (trapDrawn) {
-						trapSprite.setAnimation(64, 0, true, mapData);
+						bowmanSprite.setAnimation(64, 0, true, mapData);
 						trapDrawn = false;
 					}
 				}
@@ -1220,7 +1220,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * 4 to 6 and 7 to 9 are categories 1 to 3. Within a category, the position gives weaponKind 0
 	 * to 2.
 	 */
-	private void drawHud(Graphics g) {
+	private void drawDeployPanel(Graphics g) {
 		switch (gridRow + gridCol) {
 		case 0:
 			menuCategory = 0;
@@ -1412,26 +1412,26 @@ public final class GameView extends GameCanvas implements Runnable {
 					int a = weaponKind;
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
-					soldierSprite.setPosition(x1 + soldierSprite.offsetX, y1 + soldierSprite.offsetY);
-					soldierSprite.setUnitType(a);
-					soldierSprite.draw(g, zeroViewport);
-					soldierSprite.setAnimation(64, 0, true, mapData);
-					for (int i = 0; i < weaponSlots[weaponKind].length; i++) {
-						drawLevelDigit(g, baseX + 40 + 10, baseY + 98 + 12, weaponSlots[weaponKind][i]);
+					monkeySprite.setPosition(x1 + monkeySprite.offsetX, y1 + monkeySprite.offsetY);
+					monkeySprite.setUnitType(a);
+					monkeySprite.draw(g, zeroViewport);
+					monkeySprite.setAnimation(64, 0, true, mapData);
+					for (int i = 0; i < monkeyCosts[weaponKind].length; i++) {
+						drawCostDigit(g, baseX + 40 + 10, baseY + 98 + 12, monkeyCosts[weaponKind][i]);
 					}
 				}
 			} else {
-				soldierSprite.setUnitType(weaponKind);
+				monkeySprite.setUnitType(weaponKind);
 				if (world.getValue12() < itemLevel) {
-					soldierSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
+					monkeySprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
-					soldierSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
+					monkeySprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
 				}
 			}
 			if (ppx) {
-				drawNumber(g, soldierSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-				drawNumber(g, soldierSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-				drawNumber(g, soldierSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+				drawNumber(g, monkeySprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
+				drawNumber(g, monkeySprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+				drawNumber(g, monkeySprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 			}
 		}
 		break;
@@ -1459,26 +1459,26 @@ public final class GameView extends GameCanvas implements Runnable {
 					int a = weaponKind;
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
-					archerSprite.setPosition(x1 - archerSprite.offsetX, y1 - archerSprite.offsetY);
-					archerSprite.setUnitType(a);
-					archerSprite.draw(g, zeroViewport);
-					archerSprite.setAnimation(64, 0, true, mapData);
-					for (int i = 0; i < weaponSlots2[weaponKind].length; i++) {
-						drawLevelDigit(g, baseX + 40 + 10, baseY + 98 + 12, weaponSlots2[weaponKind][i]);
+					snakeSprite.setPosition(x1 - snakeSprite.offsetX, y1 - snakeSprite.offsetY);
+					snakeSprite.setUnitType(a);
+					snakeSprite.draw(g, zeroViewport);
+					snakeSprite.setAnimation(64, 0, true, mapData);
+					for (int i = 0; i < snakeCosts[weaponKind].length; i++) {
+						drawCostDigit(g, baseX + 40 + 10, baseY + 98 + 12, snakeCosts[weaponKind][i]);
 					}
 				}
 			} else {
-				archerSprite.setUnitType(weaponKind);
+				snakeSprite.setUnitType(weaponKind);
 				if (world.getValue12() < itemLevel) {
-					archerSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
+					snakeSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
 				} else {
-					archerSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
+					snakeSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
 				}
 			}
 			if (ppx) {
-				drawNumber(g, archerSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-				drawNumber(g, archerSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-				drawNumber(g, archerSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+				drawNumber(g, snakeSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
+				drawNumber(g, snakeSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+				drawNumber(g, snakeSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 			}
 		}
 		break;
@@ -1488,24 +1488,24 @@ public final class GameView extends GameCanvas implements Runnable {
 					int x1 = baseX + 14;
 					int y1 = baseY + 32 + 24;
 					int a = weaponKind;
-					trapSprite.setPosition(x1 - trapSprite.offsetX, y1 - trapSprite.offsetY);
-					trapSprite.setUnitType(a);
-					trapSprite.draw(g, zeroViewport);
-					trapSprite.setAnimation(64, 0, true, mapData);
-					for (int i = 0; i < weaponSlots3[weaponKind].length; i++) {
-						drawLevelDigit(g, baseX + 40 + 10, baseY + 98 + 12, weaponSlots3[weaponKind][i]);
+					bowmanSprite.setPosition(x1 - bowmanSprite.offsetX, y1 - bowmanSprite.offsetY);
+					bowmanSprite.setUnitType(a);
+					bowmanSprite.draw(g, zeroViewport);
+					bowmanSprite.setAnimation(64, 0, true, mapData);
+					for (int i = 0; i < bowmanCosts[weaponKind].length; i++) {
+						drawCostDigit(g, baseX + 40 + 10, baseY + 98 + 12, bowmanCosts[weaponKind][i]);
 					}
 				} else {
-					trapSprite.setUnitType(weaponKind);
+					bowmanSprite.setUnitType(weaponKind);
 					if (world.getValue12() < itemLevel) {
-						trapSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
+						bowmanSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, 0);
 					} else {
-						trapSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
+						bowmanSprite.drawAttackPreview(g, baseX + 14, baseY + 32 + 24, itemLevel);
 					}
 				}
-				drawNumber(g, trapSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-				drawNumber(g, trapSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-				drawNumber(g, trapSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+				drawNumber(g, bowmanSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
+				drawNumber(g, bowmanSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+				drawNumber(g, bowmanSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 			}
 		}
 		switch (placeMode) {
@@ -1540,7 +1540,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			switch (placeStage) {
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					drawText(g, weaponNames[menuCategory - 1][i], baseX + 8 + 80, baseY + 80 + i * 14 + 2, 4);
+					drawText(g, troopSkillNames[menuCategory - 1][i], baseX + 8 + 80, baseY + 80 + i * 14 + 2, 4);
 					if (world.getValue12() < i) {
 						g.drawImage(noIcon, baseX + 8 + 80 + 4, baseY + 80 + i * 14, 0);
 					}
@@ -1713,9 +1713,9 @@ public final class GameView extends GameCanvas implements Runnable {
 					state = 6;
 				}
 				for (int i = 0; i < menuButtonPos.length; i++) {
-					drawSoldierAt(screenGraphics, menuButtonPos[i][0] - titleSlide, menuButtonPos[i][1], 0);
+					drawMonkeyAt(screenGraphics, menuButtonPos[i][0] - titleSlide, menuButtonPos[i][1], 0);
 				}
-				soldierSprite.setAnimation(4, 0, true, mapData);
+				monkeySprite.setAnimation(4, 0, true, mapData);
 			break;
 			case 4:
 				switch (screenMode) {
@@ -1730,7 +1730,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						if ((!blinkFlag) && ((keyCode == 20) || (keyCode == 53))) {
 							keyCode = 0;
 						}
-						world.handleAction(keyStates, keyCode, skillSlot);
+						world.handleAction(keyStates, keyCode, placeItemType);
 					}
 					world.draw(screenGraphics, viewport);
 					panelLayer.setPosition((viewport[2] - panelLayer.getWidth()) / 2, viewport[3] - 32);
@@ -1740,7 +1740,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					animCounter++;
 					screenGraphics.drawImage(arrowLeft, panelX + 4 + 24 - animCounter % 4 / 2, panelY + 5, 0);
 					screenGraphics.drawImage(arrowRight, panelX + 4 + 24 + 60 + animCounter % 4 / 2, panelY + 5, 0);
-					switch (skillSlot) {
+					switch (placeItemType) {
 					case 0:
 						screenGraphics.drawImage(pitImage, panelX + 8, panelY + 9, 0);
 						drawNumber(screenGraphics, world.getResource27(), panelX + 20, panelY + 20, true);
@@ -1787,7 +1787,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					drawNumber(screenGraphics, world.maxStamina, 107, 0, false);
 					// Key '1' (49) cycles the four placement types 0 to 3 once per gated press.
 					if ((keyCode == 49) && blinkFlag) {
-						skillSlot = ((skillSlot + 1) % 4);
+						placeItemType = ((placeItemType + 1) % 4);
 					}
 					handleInput(keyStates, keyCode);
 					break screen;
@@ -1816,10 +1816,10 @@ public final class GameView extends GameCanvas implements Runnable {
 							world.update(enemies, units, keyStates, keyCode);
 						}
 					}
-					updateEnemies();
+					thinkAll();
 					drawSprites(screenGraphics);
-					updateAttackers();
-					drawUnits(screenGraphics);
+					updateMines();
+					drawHealthBars(screenGraphics);
 					world.paintEffects(screenGraphics, viewport);
 					drawMinimap(screenGraphics, 0);
 					if (world.summonReady) {
@@ -1920,17 +1920,17 @@ public final class GameView extends GameCanvas implements Runnable {
 						screenGraphics.drawImage(arrowUp, viewport[2] / 2 - 5, 32, 0);
 						screenGraphics.drawImage(arrowDown, viewport[2] / 2 - 5, viewport[3] - 10 - 32, 0);
 					}
-					if (pendingLogo) {
-						pendingLogo = false;
+					if (battleTutorialPending) {
+						battleTutorialPending = false;
 						dialogue.drawDialogue(screenGraphics, 25, true);
 						dialogue.drawDialogue(screenGraphics, 26, true);
 						dialogue.drawDialogue(screenGraphics, 27, true);
 						dialogue.drawDialogue(screenGraphics, 28, true);
 					}
-					if (retryPending) {
+					if (rallyPromptPending) {
 						dialogue.drawDialogue(screenGraphics, 35, false);
 						screenMode = 6;
-						retryPending = false;
+						rallyPromptPending = false;
 						break screen;
 					}
 					// Countdown banner. Frames 1 to 10 open the bars, frames 11 to 24 show the
@@ -1970,7 +1970,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					// died. If that happens on day 60, it leads to the ending (state 18) instead
 					// of the defeat screen.
 					if (!gameOverShown) {
-						if (hasEnemyInRange() || world.dead) {
+						if (enemyInCave() || world.dead) {
 							if (world.getStat(0) == 60) {
 								state = 18;
 							} else {
@@ -2020,7 +2020,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					break screen;
 				}
 				case 3:
-					battleHud.paint(screenGraphics, keyStates, keyCode);
+					caveScreen.paint(screenGraphics, keyStates, keyCode);
 					break screen;
 				case 4:
 					switch (battleSubMode) {
@@ -2036,21 +2036,21 @@ public final class GameView extends GameCanvas implements Runnable {
 						// Green means a free, passable tile with no unit and no item, so a unit
 						// can be placed. Blue means the tile already holds a unit that can be
 						// inspected or removed. Red means neither.
-						if (Pathfinder.isPassable(cursorX, cursorY, mapData) && !isWalkable(cursorX, cursorY) && GameScreen.findSlot(cursorX, cursorY) < 0) {
+						if (Pathfinder.isPassable(cursorX, cursorY, mapData) && !hasUnitAt(cursorX, cursorY) && GameScreen.findSlot(cursorX, cursorY) < 0) {
 							screenGraphics.setColor(0, 255, 0);
 							canPlace = true;
-							canDig = false;
-						} else if (isWalkable(cursorX, cursorY)) {
+							canRemove = false;
+						} else if (hasUnitAt(cursorX, cursorY)) {
 							screenGraphics.setColor(0, 128, 255);
 							canPlace = false;
-							canDig = true;
+							canRemove = true;
 						} else {
 							screenGraphics.setColor(255, 0, 0);
-							canDig = false;
+							canRemove = false;
 							canPlace = false;
 						}
 						screenGraphics.drawRect((cursorX << 4) - viewport[idxX], (cursorY << 4) - viewport[idxY], 16, 16);
-						if (canDig) {
+						if (canRemove) {
 							int slotIndex;
 							if ((slotIndex = world.findDeployment(cursorX, cursorY)) != -1) {
 								int yTop = 0;
@@ -2065,7 +2065,7 @@ public final class GameView extends GameCanvas implements Runnable {
 									statsLayer.setPosition(0, yTop);
 									statsLayer.paint(screenGraphics);
 									drawText(screenGraphics, "技能", statsLayer.getX() + 8, statsLayer.getY() + 6 + 22 + 24, 4);
-									drawText(screenGraphics, weaponNames[world.tiles[slotIndex][0] - 1][world.tiles[slotIndex][2]], statsLayer.getX() + 8 + lineHeight * 3, statsLayer.getY() + 6 + 22 + 24, 4);
+									drawText(screenGraphics, troopSkillNames[world.tiles[slotIndex][0] - 1][world.tiles[slotIndex][2]], statsLayer.getX() + 8 + lineHeight * 3, statsLayer.getY() + 6 + 22 + 24, 4);
 								} else {
 									statsLayer.setPosition(0, yTop);
 									statsLayer.paint(screenGraphics);
@@ -2080,22 +2080,22 @@ public final class GameView extends GameCanvas implements Runnable {
 									drawNumber(screenGraphics, world.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 1:
-									soldierSprite.setUnitType(world.tiles[slotIndex][1]);
-									drawNumber(screenGraphics, soldierSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, soldierSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, soldierSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									monkeySprite.setUnitType(world.tiles[slotIndex][1]);
+									drawNumber(screenGraphics, monkeySprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
+									drawNumber(screenGraphics, monkeySprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, monkeySprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 2:
-									archerSprite.setUnitType(world.tiles[slotIndex][1]);
-									drawNumber(screenGraphics, archerSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, archerSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, archerSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									snakeSprite.setUnitType(world.tiles[slotIndex][1]);
+									drawNumber(screenGraphics, snakeSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
+									drawNumber(screenGraphics, snakeSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, snakeSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								break;
 								case 3:
-									trapSprite.setUnitType(world.tiles[slotIndex][1]);
-									drawNumber(screenGraphics, trapSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
-									drawNumber(screenGraphics, trapSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
-									drawNumber(screenGraphics, trapSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
+									bowmanSprite.setUnitType(world.tiles[slotIndex][1]);
+									drawNumber(screenGraphics, bowmanSprite.maxHealth, statsLayer.getX() + 62, statsLayer.getY() + 6, false);
+									drawNumber(screenGraphics, bowmanSprite.damage, statsLayer.getX() + 62, statsLayer.getY() + 6 + lineHeight, false);
+									drawNumber(screenGraphics, bowmanSprite.armor, statsLayer.getX() + 62, statsLayer.getY() + 6 + (lineHeight << 1), false);
 								}
 							}
 						}
@@ -2136,7 +2136,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					case 1:
 						layers.setViewWindow(viewport[idxX], viewport[idxY], viewport[idxW], viewport[idxH]);
 						layers.paint(screenGraphics, 0, 0);
-						drawHud(screenGraphics);
+						drawDeployPanel(screenGraphics);
 						handleInput(keyStates, keyCode);
 						drawBottomBar(screenGraphics, 1);
 					break;
@@ -2219,10 +2219,10 @@ public final class GameView extends GameCanvas implements Runnable {
 						for (int i = 0; i < helpHeaders.length; i++) {
 							drawText(screenGraphics, helpHeaders[i], optionLayer.getX() + 6, optionLayer.getY() + 7 + (i * 22), 5);
 						}
-						drawText(screenGraphics, optionItems[soundSetting], optionLayer.getX() + 6 + 72, optionLayer.getY() + 7, 5);
+						drawText(screenGraphics, optionItems[minimapSetting], optionLayer.getX() + 6 + 72, optionLayer.getY() + 7, 5);
 						screenGraphics.drawImage(arrowLeft, optionLayer.getX() + 6 + 60 + 1 - animCounter % 4 / 2, optionLayer.getY() + 7 + 1, 0);
 						screenGraphics.drawImage(arrowRight, optionLayer.getX() + 6 + 60 + 36 + animCounter % 4 / 2, optionLayer.getY() + 7 + 1, 0);
-						drawText(screenGraphics, displayItems[vibrateSetting], optionLayer.getX() + 6 + 72, optionLayer.getY() + 7 + 22, 5);
+						drawText(screenGraphics, displayItems[healthBarSetting], optionLayer.getX() + 6 + 72, optionLayer.getY() + 7 + 22, 5);
 						screenGraphics.drawImage(arrowLeft, optionLayer.getX() + 6 + 60 + 1 - animCounter % 4 / 2, optionLayer.getY() + 7 + 22 + 1, 0);
 						screenGraphics.drawImage(arrowRight, optionLayer.getX() + 6 + 60 + 36 + animCounter % 4 / 2, optionLayer.getY() + 7 + 22 + 1, 0);
 						screenGraphics.drawImage(keyIcon, optionLayer.getX() + 6 + 80 + 26, optionLayer.getY() + 7 + optionValue * 22 + 4, 0);
@@ -2266,16 +2266,16 @@ public final class GameView extends GameCanvas implements Runnable {
 					saveData.loadState(world);
 				break screen;
 				case 5:
-					battleHud = new CaveScreen(world, soldierSprite, archerSprite, trapSprite, saveData, dialogue);
+					caveScreen = new CaveScreen(world, monkeySprite, snakeSprite, bowmanSprite, saveData, dialogue);
 				break;
 				case 6:
-					battleHud.loadMaps();
+					caveScreen.loadMaps();
 				break;
 				case 8:
-					battleHud.loadUiImages();
+					caveScreen.loadUiImages();
 				break;
 				case 9:
-					battleHud.loadItemImages();
+					caveScreen.loadItemImages();
 				break;
 				case 11:
 					loadProgress = 0;
@@ -2297,11 +2297,11 @@ public final class GameView extends GameCanvas implements Runnable {
 				titleSlide += 4;
 				for (int i = 0; i < menuButtonPos.length; i++) {
 					if (titleSlide < 1000) {
-						drawSoldierAt(screenGraphics, menuButtonPos[i][0] - titleSlide, menuButtonPos[i][1], 0);
+						drawMonkeyAt(screenGraphics, menuButtonPos[i][0] - titleSlide, menuButtonPos[i][1], 0);
 					}
 				}
 				if (titleSlide < 1000) {
-					soldierSprite.setAnimation(4, 0, true, mapData);
+					monkeySprite.setAnimation(4, 0, true, mapData);
 				}
 				if (titleSlide % 32 < 16) {
 					screenGraphics.drawImage(titleRenImage, (viewport[2] - titleRenImage.getWidth()) / 2, viewport[3] / 2 + 40, 0);
@@ -2341,10 +2341,10 @@ public final class GameView extends GameCanvas implements Runnable {
 				drawLoading();
 				switch (loadProgress) {
 				case 1:
-					if (battleHud != null) {
-						battleHud.exitCave();
-						battleHud.dispose();
-						battleHud = null;
+					if (caveScreen != null) {
+						caveScreen.exitCave();
+						caveScreen.dispose();
+						caveScreen = null;
 					}
 					stopMusic();
 					System.gc();
@@ -2381,15 +2381,15 @@ public final class GameView extends GameCanvas implements Runnable {
 					clearBattle();
 					stopMusic();
 					releaseTileImages();
-					releaseHudImages();
+					releaseEnemyImages();
 					releaseMap();
 					releaseEffects();
 					releaseEndImages();
 				break;
 				case 4:
-					if (battleHud != null) {
-						battleHud.dispose();
-						battleHud = null;
+					if (caveScreen != null) {
+						caveScreen.dispose();
+						caveScreen = null;
 					}
 					heroTopImage = null;
 					heroSideImage = null;
@@ -2411,7 +2411,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 					saveData.init();
 					saveExists = saveData.slotUsed;
-					saveCounts = saveData.slotValues;
+					saveCounts = saveData.slotDays;
 					mainMenuIndex = (saveExists[0] ? 1 : mainMenuIndex);
 					mainMenuIndex = (saveExists[1] ? 1 : mainMenuIndex);
 					System.gc();
@@ -2514,22 +2514,22 @@ public final class GameView extends GameCanvas implements Runnable {
 					System.gc();
 				break;
 				case 3:
-					battleHud = new CaveScreen(world, soldierSprite, archerSprite, trapSprite, saveData, dialogue);
+					caveScreen = new CaveScreen(world, monkeySprite, snakeSprite, bowmanSprite, saveData, dialogue);
 					System.gc();
 					pause(100);
 				break;
 				case 6:
-					battleHud.loadMaps();
+					caveScreen.loadMaps();
 					System.gc();
 					pause(100);
 				break;
 				case 8:
-					battleHud.loadUiImages();
+					caveScreen.loadUiImages();
 					System.gc();
 					pause(100);
 				break;
 				case 9:
-					battleHud.loadItemImages();
+					caveScreen.loadItemImages();
 					System.gc();
 					pause(100);
 				break;
@@ -2552,10 +2552,10 @@ public final class GameView extends GameCanvas implements Runnable {
 				drawLoading();
 				switch (loadProgress) {
 				case 1:
-					if (battleHud != null) {
-						battleHud.exitCave();
-						battleHud.dispose();
-						battleHud = null;
+					if (caveScreen != null) {
+						caveScreen.exitCave();
+						caveScreen.dispose();
+						caveScreen = null;
 					}
 					stopMusic();
 					System.gc();
@@ -2630,29 +2630,29 @@ public final class GameView extends GameCanvas implements Runnable {
 					clearBattle();
 					stopMusic();
 					releaseTileImages();
-					releaseHudImages();
+					releaseEnemyImages();
 					releaseMap();
 					releaseEffects();
 					releaseEndImages();
 					System.gc();
 				break;
 				case 5:
-					battleHud = new CaveScreen(world, soldierSprite, archerSprite, trapSprite, saveData, dialogue);
+					caveScreen = new CaveScreen(world, monkeySprite, snakeSprite, bowmanSprite, saveData, dialogue);
 					System.gc();
 					pause(100);
 				break;
 				case 6:
-					battleHud.loadMaps();
+					caveScreen.loadMaps();
 					System.gc();
 					pause(100);
 				break;
 				case 8:
-					battleHud.loadUiImages();
+					caveScreen.loadUiImages();
 					System.gc();
 					pause(100);
 				break;
 				case 9:
-					battleHud.loadItemImages();
+					caveScreen.loadItemImages();
 					System.gc();
 					pause(100);
 				break;
@@ -2820,12 +2820,12 @@ public final class GameView extends GameCanvas implements Runnable {
 					pause(100);
 				break;
 				case 5:
-					battleHud = new CaveScreen(world, soldierSprite, archerSprite, trapSprite, saveData, dialogue);
+					caveScreen = new CaveScreen(world, monkeySprite, snakeSprite, bowmanSprite, saveData, dialogue);
 					System.gc();
 					pause(100);
 				break;
 				case 6:
-					battleHud.loadMaps();
+					caveScreen.loadMaps();
 					System.gc();
 					pause(100);
 				break;
@@ -2833,12 +2833,12 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 10:
 				break;
 				case 8:
-					battleHud.loadUiImages();
+					caveScreen.loadUiImages();
 					System.gc();
 					pause(100);
 				break;
 				case 9:
-					battleHud.loadItemImages();
+					caveScreen.loadItemImages();
 					System.gc();
 					pause(100);
 				break;
@@ -2864,7 +2864,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 1:
 					clearBattle();
 					releaseTileImages();
-					releaseHudImages();
+					releaseEnemyImages();
 					releaseMap();
 					releaseEffects();
 					System.gc();
@@ -2980,7 +2980,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					int[] hudTileIndices = {1, 2, 2, 2, 2, 2, 2, 3, 4, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 6, 7, 8, 8, 8, 8, 8, 8, 9};
 					fillLayer(hudLayer = new TiledLayer(8, 8, cdkImage, 16, 16), hudTileIndices);
 					int[] bannerTileIndices = {1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 7, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9};
-					fillLayer(bannerLayer = new TiledLayer(11, 5, cdkImage, 16, 16), bannerTileIndices);
+					fillLayer(dialogueBoxLayer = new TiledLayer(11, 5, cdkImage, 16, 16), bannerTileIndices);
 					int[] panelTileIndices = {1, 2, 2, 2, 2, 2, 2, 3, 7, 8, 8, 8, 8, 8, 8, 9};
 					fillLayer(panelLayer = new TiledLayer(8, 2, cdkImage, 16, 16), panelTileIndices);
 					int[] iconCompactTileIndices = {1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -3010,17 +3010,17 @@ public final class GameView extends GameCanvas implements Runnable {
 					dialogue = new Dialogue(this);
 					saveData = new SaveStore();
 					saveExists = saveData.slotUsed;
-					saveCounts = saveData.slotValues;
+					saveCounts = saveData.slotDays;
 					// If either slot has a save, the main menu cursor starts on the continue entry
 					// (index 1).
 					mainMenuIndex = (saveExists[0] ? 1 : mainMenuIndex);
 					mainMenuIndex = (saveExists[1] ? 1 : mainMenuIndex);
-					soldierSprite = new Player2(g1Small, g1Tiles, 0);
-					soldierSprite.setImages(houziImage, yunqiImage);
-					archerSprite = new Hero(g2Small, g2Tiles, 0);
-					archerSprite.setImages(sheImage, yunqiImage);
-					trapSprite = new Monster(g3Small, g3Tiles, 0, g1Small);
-					trapSprite.setImages3(jianImage, jian2Image, yunqiImage);
+					monkeySprite = new Player2(g1Small, g1Tiles, 0);
+					monkeySprite.setImages(houziImage, yunqiImage);
+					snakeSprite = new Hero(g2Small, g2Tiles, 0);
+					snakeSprite.setImages(sheImage, yunqiImage);
+					bowmanSprite = new Monster(g3Small, g3Tiles, 0, g1Small);
+					bowmanSprite.setImages3(jianImage, jian2Image, yunqiImage);
 				}
 				break;
 				case 10:
@@ -3057,15 +3057,15 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			flushGraphics();
 			frameEnd = System.currentTimeMillis();
-			frameStart = (frameEnd - frameBegin);
+			frameElapsed = (frameEnd - frameBegin);
 			// keyStates is cleared after each frame, so a direction read by getKeyStates is
 			// handled at most in the frame that read it.
 			keyStates = 0;
 			// Frames are capped at 70 ms, about 14 per second. Frames that already took longer
 			// than that are not slept at all, so slow frames are not made up.
-			if (!(frameStart >= frameMillis)) {
+			if (!(frameElapsed >= frameMillis)) {
 				try {
-					long dd = frameMillis - frameStart;
+					long dd = frameMillis - frameElapsed;
 					Thread.sleep(dd);
 				} catch (InterruptedException ze) {
 				}
@@ -3073,7 +3073,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateAttackers() {
+	private void updateMines() {
 		if (traps != null) {
 			for (int i = 0; i < traps.length; i++) {
 				if (!traps[i].dead) {
@@ -3084,10 +3084,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Spends one unit of the weapon's resource and one or two of the category's resources. The
-	 * slot argument is not read.
+	 * Spends one unit of the armour's resource and one or two of the category's resources.
 	 */
-	private void applySkill(int slot) {
+	private void spendUnitCost() {
 		if (weaponKind == 1) {
 			world.addValue32(-1);
 		} else if (weaponKind == 2) {
@@ -3168,9 +3167,9 @@ public final class GameView extends GameCanvas implements Runnable {
 						switch (placeStage) {
 						case 1:
 							placeMode = 0;
-							soldierSprite.endPreview();
-							archerSprite.endPreview();
-							trapSprite.endPreview();
+							monkeySprite.endPreview();
+							snakeSprite.endPreview();
+							bowmanSprite.endPreview();
 							itemLevel = 0;
 						}
 					}
@@ -3243,9 +3242,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								if (flag) {
 									itemLevel = itemLevel == 0 ? 0 : itemLevel - 1;
-									soldierSprite.endPreview();
-									archerSprite.endPreview();
-									trapSprite.endPreview();
+									monkeySprite.endPreview();
+									snakeSprite.endPreview();
+									bowmanSprite.endPreview();
 								}
 							break;
 							case 4:
@@ -3340,10 +3339,10 @@ public final class GameView extends GameCanvas implements Runnable {
 						if (flag) {
 							switch (optionValue) {
 							case 0:
-								soundSetting = soundSetting == 0 ? 2 : soundSetting - 1;
+								minimapSetting = minimapSetting == 0 ? 2 : minimapSetting - 1;
 							break;
 							case 1:
-								vibrateSetting = vibrateSetting == 0 ? 1 : 0;
+								healthBarSetting = healthBarSetting == 0 ? 1 : 0;
 							}
 						}
 					}
@@ -3417,10 +3416,10 @@ public final class GameView extends GameCanvas implements Runnable {
 						if (flag) {
 							switch (optionValue) {
 							case 0:
-								soundSetting = soundSetting == 2 ? 0 : soundSetting + 1;
+								minimapSetting = minimapSetting == 2 ? 0 : minimapSetting + 1;
 							break;
 							case 1:
-								vibrateSetting = vibrateSetting == 0 ? 1 : 0;
+								healthBarSetting = healthBarSetting == 0 ? 1 : 0;
 							}
 						}
 					}
@@ -3468,9 +3467,9 @@ public final class GameView extends GameCanvas implements Runnable {
 							case 1:
 								if (flag) {
 									itemLevel = itemLevel == 2 ? 2 : itemLevel + 1;
-									soldierSprite.endPreview();
-									archerSprite.endPreview();
-									trapSprite.endPreview();
+									monkeySprite.endPreview();
+									snakeSprite.endPreview();
+									bowmanSprite.endPreview();
 								}
 							break;
 							case 4:
@@ -3516,7 +3515,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			case 21:
 				handleBack();
 			break;
-			// Code 22 starts a rally. The first time in a battle it sets retryPending, which opens
+			// Code 22 starts a rally. The first time in a battle it sets rallyPromptPending, which opens
 			// the use or skip prompt (screenMode 6). After that, it rallies directly while the
 			// cooldown is ready.
 			case 22:
@@ -3525,13 +3524,13 @@ public final class GameView extends GameCanvas implements Runnable {
 					switch (screenMode) {
 					case 2:
 						if (cooldownReady && !world.dead && !mapOverview) {
-							if (autoStarted) {
-								updateUnits();
+							if (rallyConfirmed) {
+								rallyUnits();
 								world.keyGateOpen = false;
 								world.rallying = true;
 								cooldownReady = false;
 							} else {
-								retryPending = true;
+								rallyPromptPending = true;
 							}
 						}
 					}
@@ -3605,8 +3604,8 @@ public final class GameView extends GameCanvas implements Runnable {
 				if (confirmSave) {
 					if (confirmChoice) {
 						state = 16;
-						debugFlag = true;
-						pendingLogo = true;
+						tutorialPending = true;
+						battleTutorialPending = true;
 					}
 					confirmChoice = false;
 					confirmSave = false;
@@ -3621,15 +3620,15 @@ public final class GameView extends GameCanvas implements Runnable {
 					break;
 				}
 				state = 16;
-				debugFlag = true;
-				pendingLogo = true;
+				tutorialPending = true;
+				battleTutorialPending = true;
 				saveData.currentSlot = (saveSlot + 1);
 				saveSlot = 0;
 			break;
 			case 4:
 				if (saveExists[saveSlot]) {
 					state = 5;
-					debugFlag = false;
+					tutorialPending = false;
 					saveData.currentSlot = (saveSlot + 1);
 					saveSlot = 0;
 				}
@@ -3657,7 +3656,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							battleSubMode = 1;
 							break;
 						}
-						if (canDig) {
+						if (canRemove) {
 							battleSubMode = 2;
 						}
 						break;
@@ -3810,19 +3809,19 @@ public final class GameView extends GameCanvas implements Runnable {
 							placeMode = 0;
 						break;
 						case 1:
-							if (hasResources(weaponSlots[weaponKind])) {
+							if (hasResources(monkeyCosts[weaponKind])) {
 								placeMode = 1;
 								placeStage = 1;
 							}
 						break;
 						case 2:
-							if (hasResources(weaponSlots2[weaponKind])) {
+							if (hasResources(snakeCosts[weaponKind])) {
 								placeMode = 1;
 								placeStage = 1;
 							}
 						break;
 						case 3:
-							if (hasResources(weaponSlots3[weaponKind]) && world.isValue10One()) {
+							if (hasResources(bowmanCosts[weaponKind]) && world.isValue10One()) {
 								placeMode = 1;
 								placeStage = 1;
 							}
@@ -3886,12 +3885,12 @@ public final class GameView extends GameCanvas implements Runnable {
 			break;
 			case 6:
 				if (useChoice) {
-					updateUnits();
+					rallyUnits();
 					screenMode = 2;
 					useChoice = false;
 					world.keyGateOpen = false;
 					world.rallying = true;
-					autoStarted = true;
+					rallyConfirmed = true;
 					cooldownReady = false;
 					break;
 				}
@@ -3909,15 +3908,15 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	private void deploySelected() {
 		world.deployTroop(menuCategory, weaponKind, itemLevel, cursorX, cursorY);
-		applySkill(-1);
+		spendUnitCost();
 		gridRow = 0;
 		gridCol = 0;
 		itemLevel = 0;
 		battleSubMode = 0;
 		placeMode = 0;
-		soldierSprite.endPreview();
-		archerSprite.endPreview();
-		trapSprite.endPreview();
+		monkeySprite.endPreview();
+		snakeSprite.endPreview();
+		bowmanSprite.endPreview();
 	}
 
 	private static void swapItems(TileSprite[] array, int index1, int index2) {

@@ -7,26 +7,26 @@ public final class Pathfinder {
 	private static int mapWidth = 26;
 	static int[] mapData;
 	static int[] passMap;
-	static int[] distanceMap;
+	static int[] heroPassMap;
 	private static int[] flowMap;
 	private static int[] resultValues = new int[4];
 	private static int tickCount = 0;
-	private static int[] others = new int[4];
+	private static int[] distances = new int[4];
 	private static int lastDirection = 0;
 
 	// set the map used for pathfinding
 	public static void setMap(int[] pathmap) {
-		// The map is set once; later calls are ignored, so passMap and distanceMap keep their
+		// The map is set once; later calls are ignored, so passMap and heroPassMap keep their
 		// first copies.
 		if (mapData == null) {
 			mapData = pathmap;
 			// create pass maps
 			passMap = new int[pathmap.length];
-			distanceMap = new int[mapData.length];
+			heroPassMap = new int[mapData.length];
 			// use the loaded map
 			System.arraycopy(mapData, 0, passMap,
 					 0, mapData.length);
-			System.arraycopy(mapData, 0, distanceMap,
+			System.arraycopy(mapData, 0, heroPassMap,
 			                 0, mapData.length);
 		}
 	}
@@ -45,19 +45,19 @@ public final class Pathfinder {
 		int upTile = (startY - (startY % 16)) - 1;
 		int downTile = (startY + (16 - (startY % 16)));
 		// fill array with possible values
-		others[0] = squaredDistance(startX, startY, leftTile, startY);
-		others[1] = squaredDistance(startX, startY, rightTile, startY);
-		others[2] = squaredDistance(startX, startY, startX, upTile);
-		others[3] = squaredDistance(startX, startY, startX, downTile);
-		System.arraycopy(others, 0, resultValues,
+		distances[0] = squaredDistance(startX, startY, leftTile, startY);
+		distances[1] = squaredDistance(startX, startY, rightTile, startY);
+		distances[2] = squaredDistance(startX, startY, startX, upTile);
+		distances[3] = squaredDistance(startX, startY, startX, downTile);
+		System.arraycopy(distances, 0, resultValues,
 				0, 4);
 		// sort values
-		sort(others);
+		sort(distances);
 		// loop through sorted values to find direction
-		for (int i = 0; i < others.length; i++) {
+		for (int i = 0; i < distances.length; i++) {
 			// Ties in distance return the first matching index, so equal distances favour left,
 			// right, up, then down.
-			int moveDirection = search(resultValues, others[i]);
+			int moveDirection = search(resultValues, distances[i]);
 			switch (moveDirection) {
 				// The direction last stored is skipped to avoid moving back and forth; it is
 				// stored only when a random int is positive, about half the time.

@@ -6,14 +6,14 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Persists two save slots in the record store; record IDs 1 and 2 map to slotUsed/slotValues
+ * Persists two save slots in the record store; record IDs 1 and 2 map to slotUsed/slotDays
  * indices 0 and 1, and a third record is created alongside them.
  */
 public final class SaveStore
 {
 	private RecordStore store;
 	boolean[] slotUsed;
-	int[] slotValues;
+	int[] slotDays;
 	int currentSlot;
 	private ByteArrayOutputStream byteOut;
 	private DataOutputStream dataOut;
@@ -24,7 +24,7 @@ public final class SaveStore
 	public SaveStore()
 	{
 		slotUsed=new boolean[2];
-		slotValues=new int[2];
+		slotDays=new int[2];
 		init();
 	}
 	
@@ -81,7 +81,7 @@ public final class SaveStore
 					slotUsed[i-1] = dataIn.readBoolean();
 					if (slotUsed[i-1])
 					{
-						slotValues[i-1] = dataIn.readInt();
+						slotDays[i-1] = dataIn.readInt();
 					}
 					byteIn.close();
 					dataIn.close();

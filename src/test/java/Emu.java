@@ -63,7 +63,7 @@ final class Emu implements MicroEmulator, EmulatorContext, DisplayComponent {
 		destroyed = 0;
 		GameView.soundOff = false;
 		GameView.stopMusic();
-		GameView.debugFlag = GameView.resetRequested = CaveScreen.alarmUsed = false;
+		GameView.tutorialPending = GameView.dayStoryPending = CaveScreen.alarmUsed = false;
 		set(GameView.class, null, "frameMillis", 5); // faster frames; the game's own pauses stay
 	}
 
@@ -224,7 +224,7 @@ final class Emu implements MicroEmulator, EmulatorContext, DisplayComponent {
 	}
 
 	static CaveScreen caveScreen() {
-		return (CaveScreen) get(view, "battleHud");
+		return (CaveScreen) get(view, "caveScreen");
 	}
 
 	static void stop() throws Exception {

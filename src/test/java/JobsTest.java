@@ -319,7 +319,7 @@ public class JobsTest {
 		Emu.hold(Emu.DOWN, "two tiles down", () -> g.getTileY() == 4);
 		Emu.key(49);
 		Emu.key(49);
-		assertEquals(2, Emu.i(Emu.view, "skillSlot")); // 泥墙
+		assertEquals(2, Emu.i(Emu.view, "placeItemType")); // 泥墙
 		Emu.key(Emu.OK);
 		Emu.until("wall laid", () -> GameScreen.countSlots() == 2);
 		assertArrayEquals(new int[] {3, 21, 4}, GameScreen.slots[1]);
@@ -441,10 +441,10 @@ public class JobsTest {
 		Emu.key(Emu.OK); // 游戏设置
 		assertEquals(1, Emu.i(Emu.view, "optionPage"));
 		Emu.key(Emu.RIGHT);
-		assertEquals(1, Emu.i(Emu.view, "soundSetting")); // minimap 右上
+		assertEquals(1, Emu.i(Emu.view, "minimapSetting")); // minimap 右上
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.RIGHT);
-		assertEquals(1, Emu.i(Emu.view, "vibrateSetting")); // life bars 关闭
+		assertEquals(1, Emu.i(Emu.view, "healthBarSetting")); // life bars 关闭
 		Emu.key(Emu.BACK);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.OK); // 游戏帮助

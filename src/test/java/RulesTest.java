@@ -33,7 +33,7 @@ public class RulesTest {
 		s.currentSlot = 2;
 		s.saveState(g);
 		assertArrayEquals(new boolean[] {false, true}, s.slotUsed);
-		assertEquals(17, s.slotValues[1]);
+		assertEquals(17, s.slotDays[1]);
 		RecordStore rs = RecordStore.openRecordStore("wwj1", false);
 		assertEquals(1 + 4 * (44 + 60 + 10), rs.getRecordSize(2));
 		rs.closeRecordStore();
@@ -311,7 +311,7 @@ public class RulesTest {
 	public void promotionAfterWonWave() throws Exception {
 		Emu.cave(20, 38, 2);
 		GameScreen g = Emu.world();
-		GameView.resetRequested = true; // what a won wave leaves for the cave
+		GameView.dayStoryPending = true; // what a won wave leaves for the cave
 		Emu.talkUntil("the story and the promotion", () -> g.getStat(38) == 3);
 		assertEquals(1, g.getStat(40));
 		assertEquals(2000, g.maxHealth);
