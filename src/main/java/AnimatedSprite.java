@@ -54,7 +54,6 @@ public final class AnimatedSprite {
      */
     public final void setFrames(int[] frames) {
         this.frameIndex = 0;
-        this.frames = null;
         this.frames = frames;
         this.sprite.setFrameSequence(this.frames);
     }

@@ -53,10 +53,8 @@ public final class Enemy extends Unit {
                 break;
         }
         loadLayerSize();
-        AnimatedSprite spriteRef = this.sprite;
-        // The sprite draws with the same vertical offset as the collision box, so the image lines
-        // up with what collides.
-        spriteRef.sortOffset = this.offsetY;
+        // The sprite sorts by the same vertical offset as the collision box.
+        this.sprite.sortOffset = this.offsetY;
         this.sprite.setFrames(new int[]{0, 1, 2});
         this.sprite.setFrame(0);
         this.kindId = 9;

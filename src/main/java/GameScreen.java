@@ -65,7 +65,6 @@ public final class GameScreen extends Unit {
 	boolean rallying;
 
 	GameScreen(Image spriteImage, Image bodyImage) {
-		(new int[1])[0] = 31;
 		this.tiles = new int[13][5];
 		this.frameIndices = new int[]{0, 1, 2, 3};
 		this.targetRange = 30;
@@ -1065,8 +1064,7 @@ public final class GameScreen extends Unit {
 						}
 					}
 
-					boolean allFull = filled == slots.length;
-					if (allFull) {
+					if (filled == slots.length) {
 						return;
 					} else if (this.stamina > 4) {
 						this.pickingUp = false;
@@ -1214,23 +1212,22 @@ public final class GameScreen extends Unit {
 		switch (this.action) {
 			case 0:
 				this.setAnimation(dir, this.speed, true, Pathfinder.heroPassMap);
-				Unit[] arr = nearby;
 				int bestIndex = 0;
 				int bestScore = 500000;
 				int count = 0;
-				if (arr != null) {
-					for (int i = 0; i < arr.length; ++i) {
+				if (nearby != null) {
+					for (int i = 0; i < nearby.length; ++i) {
 						// Picks the nearest live unit that lies inside detectRange and in the
 						// facing direction. count only tells whether any unit matched.
-						if (!arr[i].dead && this.getDirectionTo(arr[i]) == this.state && this.detectRange * this.detectRange > this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY()) && bestScore > this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY())) {
+						if (!nearby[i].dead && this.getDirectionTo(nearby[i]) == this.state && this.detectRange * this.detectRange > this.distanceSquaredTo(nearby[i].getCenterX(), nearby[i].getCenterY()) && bestScore > this.distanceSquaredTo(nearby[i].getCenterX(), nearby[i].getCenterY())) {
 							bestIndex = i;
-							bestScore = this.distanceSquaredTo(arr[i].getCenterX(), arr[i].getCenterY());
+							bestScore = this.distanceSquaredTo(nearby[i].getCenterX(), nearby[i].getCenterY());
 							++count;
 						}
 					}
 				}
 
-				this.target = count > 0 ? arr[bestIndex] : null;
+				this.target = count > 0 ? nearby[bestIndex] : null;
 				if ((input == 20 || input == 53) && this.target != null) {
 					switch (this.selectedWeapon) {
 						case 0:
@@ -1292,12 +1289,11 @@ public final class GameScreen extends Unit {
 									break;
 								case 3:
 									if (this.pulseCounter > 9) {
-										Unit[] am = units;
 										int troopWeight = 0;
 
-										for (int i = 0; i < am.length; ++i) {
-											if (!am[i].dead) {
-												switch (am[i].kindId) {
+										for (int i = 0; i < units.length; ++i) {
+											if (!units[i].dead) {
+												switch (units[i].kindId) {
 													case 1:
 													case 2:
 														++troopWeight;
@@ -1814,10 +1810,6 @@ public final class GameScreen extends Unit {
 			}
 
 			switch (this.action) {
-				case 9:
-					if (this.actionTimer > 0 && this.actionTimer < 13) {
-					}
-					break;
 				case 10:
 					if (this.actionTimer == 21) {
 						this.setState(this.state);

@@ -92,20 +92,18 @@ public final class Pathfinder {
 	}
 
 	public static int pickDirectionTo(int startX, int startY, int destX, int destY) {
-		int p = 0;
 		// All four moves count as allowed, so direct steering ignores walls and uses the shared
 		// resultValues buffer.
-		int[] directions = resultValues;
-		for (int i = 0; i < directions.length; i++) {
-			directions[i] = 1;
+		for (int i = 0; i < resultValues.length; i++) {
+			resultValues[i] = 1;
 		}
-		switch (minCostDirection(directions, startX, 
+		switch (minCostDirection(resultValues, startX, 
 				startY, destX, destY)) {
 			case 0: return 4;
 			case 1: return 32;
 			case 2: return 2;
 			case 3: return 64;
-			default: return p;
+			default: return 0;
 		}
 	}
 

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 public final class Player2 extends Unit {
     private static int[] idleFrames = new int[]{0, 1, 2, 3};
@@ -215,10 +214,10 @@ public final class Player2 extends Unit {
         if (state != 4) {
             // The body sprite is placed relative to the sprite layer using the per-frame offset
             // pair, x then y.
-            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - bodyOffsets[frame][0], ((Layer) this.sprite.sprite).getY() - bodyOffsets[frame][1]);
+            this.bodySprite.setPosition(this.sprite.sprite.getX() - bodyOffsets[frame][0], this.sprite.sprite.getY() - bodyOffsets[frame][1]);
         } else {
             // mirrored: align the body from the right edge of the sprite
-            this.bodySprite.setPosition(((Layer) this.sprite.sprite).getX() - (((Layer) this.bodySprite.sprite).getWidth() - bodyOffsets[frame][0] - ((Layer) this.sprite.sprite).getWidth()), ((Layer) this.sprite.sprite).getY() - bodyOffsets[frame][1]);
+            this.bodySprite.setPosition(this.sprite.sprite.getX() - (this.bodySprite.sprite.getWidth() - bodyOffsets[frame][0] - this.sprite.sprite.getWidth()), this.sprite.sprite.getY() - bodyOffsets[frame][1]);
         }
 
         if (onScreen) {
@@ -226,11 +225,11 @@ public final class Player2 extends Unit {
             this.sprite.paint(g);
             switch(unitType) {
                 case 1: {
-                    g.drawImage(GameView.iconBeijia, ((Layer) this.bodySprite.sprite).getX() - 2, ((Layer) this.bodySprite.sprite).getY() - 3, 0);
+                    g.drawImage(GameView.iconBeijia, this.bodySprite.sprite.getX() - 2, this.bodySprite.sprite.getY() - 3, 0);
                     break;
                 }
                 case 2: {
-                    g.drawImage(GameView.iconShijia, ((Layer) this.bodySprite.sprite).getX(), ((Layer) this.bodySprite.sprite).getY() - 2, 0);
+                    g.drawImage(GameView.iconShijia, this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 2, 0);
                     break;
                 }
             }
@@ -267,7 +266,7 @@ public final class Player2 extends Unit {
             }
 
             if (healing) {
-                GameView.fontA.setPosition(((Layer) this.bodySprite.sprite).getX(), ((Layer) this.bodySprite.sprite).getY() - 18);
+                GameView.fontA.setPosition(this.bodySprite.sprite.getX(), this.bodySprite.sprite.getY() - 18);
                 GameView.fontA.paint(g);
             }
         }
@@ -297,7 +296,7 @@ public final class Player2 extends Unit {
     }
 
     private void positionSwing() {
-        this.weaponSprite.setPosition(((Layer) this.sprite.sprite).getX() - 2, ((Layer) this.sprite.sprite).getY() - 20);
+        this.weaponSprite.setPosition(this.sprite.sprite.getX() - 2, this.sprite.sprite.getY() - 20);
     }
 
     /**
@@ -308,22 +307,22 @@ public final class Player2 extends Unit {
         switch(state) {
             case 2: {
                 this.projectileSprite.setTransform(6);
-                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() - 1, ((Layer) this.sprite.sprite).getY() - 28 - distance);
+                this.projectileSprite.setPosition(this.sprite.sprite.getX() - 1, this.sprite.sprite.getY() - 28 - distance);
                 break;
             }
             case 4: {
                 this.projectileSprite.setTransform(2);
-                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() - 18 - distance, ((Layer) this.sprite.sprite).getY() - 9);
+                this.projectileSprite.setPosition(this.sprite.sprite.getX() - 18 - distance, this.sprite.sprite.getY() - 9);
                 break;
             }
             case 32: {
                 this.projectileSprite.setTransform(0);
-                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() + 18 + distance, ((Layer) this.sprite.sprite).getY() - 9);
+                this.projectileSprite.setPosition(this.sprite.sprite.getX() + 18 + distance, this.sprite.sprite.getY() - 9);
                 break;
             }
             case 64: {
                 this.projectileSprite.setTransform(5);
-                this.projectileSprite.setPosition(((Layer) this.sprite.sprite).getX() - 1, ((Layer) this.sprite.sprite).getY() + 18 + distance);
+                this.projectileSprite.setPosition(this.sprite.sprite.getX() - 1, this.sprite.sprite.getY() + 18 + distance);
             }
         }
 
@@ -475,8 +474,7 @@ public final class Player2 extends Unit {
                     // After more than 30 reroutes, half of the later reroutes switch to a
                     // tile-based direction so the unit can get unstuck.
                     if (rerouteCount > 30) {
-                        int roll;
-                        if ((roll = Math.abs(GameView.random.nextInt() % 2)) > 0) {
+                        if (Math.abs(GameView.random.nextInt() % 2) > 0) {
                             moveCommand = Pathfinder.tileDirection(this.getCenterX(), this.getCenterY());
                         }
                     }
@@ -693,9 +691,6 @@ public final class Player2 extends Unit {
     }
 
     static {
-        int[] pair = new int[]{0, 1};
-        pair = new int[]{2, 3};
-        pair = new int[]{4, 5};
         // One x,y offset pair per sprite frame, indexed by the current frame number in draw.
         bodyOffsets = new int[][]{{1, 12}, {1, 11}, {1, 11}, {2, 12}, {1, 11}, {2, 11}, {2, 12}, {1, 11}, {1, 11}, {1, 13}, {1, 11}, {1, 13}, {1, 12}, {1, 13}, {1, 11}, {1, 13}, {1, 11}, {2, 12}, {0, 12}, {1, 11}, {1, 13}};
         // Distance at which the unit stops chasing and starts attacking.

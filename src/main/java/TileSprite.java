@@ -355,12 +355,12 @@ public class TileSprite {
         }
         this.bottomLeftTile = n1;
         if (terrain[this.topLeftTile] == 0 || terrain[this.bottomLeftTile] == 0) {
-            if (terrain[this.topLeftTile] == 0 || terrain[this.topLeftTile] == 0) {
-                if (terrain[this.bottomLeftTile] == 0 || terrain[this.bottomLeftTile] == 0) {
+            if (terrain[this.topLeftTile] == 0) {
+                if (terrain[this.bottomLeftTile] == 0) {
                     // When both tiles on the left are blocked, the move stops flush at the current
                     // tile's left edge. At x = 37 a move of 8 goes only 5.
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) < n) {
-                        this.posX -= this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4);
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) < n) {
+                        this.posX -= this.bottomLeftX - (this.bottomLeftX / 16 << 4);
                     } else {
                         this.posX -= n;
                     }
@@ -368,39 +368,39 @@ public class TileSprite {
                 }
                 // Only the top-left tile is blocked. If the corner is within edgeTolerance of the
                 // tile's bottom, the sprite slips down one pixel to get around it.
-                if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) >= 16 - edgeTolerance) {
+                if (this.topLeftY - (this.topLeftY / 16 << 4) >= 16 - edgeTolerance) {
                     ++this.posY;
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) < n) {
-                        this.posX -= this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4);
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) < n) {
+                        this.posX -= this.bottomLeftX - (this.bottomLeftX / 16 << 4);
                     } else {
                         this.posX -= n;
                     }
-                } else if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) < 16 - edgeTolerance) {
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) < n) {
-                        this.posX -= this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4);
+                } else if (this.topLeftY - (this.topLeftY / 16 << 4) < 16 - edgeTolerance) {
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) < n) {
+                        this.posX -= this.bottomLeftX - (this.bottomLeftX / 16 << 4);
                     } else {
                         this.posX -= n;
                     }
                 }
                 return;
-            } else if (terrain[this.bottomLeftTile] == 0 || terrain[this.bottomLeftTile] == 0) {
+            } else if (terrain[this.bottomLeftTile] == 0) {
                 // Only the bottom-left tile is blocked and the box bottom is exactly on a tile
                 // boundary, so the blocked tile is not actually touched and the full move is made.
-                if (this.bottomLeftY - ((this.bottomLeftY = this.bottomLeftY) / 16 << 4) == 0) {
+                if (this.bottomLeftY - (this.bottomLeftY / 16 << 4) == 0) {
                     this.posX -= n;
                     return;
                 }
                 // Near the top of the blocked tile, the sprite slips up one pixel while moving.
-                if (this.bottomLeftY - ((this.bottomLeftY = this.bottomLeftY) / 16 << 4) <= edgeTolerance) {
+                if (this.bottomLeftY - (this.bottomLeftY / 16 << 4) <= edgeTolerance) {
                     --this.posY;
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) < n) {
-                        this.posX -= this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4);
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) < n) {
+                        this.posX -= this.bottomLeftX - (this.bottomLeftX / 16 << 4);
                     } else {
                         this.posX -= n;
                     }
-                } else if (this.bottomLeftY - ((this.bottomLeftY = this.bottomLeftY) / 16 << 4) > edgeTolerance) {
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) < n) {
-                        this.posX -= this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4);
+                } else if (this.bottomLeftY - (this.bottomLeftY / 16 << 4) > edgeTolerance) {
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) < n) {
+                        this.posX -= this.bottomLeftX - (this.bottomLeftX / 16 << 4);
                     } else {
                         this.posX -= n;
                     }
@@ -445,12 +445,12 @@ public class TileSprite {
             this.posX += n;
             return;
         }
-        if (terrain[this.topRightTile] != 0 && (terrain[this.bottomRightTile] == 0 || terrain[this.bottomRightTile] == 0)) {
-            if (this.bottomRightY - ((this.bottomRightY = this.bottomRightY) / 16 << 4) == 0) {
+        if (terrain[this.topRightTile] != 0 && terrain[this.bottomRightTile] == 0) {
+            if (this.bottomRightY - (this.bottomRightY / 16 << 4) == 0) {
                 this.posX += n;
                 return;
             }
-            if (this.bottomRightY - ((this.bottomRightY = this.bottomRightY) / 16 << 4) <= edgeTolerance) {
+            if (this.bottomRightY - (this.bottomRightY / 16 << 4) <= edgeTolerance) {
                 --this.posY;
                 // The full step is taken only when it fits before the next tile boundary and is
                 // under one tile. Otherwise the sprite stops at the boundary.
@@ -463,7 +463,7 @@ public class TileSprite {
                     return;
                 }
             } else {
-                if (this.bottomRightY - ((this.bottomRightY = this.bottomRightY) / 16 << 4) <= edgeTolerance) {
+                if (this.bottomRightY - (this.bottomRightY / 16 << 4) <= edgeTolerance) {
                     return;
                 }
                 if (snapToTileRight(this.bottomRightX) - this.bottomRightX >= n) {
@@ -481,7 +481,7 @@ public class TileSprite {
                 return;
             }
         } else {
-            if (this.topRightY - ((this.topRightY = this.topRightY) / 16 << 4) >= 16 - edgeTolerance) {
+            if (this.topRightY - (this.topRightY / 16 << 4) >= 16 - edgeTolerance) {
                 ++this.posY;
                 if (snapToTileRight(this.bottomRightX) - this.bottomRightX >= n) {
                     if (n < this.tileSize) {
@@ -492,7 +492,7 @@ public class TileSprite {
                     return;
                 }
             } else {
-                if (this.topRightY - ((this.topRightY = this.topRightY) / 16 << 4) >= 16 - edgeTolerance) {
+                if (this.topRightY - (this.topRightY / 16 << 4) >= 16 - edgeTolerance) {
                     return;
                 }
                 if (snapToTileRight(this.bottomRightX) - this.bottomRightX >= n) {
@@ -532,12 +532,12 @@ public class TileSprite {
         }
         this.upRightTile = n1;
         if (terrain[this.upLeftTile] == 0 || terrain[this.upRightTile] == 0) {
-            if (terrain[this.upLeftTile] == 0 || terrain[this.upLeftTile] == 0) {
-                if (terrain[this.upRightTile] == 0 || terrain[this.upRightTile] == 0) {
+            if (terrain[this.upLeftTile] == 0) {
+                if (terrain[this.upRightTile] == 0) {
                     // When both tiles above are blocked, the step is limited to the distance to
                     // the current tile's top edge.
-                    if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) < n) {
-                        this.posY -= this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4);
+                    if (this.topLeftY - (this.topLeftY / 16 << 4) < n) {
+                        this.posY -= this.topLeftY - (this.topLeftY / 16 << 4);
                     } else {
                         this.posY -= n;
                     }
@@ -545,38 +545,38 @@ public class TileSprite {
                 }
                 // Only the upper-left tile is blocked and the box is near its right side, so the
                 // sprite slips right one pixel.
-                if (this.topLeftX - ((this.topLeftX = this.topLeftX) / 16 << 4) >= 16 - edgeTolerance) {
+                if (this.topLeftX - (this.topLeftX / 16 << 4) >= 16 - edgeTolerance) {
                     ++this.posX;
-                    if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) < n) {
-                        this.posY -= this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4);
+                    if (this.topLeftY - (this.topLeftY / 16 << 4) < n) {
+                        this.posY -= this.topLeftY - (this.topLeftY / 16 << 4);
                     } else {
                         this.posY -= n;
                     }
-                } else if (this.topLeftX - ((this.topLeftX = this.topLeftX) / 16 << 4) < edgeTolerance) {
-                    if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) < n) {
-                        this.posY -= this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4);
+                } else if (this.topLeftX - (this.topLeftX / 16 << 4) < edgeTolerance) {
+                    if (this.topLeftY - (this.topLeftY / 16 << 4) < n) {
+                        this.posY -= this.topLeftY - (this.topLeftY / 16 << 4);
                     } else {
                         this.posY -= n;
                     }
                 }
                 return;
-            } else if (terrain[this.upRightTile] == 0 || terrain[this.upRightTile] == 0) {
+            } else if (terrain[this.upRightTile] == 0) {
                 // Right edge exactly on a boundary means the blocked upper-right tile is not
                 // reached, so the full step is allowed.
-                if (this.topRightX - ((this.topRightX = this.topRightX) / 16 << 4) == 0) {
+                if (this.topRightX - (this.topRightX / 16 << 4) == 0) {
                     this.posY -= n;
                     return;
                 }
-                if (this.topRightX - ((this.topRightX = this.topRightX) / 16 << 4) <= edgeTolerance) {
+                if (this.topRightX - (this.topRightX / 16 << 4) <= edgeTolerance) {
                     --this.posX;
-                    if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) < n) {
-                        this.posY -= this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4);
+                    if (this.topLeftY - (this.topLeftY / 16 << 4) < n) {
+                        this.posY -= this.topLeftY - (this.topLeftY / 16 << 4);
                     } else {
                         this.posY -= n;
                     }
-                } else if (this.topRightX - ((this.topRightX = this.topRightX) / 16 << 4) > edgeTolerance) {
-                    if (this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4) < n) {
-                        this.posY -= this.topLeftY - ((this.topLeftY = this.topLeftY) / 16 << 4);
+                } else if (this.topRightX - (this.topRightX / 16 << 4) > edgeTolerance) {
+                    if (this.topLeftY - (this.topLeftY / 16 << 4) < n) {
+                        this.posY -= this.topLeftY - (this.topLeftY / 16 << 4);
                     } else {
                         this.posY -= n;
                     }
@@ -610,8 +610,8 @@ public class TileSprite {
         }
         this.downRightTile = n1;
         if (terrain[this.downLeftTile] == 0 || terrain[this.downRightTile] == 0) {
-            if (terrain[this.downLeftTile] == 0 || terrain[this.downLeftTile] == 0) {
-                if (terrain[this.downRightTile] == 0 || terrain[this.downRightTile] == 0) {
+            if (terrain[this.downLeftTile] == 0) {
+                if (terrain[this.downRightTile] == 0) {
                     // When both tiles below are blocked, the move ends flush on the next tile
                     // boundary down.
                     if (snapToTileBottom(this.bottomLeftY) - this.bottomLeftY < n) {
@@ -619,7 +619,7 @@ public class TileSprite {
                         return;
                     }
                 } else if (this.topLeftX - snapToTileRight(this.topLeftX) != 16) {
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) >= 16 - edgeTolerance) {
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) >= 16 - edgeTolerance) {
                         ++this.posX;
                         if (snapToTileBottom(this.bottomLeftY) - this.bottomLeftY < n) {
                             this.posY += snapToTileBottom(this.bottomLeftY) - this.bottomLeftY;
@@ -628,7 +628,7 @@ public class TileSprite {
                         this.posY += n;
                         return;
                     }
-                    if (this.bottomLeftX - ((this.bottomLeftX = this.bottomLeftX) / 16 << 4) < edgeTolerance) {
+                    if (this.bottomLeftX - (this.bottomLeftX / 16 << 4) < edgeTolerance) {
                         if (snapToTileBottom(this.bottomLeftY) - this.bottomLeftY < n) {
                             this.posY += snapToTileBottom(this.bottomLeftY) - this.bottomLeftY;
                             return;
@@ -638,7 +638,7 @@ public class TileSprite {
                     }
                     return;
                 }
-            } else if (terrain[this.downRightTile] == 0 || terrain[this.downRightTile] == 0) {
+            } else if (terrain[this.downRightTile] == 0) {
                 if (this.bottomRightX - snapToTileRight(this.bottomRightX) != 0) {
                     // Only the lower-right tile is blocked. When the box reaches only slightly
                     // into it, the sprite slips left one pixel.
