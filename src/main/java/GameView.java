@@ -723,7 +723,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Grows the friendly list by four new soldiers at partSlots. Callers then reset partSlots and
+	 * Grows the friendly list by four new monkeys at partSlots. Callers then reset partSlots and
 	 * clear the dirty flag so the same four are not added twice.
 	 */
 	private void addUnits() {

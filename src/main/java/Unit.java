@@ -79,7 +79,7 @@ public abstract class Unit extends TileSprite {
     private static int[] defaultOffset = new int[]{0, 0, 0, 0};
     private int spriteYOffset = 0;
 
-    abstract void setLeader(GameScreen gamescreen);
+    abstract void setLeader(GameScreen leader);
 
     final void setSlotRow(int row) {
         slotRow = row;
