@@ -1267,7 +1267,7 @@ public final class CaveScreen {
                     GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][0], x + 4 + 48 + 21 + 42, y + 6, false);
                     GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][1], x + 4 + 48 + 21 + 42, y + 6 + 12, false);
                     GameView.drawNumber(graphics, GameScreen.tierConfigs[game.getStat(38) + 1][2], x + 4 + 48 + 21 + 42, y + 6 + 24, false);
-                    // Rank rises after 50 frames. GameScreen.tierConfigs is read at rank + 1, so promotion must
+                    // Rank rises after 50 frames. tierConfigs is read at rank + 1, so promotion must
                     // not trigger at the top rank. promotionDays has three entries for four ranks.
                     if (alertTimer > 50) {
                         game.addStat(38, 1);

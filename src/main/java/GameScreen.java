@@ -235,7 +235,7 @@ public final class GameScreen extends Unit {
 	}
 
 	private void earnSoil(int amount) {
-		// Dig points accumulate in stats[42] and every fifth one raises stats[41] (soil) by one; the remainder
+		// Dig points gather in stats[42]; every fifth raises stats[41] (soil) by one; the remainder
 		// before adding keeps the count exact, e.g. 3 stored plus 4 new gives (3 + 4) / 5 = 1.
 		int leftover = this.stats[42] % 5;
 		this.stats[42] += amount;
